@@ -1,0 +1,157 @@
+package certa.vics.ide.fbd;
+
+import certa.vics.I18n;
+import certa.vics.ide.DialogErrorLabel;
+import certa.vics.ide.FbdLoadError;
+import certa.vics.ide.IdeUtils;
+import certa.vics.ide.Main;
+import certa.vics.ide.MainFrame;
+import certa.vics.ide.NumberTextField;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
+
+import javax.swing.BorderFactory;
+import javax.swing.ButtonGroup;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+import javax.swing.KeyStroke;
+
+import net.miginfocom.swing.MigLayout;
+
+import org.json.JSONException;
+
+public class NumberCreateDialog extends IdeUtils.IdeDialog
+{
+	private static final long serialVersionUID = 1L;
+	private static NumberCreateDialog dialog;
+	
+	boolean okPressed;
+	JButton btnOk;
+	JPanel pnlWindowType;
+	ButtonGroup rgWindowType;
+	JRadioButton rbWndText;
+	JRadioButton rbWndDispVar;
+	JRadioButton rbWndEditVar;
+	NumberTextField tfValue;
+	JLabel lblValueError;
+	
+	public static FbdNumber showDialog(FbdPage page, Component owner, int x, int y) throws JSONException, FbdLoadError
+	{
+		if (dialog == null)
+		{
+			dialog = new NumberCreateDialog(MainFrame.instance);
+		}
+		
+		dialog.tfValue.requestFocusInWindow();
+		
+		dialog.okPressed = false;
+		Main.setDlgLocation(dialog, owner, x, y);
+		dialog.setVisible(true);
+		if (dialog.okPressed)
+		{
+			FbdNumber num = new FbdNumber(page, dialog.tfValue.valueType);
+			num.value = dialog.tfValue.value;
+			return num;
+		}
+		else
+		{
+			return null;
+		}
+	}
+	
+	public NumberCreateDialog(JFrame parent)
+	{
+		super(parent, I18n.str(438));
+		
+		ActionListener cancel = new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				dialog.setVisible(false);
+			}
+		};
+		ActionListener ok = new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				dialog.okPressed = true;
+				dialog.setVisible(false);
+			}
+		};
+		ActionListener update = new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				validData();
+			}
+		};
+		
+		Container pane = getContentPane();
+		pane.setLayout(new MigLayout("", "[grow]", "[grow][nogrid]"));
+		
+		JPanel pnlContents = new JPanel();
+		pnlContents.setLayout(new MigLayout("insets 0 0 n 0", "","") );
+		pane.add(pnlContents, "alignx center,wrap");
+		
+		pnlWindowType = new JPanel(new GridLayout(0, 1));
+		pnlWindowType.setBorder(BorderFactory.createTitledBorder(I18n.str(439)));
+		rgWindowType = new ButtonGroup();
+		rbWndText = new JRadioButton(I18n.str(435));
+		rbWndDispVar = new JRadioButton(I18n.str(436));
+		rbWndEditVar = new JRadioButton(I18n.str(437));
+		rgWindowType.add(rbWndText);
+		rgWindowType.add(rbWndDispVar);
+		rgWindowType.add(rbWndEditVar);
+		pnlWindowType.add(rbWndText);
+		pnlWindowType.add(rbWndDispVar);
+		pnlWindowType.add(rbWndEditVar);
+		rbWndEditVar.setSelected(true);
+		rbWndText.addActionListener(update);
+		rbWndDispVar.addActionListener(update);
+		rbWndEditVar.addActionListener(update);
+		
+		lblValueError = new DialogErrorLabel("Error");
+		tfValue = new NumberTextField(8, 3, lblValueError, update);
+		
+		pnlContents.add(pnlWindowType, "gaptop 8px, alignx center, wrap");
+		pnlContents.add(tfValue, "gaptop 8px, alignx center");
+		pnlContents.add(lblValueError, "newline, span, hidemode 3");
+		
+		JButton btn;
+		btn = new JButton(I18n.str(128));
+		btn.addActionListener(cancel);
+		pane.add(btn, "tag cancel");
+		btn = btnOk = new JButton("\u041e\u041a");
+		btn.addActionListener(ok);
+		pane.add(btn, "tag ok");
+		
+		getRootPane().setDefaultButton(btnOk);
+		getRootPane().registerKeyboardAction(cancel, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
+		pack();
+		setResizable(false);
+		
+		tfValue.setValue(0.0);
+	}
+	
+	boolean validData()
+	{
+		if (rbWndText.isSelected()) tfValue.valueType = 1;
+		else if (rbWndDispVar.isSelected()) tfValue.valueType = 2;
+		else tfValue.valueType = 3;
+		
+		boolean ok = tfValue.validData();
+		
+		btnOk.setEnabled(ok);
+		pack();
+		return ok;
+	}
+}

@@ -1,0 +1,44 @@
+package certa.vics.ide.fbd.blocks;
+
+import certa.vics.compiler.SyntaxError;
+import certa.vics.ide.FbdLoadError;
+import certa.vics.ide.fbd.AGlobalVarsOperation;
+import certa.vics.ide.fbd.FbdPage;
+import certa.vics.ide.fbd.InputPin;
+import certa.vics.ide.fbd.OutputPin;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ActuatorA extends AGlobalVarsOperation {
+
+	public ActuatorA(FbdPage page, JSONObject src) throws JSONException, FbdLoadError {
+		super(page, src, "ActuatorA", "    ActA", 3);
+	}
+	
+	@Override
+	protected void allocGlobals() throws SyntaxError {
+		globals[0] = page.editor.allocGlobalVar(1, 0);
+		globals[1] = page.editor.allocGlobalVar(1, 0);
+		globals[2] = page.editor.allocGlobalVar(2, 0);
+	}
+
+	@Override
+	protected int initWidth(JSONObject src) throws JSONException, FbdLoadError {
+		return 4;
+	}
+	
+	@Override
+	protected void createPins(JSONObject src) throws JSONException, FbdLoadError {
+		inputs.add(new InputPin(this, 1, "set0%", 0));
+		inputs.add(new InputPin(this, 1, "set100%", 1)); 
+		inputs.add(new InputPin(this, 1, "run enable", 6));
+		inputs.add(new InputPin(this, 1, "run", 7));
+		inputs.add(new InputPin(this, 2, "travel time", 5));
+		inputs.add(new InputPin(this, 3, "min", 3));
+		inputs.add(new InputPin(this, 3, "max", 4));
+		inputs.add(new InputPin(this, 3, "X", 2));
+		outputs.add(new OutputPin(this, 3, "Y", 0));
+	}
+
+}

@@ -1,0 +1,60 @@
+package certa.vics.ide.fbd.blocks;
+
+import certa.vics.compiler.SyntaxError;
+import certa.vics.ide.FbdLoadError;
+import certa.vics.ide.fbd.AGlobalVarsOperation;
+import certa.vics.ide.fbd.FbdPage;
+import certa.vics.ide.fbd.InputPin;
+import certa.vics.ide.fbd.OutputPin;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ActuatorD extends AGlobalVarsOperation {
+
+	public ActuatorD(FbdPage page, JSONObject src) throws JSONException, FbdLoadError {
+		super(page, src, "ActuatorD", "   ActD", 8);
+	}
+	
+	@Override
+	protected void allocGlobals() throws SyntaxError {
+		globals[0] = page.editor.allocGlobalVar(1, 0);
+		globals[1] = page.editor.allocGlobalVar(2, 0);
+		globals[2] = page.editor.allocGlobalVar(2, 0);
+		globals[3] = page.editor.allocGlobalVar(2, 0);
+		globals[4] = page.editor.allocGlobalVar(2, 0);
+		globals[5] = page.editor.allocGlobalVar(2, 0);
+		globals[6] = page.editor.allocGlobalVar(2, 0);
+		globals[7] = page.editor.allocGlobalVar(3, 0);
+	}
+
+	@Override
+	protected int initWidth(JSONObject src) throws JSONException, FbdLoadError {
+		return 4;
+	}
+	
+	@Override
+	protected void createPins(JSONObject src) throws JSONException, FbdLoadError {
+		inputs.add(new InputPin(this, 1, "work", 0));
+		inputs.add(new InputPin(this, 2, "res", 8));
+		inputs.add(new InputPin(this, 2, "tD", 9));
+		inputs.add(new InputPin(this, 2, "tPWM", 10));
+		inputs.add(new InputPin(this, 2, "minPulse", 11));
+		
+		inputs.add(new InputPin(this, 3, "PA", 7));
+		inputs.add(new InputPin(this, 3, "P1", 2));
+		inputs.add(new InputPin(this, 3, "P2", 3));
+		inputs.add(new InputPin(this, 3, "P3", 4));
+		inputs.add(new InputPin(this, 3, "P4", 5));
+		inputs.add(new InputPin(this, 3, "P5", 6));
+		inputs.add(new InputPin(this, 3, "X", 1));
+
+		outputs.add(new OutputPin(this, 1, "on1", 0));
+		outputs.add(new OutputPin(this, 1, "on2", 1));
+		outputs.add(new OutputPin(this, 1, "on3", 2));
+		outputs.add(new OutputPin(this, 1, "on4", 3));
+		outputs.add(new OutputPin(this, 1, "on5", 4));
+		outputs.add(new OutputPin(this, 3, "A", 7));
+	}
+
+}

@@ -1,0 +1,25 @@
+package certa.vics.ide.fbd.blocks;
+
+import certa.vics.ide.FbdLoadError;
+import certa.vics.ide.fbd.ADynInputsOperation;
+import certa.vics.ide.fbd.FbdPage;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AddI extends ADynInputsOperation {
+
+	public AddI(FbdPage page, JSONObject src) throws JSONException, FbdLoadError {
+		super(page, src, "AddI", "\u2795");
+	}
+
+	@Override
+	protected int getInputType() {
+		return 2;
+	}
+
+	@Override
+	protected int getOutputType() {
+		return 2;
+	}
+}

@@ -1,0 +1,25 @@
+package certa.vics.ide.fbd.blocks;
+
+import certa.vics.ide.FbdLoadError;
+import certa.vics.ide.fbd.ADynInputsOperation;
+import certa.vics.ide.fbd.FbdPage;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class And extends ADynInputsOperation {
+
+    public And(FbdPage prg, JSONObject json) throws JSONException, FbdLoadError {
+        super(prg, json, "And", " AND");
+    }
+
+    @Override
+    protected int getInputType() {
+        return 1;
+    }
+
+    @Override
+    protected int getOutputType() {
+        return 1;
+    }
+}

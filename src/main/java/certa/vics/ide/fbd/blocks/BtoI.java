@@ -1,0 +1,27 @@
+package certa.vics.ide.fbd.blocks;
+
+import certa.vics.ide.FbdLoadError;
+import certa.vics.ide.fbd.AbstractOperation;
+import certa.vics.ide.fbd.FbdPage;
+import certa.vics.ide.fbd.InputPin;
+import certa.vics.ide.fbd.OutputPin;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BtoI extends AbstractOperation {
+
+    public BtoI(FbdPage prg, JSONObject json) throws JSONException, FbdLoadError {
+        super(prg, json, "BtoI", "b→i");
+    }
+
+    @Override
+    protected int initWidth(JSONObject json) throws JSONException, FbdLoadError {
+        return 2;
+    }
+    @Override
+    protected void createPins(JSONObject json) throws JSONException, FbdLoadError {
+        inputs.add(new InputPin(this, 1, "", 0));
+        outputs.add(new OutputPin(this, 2, "",  0));
+    }
+}

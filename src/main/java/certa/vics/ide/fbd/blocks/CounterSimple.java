@@ -1,0 +1,65 @@
+package certa.vics.ide.fbd.blocks;
+
+import certa.vics.compiler.SyntaxError;
+import certa.vics.compiler.Variable;
+import certa.vics.ide.FbdLoadError;
+import certa.vics.ide.fbd.AGlobalVarsOperation;
+import certa.vics.ide.fbd.FbdPage;
+import certa.vics.ide.fbd.InputPin;
+import certa.vics.ide.fbd.OutputPin;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CounterSimple extends AGlobalVarsOperation {
+    public CounterSimple(FbdPage prg, JSONObject json) throws JSONException, FbdLoadError {
+        super(prg, json, "Counter", "   CNT", 5);
+    }
+
+    Variable[] dumbs = new Variable[2];
+
+    @Override
+    protected void allocGlobals() throws SyntaxError {
+        dumbs[0] =  page.editor.allocGlobalVar(1, 0.0);         //qump
+        dumbs[1] =  page.editor.allocGlobalVar(1, 0.0);         //qdown
+
+        globals[0] = page.editor.allocGlobalVar(1, 0.0);       //q1
+        globals[1] = page.editor.allocGlobalVar(1, 0.0);       //qR
+        globals[2] = page.editor.allocGlobalVar(1, 0.0);       //init1
+        globals[3] = page.editor.allocGlobalVar(1, 0.0);       //init2
+        globals[4] = page.editor.allocGlobalVar(2, 0.0);       //q2
+    }
+
+    @Override
+    protected int initWidth(JSONObject json) throws JSONException, FbdLoadError {
+        return 4;
+    }
+
+    @Override
+    protected void createPins(JSONObject json) throws JSONException, FbdLoadError {
+        inputs.add(new InputPin(this, 1, "in", 0));
+        inputs.add(new InputPin(this, 1, "reset", 1));
+        inputs.add(new InputPin(this, 2, "limit", 2));
+
+        outputs.add(new OutputPin(this, 1, "zero",  0));
+        outputs.add(new OutputPin(this, 1, "max", 1));
+        outputs.add(new OutputPin(this, 2, "N", 2));
+    }
+
+    @Override
+    public void makeSpecificCode(ArrayList<String> code) {
+        String cmd = operation;
+        cmd += " " + inputs.get(0).getCompiledVar().fullName();
+        cmd += " " + dumbs[0].fullName();
+        cmd += " " + dumbs[1].fullName();
+        cmd += " " + inputs.get(1).getCompiledVar().fullName();
+        cmd += " " + inputs.get(2).getCompiledVar().fullName();
+        for(OutputPin out: outputs)
+            cmd += " " + out.getCompiledVar().fullName();
+        for(Variable v: globals)
+            cmd += " " + v.fullName();
+        code.add(cmd);
+    }
+}

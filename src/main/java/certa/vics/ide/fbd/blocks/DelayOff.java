@@ -1,0 +1,36 @@
+package certa.vics.ide.fbd.blocks;
+
+import certa.vics.compiler.SyntaxError;
+import certa.vics.ide.FbdLoadError;
+import certa.vics.ide.fbd.AGlobalVarsOperation;
+import certa.vics.ide.fbd.FbdPage;
+import certa.vics.ide.fbd.InputPin;
+import certa.vics.ide.fbd.OutputPin;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DelayOff extends AGlobalVarsOperation {
+
+	public DelayOff(FbdPage page, JSONObject src) throws JSONException, FbdLoadError {
+		super(page, src, "DelayOff", " OFF", 4);
+	}
+
+	protected int initWidth(JSONObject src) throws JSONException, FbdLoadError {
+		return 3;
+	}
+
+	protected void createPins(JSONObject src) throws JSONException, FbdLoadError {
+		inputs.add(new InputPin(this, 1, "in", 0));
+		inputs.add(new InputPin(this, 2, "sec", 1));
+		outputs.add(new OutputPin(this, 1, "out", 0));
+		outputs.add(new OutputPin(this, 2, "left", 1));
+	}
+
+	protected void allocGlobals() throws SyntaxError {
+		globals[0] = page.editor.allocGlobalVar(1, 0.0);
+		globals[1] = page.editor.allocGlobalVar(1, 0.0);
+		globals[2] = page.editor.allocGlobalVar(2, 0.0);
+		globals[3] = page.editor.allocGlobalVar(2, 0.0);
+	}
+}

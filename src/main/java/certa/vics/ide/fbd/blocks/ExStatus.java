@@ -1,0 +1,27 @@
+package certa.vics.ide.fbd.blocks;
+
+import certa.vics.ide.FbdLoadError;
+import certa.vics.ide.fbd.AbstractOperation;
+import certa.vics.ide.fbd.FbdPage;
+import certa.vics.ide.fbd.InputPin;
+import certa.vics.ide.fbd.OutputPin;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ExStatus extends AbstractOperation {
+
+	public ExStatus(FbdPage page, JSONObject src) throws JSONException, FbdLoadError {
+		super(page, src, "ExStatus", "Ex.Status");
+	}
+
+	protected int initWidth(JSONObject src) throws JSONException, FbdLoadError {
+		return 5;
+	}
+
+	protected void createPins(JSONObject src) throws JSONException, FbdLoadError {
+		inputs.add(new InputPin(this, 2, "M", 0));
+		outputs.add(new OutputPin(this, 1, "ok", 0));
+		outputs.add(new OutputPin(this, 2, "err", 1));
+	}
+}

@@ -1,0 +1,24 @@
+package certa.vics.ide.fbd.blocks;
+
+import certa.vics.ide.FbdLoadError;
+import certa.vics.ide.fbd.ADynInputsOperation;
+import certa.vics.ide.fbd.FbdPage;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MulF extends ADynInputsOperation {
+
+  public MulF(FbdPage page, JSONObject p) throws JSONException, FbdLoadError { 
+    super(page, p, "MulF", "\u2716");
+  }
+  
+  @Override
+  protected int getInputType() {
+    return 3;
+  }
+  @Override
+  protected int getOutputType() {
+    return 3;
+  }     
+}

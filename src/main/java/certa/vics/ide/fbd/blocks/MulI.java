@@ -1,0 +1,24 @@
+package certa.vics.ide.fbd.blocks;
+
+import certa.vics.ide.FbdLoadError;
+import certa.vics.ide.fbd.ADynInputsOperation;
+import certa.vics.ide.fbd.FbdPage;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MulI extends ADynInputsOperation {
+
+  public MulI(FbdPage page, JSONObject p) throws JSONException, FbdLoadError { 
+    super(page, p, "MulI", "\u2716");
+  }
+  
+  @Override
+  protected int getInputType() {
+    return 2;
+  }
+  @Override
+  protected int getOutputType() {
+    return 2;
+  }     
+}

@@ -1,0 +1,28 @@
+package certa.vics.ide.fbd.blocks;
+
+import certa.vics.ide.FbdLoadError;
+import certa.vics.ide.fbd.AbstractOperation;
+import certa.vics.ide.fbd.FbdPage;
+import certa.vics.ide.fbd.InputPin;
+import certa.vics.ide.fbd.OutputPin;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Not extends AbstractOperation {
+
+  public Not(FbdPage page, JSONObject p) throws JSONException, FbdLoadError {
+    super(page, p, "Not", " NOT");
+  }
+  
+  @Override
+  protected int initWidth(JSONObject p) throws JSONException, FbdLoadError {     
+    return 2;
+  }  
+      
+   @Override
+  protected void createPins(JSONObject p) throws JSONException, FbdLoadError {     
+    inputs.add( new InputPin (this, 1,    "",0));
+    outputs.add( new OutputPin(this, 1,  "",0));
+  }  
+}

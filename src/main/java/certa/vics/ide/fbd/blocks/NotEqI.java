@@ -1,0 +1,24 @@
+package certa.vics.ide.fbd.blocks;
+
+import certa.vics.ide.FbdLoadError;
+import certa.vics.ide.fbd.AbstractOperation;
+import certa.vics.ide.fbd.FbdPage;
+import certa.vics.ide.fbd.InputPin;
+import certa.vics.ide.fbd.OutputPin;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NotEqI extends AbstractOperation {
+
+  public NotEqI(FbdPage page, JSONObject p) throws JSONException, FbdLoadError { 
+    super(page, p, "NotEqI", "\u2260");
+  }
+    
+  @Override
+  protected void createPins(JSONObject p) throws JSONException, FbdLoadError {     
+    inputs.add( new InputPin (this, 2,    "",0));
+    inputs.add( new InputPin (this, 2,    "",1));
+    outputs.add( new OutputPin(this, 1,  "",0));   
+  }
+}

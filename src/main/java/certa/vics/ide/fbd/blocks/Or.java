@@ -1,0 +1,25 @@
+package certa.vics.ide.fbd.blocks;
+
+import certa.vics.ide.FbdLoadError;
+import certa.vics.ide.fbd.ADynInputsOperation;
+import certa.vics.ide.fbd.FbdPage;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Or extends ADynInputsOperation {
+
+  public Or(FbdPage page, JSONObject p) throws JSONException, FbdLoadError {
+    super(page, p, "Or", "OR");
+  }
+  
+  @Override
+  protected int getInputType() {
+    return 1;
+  }
+
+  @Override
+  protected int getOutputType() {
+    return 1;
+  }   
+}

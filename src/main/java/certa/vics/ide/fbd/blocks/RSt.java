@@ -1,0 +1,35 @@
+package certa.vics.ide.fbd.blocks;
+
+import certa.vics.compiler.SyntaxError;
+import certa.vics.ide.FbdLoadError;
+import certa.vics.ide.fbd.AGlobalVarsOperation;
+import certa.vics.ide.fbd.FbdPage;
+import certa.vics.ide.fbd.InputPin;
+import certa.vics.ide.fbd.OutputPin;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RSt extends AGlobalVarsOperation {
+
+  public RSt(FbdPage page, JSONObject p) throws JSONException, FbdLoadError {
+    super(page, p, "RSt", "  RS", 1);
+  }
+
+  @Override
+  protected void allocGlobals() throws SyntaxError {
+    globals[0] = page.editor.allocGlobalVar(1, 0.0);
+  }
+
+  @Override
+  protected int initWidth(JSONObject p) throws JSONException, FbdLoadError {
+    return 2;
+  }  
+      
+   @Override
+  protected void createPins(JSONObject p) throws JSONException, FbdLoadError {
+    inputs.add( new InputPin (this, 1,    "R",0));
+    inputs.add( new InputPin (this, 1,    "S",1));
+    outputs.add( new OutputPin(this, 1,   "",0));
+  }  
+}

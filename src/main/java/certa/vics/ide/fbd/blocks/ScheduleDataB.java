@@ -1,0 +1,30 @@
+package certa.vics.ide.fbd.blocks;
+
+import certa.vics.ide.FbdLoadError;
+import certa.vics.ide.fbd.FbdPage;
+import certa.vics.ide.fbd.InputPin;
+import certa.vics.ide.fbd.OutputPin;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ScheduleDataB extends AScheduleData {
+
+  public ScheduleDataB(FbdPage page, JSONObject p) throws JSONException, FbdLoadError {  
+    super(page, p, "ScheduleDataB");
+  }
+
+  @Override
+  protected void createPins(JSONObject p) throws JSONException, FbdLoadError {     
+    inputs.add( new InputPin (this, 2, "Number", 0));
+    inputs.add( new InputPin (this, 2, "Day", 1));
+    inputs.add( new InputPin (this, 2, "Index", 2));
+    outH = new OutputPin(this, 2, "Hour \u2194",0);
+    outM = new OutputPin(this, 2, "M.\u2194",1);
+    outV = new OutputPin(this, 1, "Value \u2194",2);
+    outputs.add( outH);
+    outputs.add( outM);
+    outputs.add( outV);     
+  }
+  
+}

@@ -1,0 +1,34 @@
+package certa.vics.ide.fbd.blocks;
+
+import certa.vics.ide.FbdLoadError;
+import certa.vics.ide.fbd.AbstractSelCopy;
+import certa.vics.ide.fbd.FbdPage;
+import certa.vics.ide.fbd.InputPin;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SelCopyF extends AbstractSelCopy {
+
+	public SelCopyF(FbdPage p, JSONObject j) throws JSONException, FbdLoadError {
+		super(p, j, "SelCopyF");
+	}
+
+	@Override
+	protected void createPins(JSONObject j) throws JSONException, FbdLoadError {
+		inputs.add(new InputPin(this, 2, "index", 1));
+		inputs.add(new InputPin(this, 3, "in", 0));
+		super.createPins(j);
+	}
+
+	@Override
+	protected int getOutputType() {
+		return 3;
+	}
+
+	@Override
+	protected String getOutputName(int i) {
+		return "out" + i;
+	}
+
+}

@@ -1,0 +1,37 @@
+package certa.vics.ide.fbd.blocks;
+
+import certa.vics.ide.FbdLoadError;
+import certa.vics.ide.fbd.ADynInputsOperation;
+import certa.vics.ide.fbd.FbdPage;
+import certa.vics.ide.fbd.InputPin;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SelF extends ADynInputsOperation {
+	
+	public SelF(FbdPage p, JSONObject data) throws JSONException, FbdLoadError {
+		super(p, data, "SelF", "    SEL");
+	}
+
+	@Override
+	protected int getInputType() { return 3; }
+
+	@Override
+	protected int getOutputType() { return 3; }
+
+	@Override
+	protected String getInputName(int i) { return "in" + i; }
+	
+	@Override
+	protected void createPins(JSONObject data) throws JSONException, FbdLoadError {
+		inputs.add(new InputPin(this, 2, "index", 0));
+		super.createPins(data);
+	}
+	
+	@Override
+	protected int initWidth(JSONObject data) throws JSONException, FbdLoadError {
+		return 3;
+	}
+
+}

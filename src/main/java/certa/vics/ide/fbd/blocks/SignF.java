@@ -1,0 +1,23 @@
+package certa.vics.ide.fbd.blocks;
+
+import certa.vics.ide.FbdLoadError;
+import certa.vics.ide.fbd.AbstractOperation;
+import certa.vics.ide.fbd.FbdPage;
+import certa.vics.ide.fbd.InputPin;
+import certa.vics.ide.fbd.OutputPin;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SignF extends AbstractOperation {
+
+	public SignF(FbdPage p, JSONObject data) throws JSONException, FbdLoadError {
+		super(p, data, "SignF", "-x");
+	}
+
+	@Override
+	protected void createPins(JSONObject data) throws JSONException, FbdLoadError {
+		inputs.add(new InputPin(this, 3, "", 0));
+		outputs.add(new OutputPin(this, 3, "", 0));
+	}
+}

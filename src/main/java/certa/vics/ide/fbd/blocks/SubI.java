@@ -1,0 +1,25 @@
+package certa.vics.ide.fbd.blocks;
+
+import certa.vics.ide.FbdLoadError;
+import certa.vics.ide.fbd.AbstractOperation;
+import certa.vics.ide.fbd.FbdPage;
+import certa.vics.ide.fbd.InputPin;
+import certa.vics.ide.fbd.OutputPin;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SubI extends AbstractOperation {
+
+	public SubI(FbdPage p, JSONObject data) throws JSONException, FbdLoadError {
+		super(p, data, "SubI", "\u2796");
+	}
+
+	@Override
+	protected void createPins(JSONObject data) throws JSONException, FbdLoadError {
+		inputs.add(new InputPin(this, 2, "", 0));
+		inputs.add(new InputPin(this, 2, "", 1));
+		outputs.add(new OutputPin(this, 2, "", 0));
+	}
+
+}

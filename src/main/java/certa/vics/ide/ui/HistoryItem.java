@@ -1,0 +1,5 @@
+package certa.vics.ide.ui;
+
+public class HistoryItem {
+
+}
