@@ -1,13 +1,13 @@
-package certa.vics.ide.modbus;
+package certa.vics.ide;
 
 import java.awt.Color;
 
 import javax.swing.JLabel;
 
-class ErrorLabel extends JLabel {
+public class DialogErrorLabel extends JLabel {
   private static final long serialVersionUID = 1L;
 
-  public ErrorLabel (String text) {
+  public DialogErrorLabel (String text) {
     super (text);
     setForeground (Color.RED);
   }
