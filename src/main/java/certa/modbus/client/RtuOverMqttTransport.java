@@ -122,8 +122,6 @@ public class RtuOverMqttTransport implements ModbusClientTransport, MqttCallback
 		if (log.isTraceEnabled())
 			log.trace("Read (size={}): {}", buffer.length, 
 					ModbusPdu.toHex(buffer, 0, buffer.length));
-		if(buffer.length < expectedBytes)
-			return 1; // timeout
 		if(buffer[0] != modbusClient.getServerId()) {
 			log.warn("waitResponse(): Invalid id: {} (expected: {})", buffer[0], modbusClient.getServerId());			
 			return 3; // bad reply
@@ -135,6 +133,8 @@ public class RtuOverMqttTransport implements ModbusClientTransport, MqttCallback
 		// Modbus exception
 		if((buffer[1] & (byte)0x80) != 0){
 			expectedBytes = 5;
+			if(buffer.length < expectedBytes)
+				return 1; // timeout
 			if(crcValid(buffer, 3)) { // OK
 				log.warn("waitResponse(): Modbus exception: {}",buffer[2]);
 				modbusClient.setPduSize(2);

@@ -1,6 +1,6 @@
 package certa.vics.modbus;
 
-import ua.com.certa.modbus.client.ModbusClient;
+import certa.modbus.client.ModbusClient;
 
 public class FlashModbusClient extends ModbusClient {
 	

@@ -13,8 +13,8 @@ import java.util.Arrays;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ua.com.certa.modbus.client.ModbusClientTransport;
-import ua.com.certa.modbus.client.RtuTransportJssc;
+import certa.modbus.client.ModbusClientTransport;
+import certa.modbus.client.RtuTransportJSerialComm;
 
 /**
  *  CertaVics programmer
@@ -78,7 +78,7 @@ public class Flash {
 
         FlashModbusClient mc = new FlashModbusClient();
         try {
-            mc.setTransport(new RtuTransportJssc(comPort, 9600, 8, 0, 2, 2000, 200));
+            mc.setTransport(new RtuTransportJSerialComm(comPort, 9600, 8, 0, 2, 2000, 200));
 
             System.out.println("Enter programming mode...");
             setWriteMode(mc, id, password, true);
@@ -406,7 +406,7 @@ public class Flash {
 
         FlashModbusClient mc = new FlashModbusClient();
         try {
-            mc.setTransport(new RtuTransportJssc(comPort, 9600, 8, 0, 2, 1000, 100));
+            mc.setTransport(new RtuTransportJSerialComm(comPort, 9600, 8, 0, 2, 1000, 100));
 
             System.out.println("Enter programming mode...");
             setWriteMode(mc, id, password, true);

@@ -6,7 +6,9 @@ import certa.vics.modbus.VicsModbusClient;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
+import java.util.Arrays;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -97,6 +99,39 @@ public class MemoryTool {
         if (ok) {
             System.out.println("Saving file " + fileName);
             saveBinFile(data, fileName);
+            System.out.println("DONE!");
+        }
+    }
+
+    void writeMemoryFromFile(final int memType, final int addr, final int size, File inFile) throws Exception {
+        System.out.println();
+        System.out.println("Write " + MEM_TYPES[memType] + " at address " + addr + ", size " + size + " (" + comPort + ", " + speed + ", id:" + id + ", model=" + model + ", fw=" + firmware + ").");
+        System.out.println(inFile);
+        System.out.println("Press Ctrl+C to break.");
+        System.out.println();
+
+        byte[] data = Files.readAllBytes(inFile.toPath());
+        data = Arrays.copyOf(data, Math.min(size, data.length));
+        VicsModbusClient mc = new VicsModbusClient();
+        boolean ok = false;
+
+        try {
+
+            mc.setTransport(new RtuTransportJSerialComm(comPort, speed, 8, 0, 2, 2000, 20));
+            System.out.println("Writing " + MEM_TYPES[memType] + "...");
+            for (int offset = 0; offset < data.length; offset += VicsModbusClient.MAX_DATA_CHUNK) {
+                byte[] chunk = Arrays.copyOfRange(data, offset, Math.min(data.length, offset + VicsModbusClient.MAX_DATA_CHUNK));
+                System.out.println("Write part " + (offset / VicsModbusClient.MAX_DATA_CHUNK + 1) + " at " + (addr + offset) + ", " + chunk.length + " bytes");
+                mc.InitWriteMemRequest(id, model, firmware, memType, addr + offset, chunk.length, chunk);
+                if (!mc.execRequest())
+                    throw new Exception(mc.getResultAsString());
+            }
+            ok = true;
+        } finally {
+            mc.close();
+        }
+
+        if (ok) {
             System.out.println("DONE!");
         }
     }
@@ -218,6 +253,21 @@ public class MemoryTool {
 
             } else if ("-ReadExtEEPROM".equalsIgnoreCase(cmd)) {
                 tool.readMemoryToFile(4, addr, size, "_ext_eeprom_" + addr + "_" + size + ".bin");
+
+            } else if ("-WriteRAM".equalsIgnoreCase(cmd)) {
+                tool.writeMemoryFromFile(0, addr, size, inFile);
+
+            } else if ("-WriteFlash".equalsIgnoreCase(cmd)) {
+                tool.writeMemoryFromFile(3, addr, size, inFile);
+
+            } else if ("-WriteEEPROM".equalsIgnoreCase(cmd)) {
+                tool.writeMemoryFromFile(1, addr, size, inFile);
+
+            } else if ("-WriteNVRAM".equalsIgnoreCase(cmd)) {
+                tool.writeMemoryFromFile(2, addr, size, inFile);
+
+            } else if ("-WriteExtEEPROM".equalsIgnoreCase(cmd)) {
+                tool.writeMemoryFromFile(4, addr, size, inFile);
 
             } else if ("-ReadSysImage".equalsIgnoreCase(cmd)) {
                 tool.readSysImageToFile(size, "vics_sys_image.bin");
