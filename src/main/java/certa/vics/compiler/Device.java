@@ -2,6 +2,7 @@ package certa.vics.compiler;
 
 import certa.vics.I18n;
 import certa.vics.Utils;
+import certa.vics.lcd.LcdFont;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -100,6 +101,9 @@ public class Device {
 
   /** Системные переменные домена SysExt (NVRAM) */
   public final VariablesBlock SysExtVars = new VariablesBlock("SysExt", "Sys. NVRAM", false);
+
+  /** Шрифт ЖКИ устройства */
+  public final LcdFont FONT = LcdFont.CYRILLIC_5x8;
 
   private Properties props;
 
