@@ -9,14 +9,20 @@
  *     HR 1000+260*(n-1).. schedule n; HR 7000 command: 0x4872 clear application, 0x0171 reboot)
  *   functions 100-104 (memories, system image), 0x41-0x4C (older flashing protocol, password)
  *   exception 3 for a wrong model or firmware, 16 for a wrong password.
+ * With a broker (--mqtt host:port, e.g. Debian's mosquitto) it also answers the RTU frames published on
+ * <gate>/sys/bridge_uart/request on <gate>/sys/bridge_uart/response (RTU over MQTT).
  * Start (README):  java -cp "$CP" stubs/VicsController.java [--tcp 1502] [--rtu 1503] [--id 1]
- *                  [--model 49] [--firmware 600] [--password 0]      (port 0 = any free port)
+ *                  [--model 49] [--firmware 600] [--password 0] [--mqtt 127.0.0.1:1883 --gate GATE1]
+ *                  (port 0 = any free port)
  */
 import certa.modbus.ModbusPdu;
 import certa.modbus.server.AModbusServer;
 import certa.modbus.server.ModbusWriteHandler;
 import certa.modbus.server.RegistersTable;
 import certa.modbus.server.RequestProcessor;
+
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -213,15 +219,38 @@ public class VicsController extends AModbusServer implements RequestProcessor, M
 			if (n == buf.length)
 				n = 0; // garbage
 			buf[n++] = (byte) b;
-			if (n < 4 || ModbusPdu.calcCRC16(buf, 0, n - 2) != ModbusPdu.bytesToInt16(buf[n - 2], buf[n - 1], true))
+			if (!crcValid(buf, n))
 				continue;
-			ModbusPdu pdu = new ModbusPdu();
-			pdu.setPduSize(n - 3);
-			pdu.writeToPdu(buf, 1, n - 3, 0);
+			byte[] reply = rtuReply(buf, n);
 			n = 0;
-			if (handle(buf[0] & 0xFF, pdu))
-				out.write(rtuFrame(buf[0], pdu));
+			if (reply != null)
+				out.write(reply);
 		}
+	}
+
+	static boolean crcValid(byte[] buf, int n) {
+		return n >= 4 && ModbusPdu.calcCRC16(buf, 0, n - 2) == ModbusPdu.bytesToInt16(buf[n - 2], buf[n - 1], true);
+	}
+
+	/** @return the reply to the RTU frame buf[0..n-1] (CRC checked), null if it is for another unit */
+	byte[] rtuReply(byte[] buf, int n) {
+		ModbusPdu pdu = new ModbusPdu();
+		pdu.setPduSize(n - 3);
+		pdu.writeToPdu(buf, 1, n - 3, 0);
+		return handle(buf[0] & 0xFF, pdu) ? rtuFrame(buf[0], pdu) : null;
+	}
+
+	/** RTU over MQTT: one RTU frame per message, the reply is published on the response topic */
+	void serveMqtt(String broker, String gate) throws Exception {
+		MqttAsyncClient m = new MqttAsyncClient("tcp://" + broker, "VicsController-" + gate + "-" + unitId,
+				new MemoryPersistence());
+		m.connect().waitForCompletion();
+		m.subscribe(gate + "/sys/bridge_uart/request", 0, (topic, msg) -> {
+			byte[] buf = msg.getPayload();
+			byte[] reply = crcValid(buf, buf.length) ? rtuReply(buf, buf.length) : null;
+			if (reply != null)
+				m.publish(gate + "/sys/bridge_uart/response", reply, 0, false); // not awaited here (callback thread)
+		}).waitForCompletion();
 	}
 
 	interface Server {
@@ -266,13 +295,19 @@ public class VicsController extends AModbusServer implements RequestProcessor, M
 	public static int[] start(String... args) throws Exception {
 		Map<String, Integer> o = new HashMap<>(Map.of("--tcp", 1502, "--rtu", 1503, "--id", 1, "--model", 49,
 				"--firmware", 600, "--password", 0));
+		Map<String, String> mqtt = new HashMap<>(Map.of("--gate", "GATE1"));
 		for (int i = 0; i < args.length; i += 2) {
-			if (!o.containsKey(args[i]) || i + 1 >= args.length)
+			if (!o.containsKey(args[i]) && !args[i].equals("--mqtt") && !args[i].equals("--gate") || i + 1 >= args.length)
 				throw new IllegalArgumentException("Options: --tcp <port> --rtu <port> --id <unit id> --model <model id>"
-						+ " --firmware <6xx> --password <password>");
-			o.put(args[i], Integer.decode(args[i + 1]));
+						+ " --firmware <6xx> --password <password> --mqtt <broker host:port> --gate <gate CID>");
+			if (o.containsKey(args[i]))
+				o.put(args[i], Integer.decode(args[i + 1]));
+			else
+				mqtt.put(args[i], args[i + 1]);
 		}
 		VicsController c = new VicsController(o.get("--id"), o.get("--model"), o.get("--firmware"), o.get("--password"));
+		if (mqtt.containsKey("--mqtt"))
+			c.serveMqtt(mqtt.get("--mqtt"), mqtt.get("--gate"));
 		return new int[] {listen(o.get("--tcp"), c::serveTcp), listen(o.get("--rtu"), c::serveRtu)};
 	}
 
@@ -285,7 +320,8 @@ public class VicsController extends AModbusServer implements RequestProcessor, M
 			return;
 		}
 		System.out.println("VicsController (stand-in): Modbus TCP on 127.0.0.1:" + ports[0]
-				+ ", RTU over TCP on 127.0.0.1:" + ports[1] + ". Ctrl+C to stop.");
+				+ ", RTU over TCP on 127.0.0.1:" + ports[1] + (Arrays.asList(args).contains("--mqtt")
+				? ", RTU over MQTT through the broker" : "") + ". Ctrl+C to stop.");
 		Thread.currentThread().join();
 	}
 
