@@ -1,7 +1,5 @@
 package certa.vics;
 
-import certa.vics.ide.Main;
-
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -13,13 +11,13 @@ public class I18n {
     public static final String
         PROP_LANGUAGE                   = "language";
 
-    private static String language;
+    private static String language = "uk";
     private static Locale locale = null;
     private static Properties blockNames;
     private static final String[] strings = new String[453];
 
     public static void init() throws Exception {
-        language = Main.props.getString(PROP_LANGUAGE, "uk");
+        language = new PropertiesFile("ide.properties").getString(PROP_LANGUAGE, "uk");
         locale = Locale.forLanguageTag(language);
 
         Properties props = loadProps(resRoot() + "main.lang");

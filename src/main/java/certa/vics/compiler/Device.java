@@ -80,6 +80,12 @@ public class Device {
   /** доступная устройству flash-память в байтах */
   public final int FlashSize;
 
+  /** стартовый адрес программы во flash (ключ flash.offset) */
+  public final int FlashStart;
+
+  /** адрес начала кода во flash; CodeStart - FlashStart = размер системных данных (ключ code.offset) */
+  public final int CodeStart;
+
   /** стартовый адрес программных расписаний во внешней EEPROM */
   public final int ExtEepromScheduleStart;
 
@@ -188,6 +194,8 @@ public class Device {
     EepromSize = getInt("eeprom.size");
     EepromStart = getInt("eeprom.offset");
     FlashSize = getInt("flash.size");
+    FlashStart = getInt("flash.offset");
+    CodeStart = getInt("code.offset");
     ExtEepromScheduleStart = getInt("exteeprom.schedule");
     // таблица команд
     CommandList = new CommandDef[] {

@@ -44,7 +44,8 @@ public class MenuItemMenu extends AMenuItem {
       throw new CompilerError("Too much menu items in " + getName());
     
     int pos = offset + getHeaderSize();
-    buf[pos] = (byte) items.size();
+    if (buf != null)
+      buf[pos] = (byte) items.size();
     pos++;
     
     for (AMenuItem mi : items)
