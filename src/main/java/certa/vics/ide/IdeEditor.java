@@ -68,7 +68,7 @@ public abstract class IdeEditor extends IdeUtils.BorderedPanel
 
   public void updateControls()
   {
-    menu.setVisible(false);
+    menu.setVisible(available && active);
     actions.update();
     updateToolbar();
     if (toolBar.getParent() == null)

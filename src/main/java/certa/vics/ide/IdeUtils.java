@@ -264,7 +264,7 @@ public class IdeUtils {
         @Override
         public InputContext getInputContext()
         {
-            return MainFrame.instance.getInputContext();
+            return MainFrame.instance != null ? MainFrame.instance.getInputContext() : super.getInputContext();
         }
     }
 }

@@ -294,7 +294,7 @@ public class MainActions extends ActionsBundle {
 					while (dialog.showSaveDialog(mainFrame) == JFileChooser.APPROVE_OPTION) {
 						f = setExtension(dialog.getSelectedFile(), "", mainFrame.isFbdMode() ? "vics-fbd" : "vics");
 						if (f.exists()) {
-							int result = JOptionPane.showConfirmDialog(mainFrame, I18n.str(82) + " " + f.getName() + "?", I18n.str(82), JOptionPane.YES_NO_CANCEL_OPTION);
+							int result = JOptionPane.showConfirmDialog(mainFrame, I18n.str(82) + " " + f.getName() + "?", I18n.str(83), JOptionPane.YES_NO_CANCEL_OPTION);
 							if (result == JOptionPane.CANCEL_OPTION) {
 								return;
 							}

@@ -156,7 +156,7 @@ public class StringsEditor extends IdeUtils.IdeDialog
 		cmbxLinesCount = new JComboBox<String>();
 		cmbxLinesCount.setMaximumRowCount(MAX_STRINGS);
 		for (int i = 1; i <= MAX_STRINGS; i++) cmbxLinesCount.addItem(Integer.toString(i));
-		cmbxLinesCount.setSelectedIndex(lcd.display.getRowsCount());
+		cmbxLinesCount.setSelectedIndex(lcd.display.getRowsCount() - 1);
 		cmbxLinesCount.addActionListener(changeSize);
 		pnlNumbers = new JPanel(new MigLayout("ins 0 n 0 0, gap 0"));
 		pnlContents.add(lblCount, "hidemode 3");
