@@ -170,6 +170,7 @@ public class ArrayEditDialog extends IdeUtils.IdeDialog {
 		}
 		
 		chkEmpty.setSelected(isEmpty);
+		model.fireTableDataChanged();
 		
 		update.actionPerformed(null);
 	}
