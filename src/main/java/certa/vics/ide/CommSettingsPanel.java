@@ -227,24 +227,29 @@ public class CommSettingsPanel extends JPanel
 		return i >= min && i <= max ? i : -1;
 	}
 
+	private static String invalid(int label)
+	{
+		return I18n.str(111) + ": " + I18n.str(label).replace(":", "");
+	}
+
 	/** Check the values; the first error is shown under the controls */
 	public boolean isDataValid()
 	{
 		String error = null;
 		if (isRtu() && Utils.strEmpty(getPortName()))
-			error = I18n.str(110) + " " + I18n.str(97);
+			error = I18n.str(110);
 		else if ((isTcp() || isRtuOverTcp()) && Utils.strEmpty(getTcpHost()))
-			error = I18n.str(110) + " " + I18n.str(101);
+			error = invalid(101);
 		else if ((isTcp() || isRtuOverTcp()) && getTcpPort() < 0)
-			error = I18n.str(111) + " " + I18n.str(102);
+			error = invalid(102);
 		else if (isRtuOverMqtt() && Utils.strEmpty(getMqttHost()))
-			error = I18n.str(110) + " " + I18n.str(103);
+			error = invalid(103);
 		else if (isRtuOverMqtt() && getMqttPort() < 0)
-			error = I18n.str(111) + " " + I18n.str(104);
+			error = invalid(104);
 		else if (isRtuOverMqtt() && Utils.strEmpty(getMqttGateCID()))
-			error = I18n.str(110) + " " + I18n.str(108);
+			error = invalid(108);
 		else if (getDeviceId() < 0)
-			error = I18n.str(111) + " " + I18n.str(109);
+			error = invalid(109);
 		lblError.setText(error);
 		lblError.setVisible(error != null);
 		return error == null;

@@ -53,9 +53,10 @@ public class VariablePropsDialog extends IdeUtils.IdeDialog {
 			dialog = new VariablePropsDialog(MainFrame.instance);
 
 		dialog.okPressed = false;
+		dialog.setTitle(I18n.str(isNew ? 186 : 185));
 
 		// Настраиваем значения контролов
-		dialog.setControls(vd);
+		dialog.setControls(vd, isNew);
 		dialog.focusControl(focusColumn).requestFocusInWindow();
 
 		// Новое расположение формы
@@ -79,7 +80,7 @@ public class VariablePropsDialog extends IdeUtils.IdeDialog {
 	JButton btnOk, btnArray;
 	JTextField tfName, tfArraySize, tfValue;
 	JComboBox<String> cbxBlock, cbxType;
-	JCheckBox chkAlarm, chkArchived;
+	JCheckBox chkArray, chkAlarm, chkArchived;
 	JTextArea taComment;
 	JLabel lblError;
 	JPanel pnlValue;
@@ -88,6 +89,7 @@ public class VariablePropsDialog extends IdeUtils.IdeDialog {
 	final ArrayList<VariablesBlock> blocks = new ArrayList<VariablesBlock>();
 	ArrayList<Double> values = new ArrayList<Double>(); // начальные значения массива
 	boolean inUpdate;
+	boolean typeFixed; // переменная используется - тип менять нельзя
 
 	// проверенные значения
 	int arraySize;
@@ -152,11 +154,13 @@ public class VariablePropsDialog extends IdeUtils.IdeDialog {
 		cbxBlock.addActionListener(changed);
 		cbxType = new JComboBox<String>(TYPES);
 		cbxType.addActionListener(changed);
+		chkArray = new JCheckBox(I18n.str(190));
+		chkArray.addActionListener(changed);
 		tfArraySize = new JTextField(5);
 		tfArraySize.getDocument().addDocumentListener(edited);
 		tfValue = new JTextField(10);
 		tfValue.getDocument().addDocumentListener(edited);
-		btnArray = new JButton(I18n.str(191));
+		btnArray = new JButton(I18n.str(200));
 		btnArray.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -164,31 +168,32 @@ public class VariablePropsDialog extends IdeUtils.IdeDialog {
 					ArrayEditDialog.showDialog(values);
 			}
 		});
-		chkAlarm = new JCheckBox(I18n.str(193));
+		chkAlarm = new JCheckBox(I18n.str(194));
 		chkAlarm.addActionListener(changed);
-		chkArchived = new JCheckBox(I18n.str(194));
+		chkArchived = new JCheckBox(I18n.str(195));
 		chkArchived.addActionListener(changed);
 		taComment = new JTextArea(4, 30);
 		taComment.setLineWrap(true);
 		taComment.setWrapStyleWord(true);
 		lblError = new DialogErrorLabel("Error");
 
-		pnlContents.add(new JLabel(I18n.str(186)), "");
-		pnlContents.add(tfName, "growx, wrap");
 		pnlContents.add(new JLabel(I18n.str(187)), "");
-		pnlContents.add(cbxBlock, "wrap");
+		pnlContents.add(tfName, "growx, wrap");
 		pnlContents.add(new JLabel(I18n.str(188)), "");
-		pnlContents.add(cbxType, "wrap");
+		pnlContents.add(cbxBlock, "wrap");
 		pnlContents.add(new JLabel(I18n.str(189)), "");
+		pnlContents.add(cbxType, "wrap");
+		pnlContents.add(chkArray, "skip 1, split 3");
+		pnlContents.add(new JLabel(I18n.str(191)), "gapleft 16");
 		pnlContents.add(tfArraySize, "wrap");
-		pnlContents.add(new JLabel(I18n.str(190)), "");
+		pnlContents.add(new JLabel(I18n.str(192)), "");
 		pnlValue = new JPanel(new MigLayout("insets 0, hidemode 3", "", ""));
 		pnlValue.add(tfValue, "");
 		pnlValue.add(btnArray, "");
 		pnlContents.add(pnlValue, "wrap");
 		pnlContents.add(chkAlarm, "skip 1, split 2");
 		pnlContents.add(chkArchived, "wrap");
-		pnlContents.add(new JLabel(I18n.str(192)), "top");
+		pnlContents.add(new JLabel(I18n.str(193)), "top");
 		pnlContents.add(new JScrollPane(taComment), "growx, wrap");
 		pnlContents.add(lblError, "span, hidemode 3");
 		
@@ -215,7 +220,7 @@ public class VariablePropsDialog extends IdeUtils.IdeDialog {
 		switch (column) {
 		case VariablesEditor.COL_BLOCK: return cbxBlock;
 		case VariablesEditor.COL_TYPE: return cbxType;
-		case VariablesEditor.COL_ARRAY: return tfArraySize;
+		case VariablesEditor.COL_ARRAY: return chkArray;
 		case VariablesEditor.COL_INIT: return tfValue.isVisible() ? tfValue : btnArray;
 		case VariablesEditor.COL_COMMENT: return taComment;
 		case VariablesEditor.COL_ALARM:
@@ -224,10 +229,11 @@ public class VariablePropsDialog extends IdeUtils.IdeDialog {
 		}
 	}
 
-	void setControls(VariableDef vd) {
+	void setControls(VariableDef vd, boolean isNew) {
 		inUpdate = true;
 		try {
 			varDef = vd;
+			typeFixed = !isNew && vd.isUsed();
 			Program prg = vd.editor.mainFrame.program;
 			// блоки памяти пользовательских переменных этого устройства
 			blocks.clear();
@@ -244,7 +250,8 @@ public class VariablePropsDialog extends IdeUtils.IdeDialog {
 
 			tfName.setText(vd.getName());
 			cbxType.setSelectedIndex(vd.getValueType() - 1);
-			tfArraySize.setText(Integer.toString(vd.getArraySize()));
+			chkArray.setSelected(vd.getArraySize() > 0);
+			tfArraySize.setText(Integer.toString(Math.max(vd.getArraySize(), 1)));
 			values = new ArrayList<Double>(vd.getInitValuesArray());
 			double v = vd.getInitValue();
 			tfValue.setText(Double.isNaN(v) || vd.getArraySize() > 0 ? "" : Utils.numToString(v));
@@ -295,19 +302,23 @@ public class VariablePropsDialog extends IdeUtils.IdeDialog {
 		// имя: не пустое, без пробелов и символов, разделяющих полное имя, не занятое в этом блоке памяти
 		String name = tfName.getText().trim();
 		VariableDef other = varDef.editor.locateVar(name, getBlock());
-		if (Utils.strEmpty(name))
-			error = I18n.str(195);
-		else if (!name.matches("[^\\s.\\[\\]#]+"))
-			error = I18n.str(197);
-		else if (other != null && other != varDef)
+		if (Utils.strEmpty(name) || !name.matches("[^\\s.\\[\\]#]+"))
 			error = I18n.str(196);
+		else if (other != null && other != varDef)
+			error = I18n.str(197);
+		else if (typeFixed && cbxType.getSelectedIndex() + 1 != varDef.getValueType())
+			error = I18n.str(202);
 
 		// размер массива: 0 - не массив
-		arraySize = Utils.StringToIntDef(tfArraySize.getText().trim(), -1);
-		if (arraySize < 0 || arraySize > MAX_ARRAY_SIZE) {
-			if (error == null)
-				error = I18n.str(198) + " 0 " + I18n.str(122) + " " + MAX_ARRAY_SIZE;
-			arraySize = 0;
+		arraySize = 0;
+		tfArraySize.setEnabled(chkArray.isSelected());
+		if (chkArray.isSelected()) {
+			arraySize = Utils.StringToIntDef(tfArraySize.getText().trim(), -1);
+			if (arraySize < 1 || arraySize > MAX_ARRAY_SIZE) {
+				if (error == null)
+					error = I18n.str(199) + ": 1 ... " + MAX_ARRAY_SIZE;
+				arraySize = 0;
+			}
 		}
 		// список значений массива следует за размером
 		boolean empty = values.isEmpty() || values.get(0).isNaN();
@@ -338,7 +349,7 @@ public class VariablePropsDialog extends IdeUtils.IdeDialog {
 				bad = true;
 			}
 			if (bad && error == null)
-				error = I18n.str(199) + " " + I18n.str(121) + " " + Utils.numToString(min) + " " + I18n.str(122) + " " + Utils.numToString(max);
+				error = I18n.str(198) + ". " + I18n.str(121) + " " + Utils.numToString(min) + " " + I18n.str(122) + " " + Utils.numToString(max);
 		}
 
 		tfValue.setVisible(arraySize == 0);
