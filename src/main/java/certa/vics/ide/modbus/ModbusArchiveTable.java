@@ -61,7 +61,8 @@ class ModbusArchiveTable extends JPanel {
 				new ActionListener() {
 					@Override
 					public void actionPerformed(ActionEvent e) {
-						dialog.connection.reloadArchive();
+						if (dialog.connection != null)
+							dialog.connection.reloadArchive();
 					}
 				}
 				);

@@ -258,7 +258,7 @@ class ModbusRegsTable extends JPanel {
 					if (rv.var.type()==3) {
 						return Utils.FormatDouble(((double)(values[rowIndex]))/Math.pow(10, rv.digits), rv.digits)+wm;
 					} else {
-						return values[rowIndex]+wm;
+						return (unsigned[rowIndex] ? values[rowIndex] & 0xFFFF : values[rowIndex])+wm;
 					}
 				} else {
 					return null;

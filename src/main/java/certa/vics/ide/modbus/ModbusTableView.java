@@ -275,7 +275,7 @@ public class ModbusTableView extends JPanel {
 			return;
 		TableColumnModel cm = table.getColumnModel();
 		for (int i = 0; i < cm.getColumnCount(); i++) {
-			Main.props.saveInt(propsKey + PROP_COL_WIDTH + i, cm.getColumn(i).getPreferredWidth());
+			Main.props.saveInt(propsKey + PROP_COL_WIDTH + cm.getColumn(i).getModelIndex(), cm.getColumn(i).getPreferredWidth());
 		}
 	}
 	

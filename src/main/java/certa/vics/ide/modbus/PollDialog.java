@@ -58,7 +58,9 @@ public class PollDialog extends JFrame implements WindowListener {
             dialog.editor = editor;
             dialog.comm = comm;
             dialog.loadRegs();
-            dialog.connection = new ConnectionThread(dialog);
+            ConnectionThread connection = new ConnectionThread(dialog);
+            if (connection.transport != null) // else it failed to start and is done
+                dialog.connection = connection;
             dialog.setDisconnectedStatus(null);
             Point p = MainFrame.instance.getClientLocation();
             Dimension d = MainFrame.instance.getClientSize();
@@ -203,6 +205,9 @@ public class PollDialog extends JFrame implements WindowListener {
     }
 
     public void connected() {
+        lblStatusPort.setText(comm.isRtu() ? comm.getPortName()
+                : comm.isRtuOverMqtt() ? comm.getMqttHost() + ":" + comm.getMqttPort() + " " + comm.getMqttGateCID()
+                : comm.getTcpHost() + ":" + comm.getTcpPort());
         pnlStatusStats.setVisible(true);
         lblStatusNotConnected.setVisible(false);
         repaint();
