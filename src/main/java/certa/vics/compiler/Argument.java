@@ -16,6 +16,8 @@ public class Argument {
   public final int Size;
   /** Value of argument */
   public final Object Value;
+  /** Absolute address of a label or sub, set by CodeBlock.resolveLabels() / resolveCalls() */
+  public int address;
 
   public Argument(ArgumentDef def, int type, Object value_) {
     this.def = def;

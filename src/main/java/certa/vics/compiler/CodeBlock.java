@@ -2,6 +2,7 @@ package certa.vics.compiler;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class CodeBlock {
   /** Name of the block */
@@ -52,10 +53,31 @@ public class CodeBlock {
     Labels.put(key, getSize());
   }
   
-  public void resolveLabels() {
+  /** Sets the address of every label argument: startAddress + label offset.
+   * @throws SyntaxError the label is not defined in this block */
+  public void resolveLabels() throws SyntaxError {
+    for (Command cmd : Items)
+      for (Argument arg : cmd.Args)
+        if (arg.Type == Argument.TYPE_LABEL) {
+          Integer ofs = Labels.get(((String) arg.Value).toUpperCase());
+          if (ofs == null)
+            throw new SyntaxError("Unknown label: \"" + arg.Value + "\"", cmd.srcLine);
+          arg.address = startAddress + ofs;
+        }
   }
   
-  public void resolveCalls() {
+  /** Sets the address of every called sub: its startAddress.
+   * @param subs subprograms by name in upper case
+   * @throws SyntaxError unknown sub */
+  public void resolveCalls(Map<String, CodeBlock> subs) throws SyntaxError {
+    for (Command cmd : Items)
+      for (Argument arg : cmd.Args)
+        if (arg.Type == Argument.TYPE_SUB) {
+          CodeBlock sub = subs.get(((String) arg.Value).toUpperCase());
+          if (sub == null)
+            throw new SyntaxError("Unknown subprogram: \"" + arg.Value + "\"", cmd.srcLine);
+          arg.address = sub.startAddress;
+        }
   }
   
   @Override

@@ -1,12 +1,22 @@
 package certa.vics.compiler;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /** Program of the controller (file version 600): variables, ports and Modbus profiles,
  *  schedules, HMI menu and code; loaded from a .vics / .vics-fbd file or filled by the IDE editors.
@@ -210,12 +220,345 @@ public class Program {
 	/** Loads a .vics text file (UTF-8) or a .vics-fbd file (ZIP with the entry "program").
 	 * @param compile also resolve the links and compile the code */
 	public void loadFromFile(String path, boolean compile) throws IOException, ErrorInFile, DevpropsError {
-		throw new UnsupportedOperationException("loadFromFile: not written yet");
+		byte[] data = Files.readAllBytes(Paths.get(path));
+		InputStream in = new ByteArrayInputStream(data);
+		if (data.length > 1 && data[0] == 'P' && data[1] == 'K') {
+			ZipInputStream zip = new ZipInputStream(in, StandardCharsets.UTF_8);
+			ZipEntry e;
+			while ((e = zip.getNextEntry()) != null && !e.getName().equals("program"))
+				;
+			if (e == null)
+				throw new ErrorInFile(path, "entry \"program\" not found");
+			in = zip;
+		}
+		load(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)), compile, path);
 	}
 
-	/** Loads the program text. fileName is used in error messages. */
+	/** Loads the program text. fileName is used in error messages.
+	 * @param compile also resolve the links and compile the code */
 	public void load(BufferedReader reader, boolean compile, String fileName) throws IOException, ErrorInFile, DevpropsError {
-		throw new UnsupportedOperationException("load: not written yet");
+		ArrayList<String> lines = new ArrayList<String>();
+		for (String s; (s = reader.readLine()) != null; )
+			lines.add(s);
+		new Loader(lines, compile, fileName).load();
+	}
+
+	/** Reader of the sections that util.ExportSource.printSource writes */
+	private class Loader {
+		private final ArrayList<String> lines;
+		private final boolean compile;
+		private final String fileName;
+		/** Index of the current line */
+		private int pos;
+
+		Loader(ArrayList<String> lines, boolean compile, String fileName) {
+			this.lines = lines;
+			this.compile = compile;
+			this.fileName = fileName;
+		}
+
+		void load() throws IOException, ErrorInFile, DevpropsError {
+			int end = lines.size();
+			boolean afterMenu = false;
+			try {
+				for (pos = 0; pos < lines.size(); pos++) {
+					String t = lines.get(pos).trim();
+					if (t.isEmpty() || (t.startsWith("#") && !afterMenu))
+						continue;
+					String[] tk = t.split("\\s+");
+					String key = tk[0];
+					if (key.equalsIgnoreCase("End")) {
+						end = pos;
+						break;
+					}
+					if (afterMenu || key.equalsIgnoreCase("Main") || key.equalsIgnoreCase("Sub")) {
+						end = readCode();
+						break;
+					}
+					if (key.equalsIgnoreCase("FileVersion")) {
+						fileVersion = decodeInt(arg(tk, 1), "Invalid file version");
+						if (fileVersion > FILE_VERSION)
+							throw new OldEditorError("File version " + fileVersion + " is newer than this editor (" + FILE_VERSION + ")");
+					} else if (key.equalsIgnoreCase("ID"))
+						setProgId(t.substring(2).trim().replace('_', ' '));
+					else if (key.equalsIgnoreCase("CodeCRC"))
+						codeCrc = decodeInt(arg(tk, 1), "Invalid CodeCRC");
+					else if (key.equalsIgnoreCase("Target"))
+						try {
+							setDevice(new Device(t.substring(6).trim()));
+						} catch (IOException | ErrorInFile | DevpropsError e) {
+							throw new ErrorInFile(fileName, pos + 1, e);
+						}
+					else if (key.matches("(?i)Modbus|Strings|Archive|Window|Keys"))
+						throw new OldEditorError("Section \"" + key + "\" of the LCD-window editor is not supported (file version " + fileVersion + ")");
+					else if (device == null)
+						throw new SyntaxError("\"Target\" expected before \"" + key + "\"");
+					else if (locateUserBlock(key) != null)
+						readVars(locateUserBlock(key), false);
+					else if (locateSysBlock(key) != null)
+						readVars(locateSysBlock(key), true);
+					else if (key.equalsIgnoreCase("ModbusSlave"))
+						readSlave(item(slaveProfiles, arg(tk, 1)));
+					else if (key.equalsIgnoreCase("Port"))
+						readPort(tk);
+					else if (key.equalsIgnoreCase("Schedule"))
+						readSchedule(Schedules.alloc(decodeInt(arg(tk, 1), "Invalid schedule number")));
+					else if (key.equalsIgnoreCase("RootMenu")) {
+						readMenu();
+						afterMenu = true;
+					} else
+						throw new SyntaxError("Unknown section: \"" + key + "\"");
+				}
+				if (device == null)
+					throw new SyntaxError("\"Target\" not found");
+			} catch (SyntaxError | OldEditorError | RuntimeException e) {
+				throw new ErrorInFile(fileName, Math.min(pos, lines.size() - 1) + 1, e, e instanceof RuntimeException);
+			}
+			StringBuilder sb = new StringBuilder();
+			for (int i = end + 1; i < lines.size(); i++)
+				sb.append(i > end + 1 ? "\n" : "").append(lines.get(i));
+			extraData = sb.toString();
+			if (compile)
+				try {
+					resolveLinks();
+				} catch (SyntaxError e) {
+					throw new ErrorInFile(fileName, end + 1, e);
+				}
+		}
+
+		/** Next line of the section, trimmed, without blank and comment lines; null at the line endKey */
+		private String next(String endKey) throws SyntaxError {
+			while (++pos < lines.size()) {
+				String t = lines.get(pos).trim();
+				if (t.equalsIgnoreCase(endKey))
+					return null;
+				if (!t.isEmpty() && !t.startsWith("#"))
+					return t;
+			}
+			throw new SyntaxError("\"" + endKey + "\" expected");
+		}
+
+		private String arg(String[] tk, int i) throws SyntaxError {
+			if (i >= tk.length)
+				throw new SyntaxError("Too few parameters");
+			return tk[i];
+		}
+
+		/** Item number n (1-based) of the array */
+		private <T> T item(T[] items, String n) throws SyntaxError {
+			int i = decodeInt(n, "Invalid number");
+			if (i < 1 || i > items.length)
+				throw new SyntaxError("Invalid number: " + i + " (must be 1.." + items.length + ")");
+			return items[i - 1];
+		}
+
+		/** Variable name, null for "0" */
+		private String var(String s) {
+			return s.equals("0") ? null : s;
+		}
+
+		/** Digits after "$", 0 if absent */
+		private int digits(String[] tk, int i) throws SyntaxError {
+			if (tk.length == i)
+				return 0;
+			if (tk.length != i + 2 || !tk[i].equals("$"))
+				throw new SyntaxError("\"$ <digits>\" expected");
+			return decodeInt(tk[i + 1], "Invalid digits");
+		}
+
+		/** Lines "[A ]t.name[{size}][ = v0 v1 ...][ # comment]"; sys: only init values of existing variables */
+		private void readVars(VariablesBlock b, boolean sys) throws SyntaxError {
+			for (String t; (t = next("End" + b.name)) != null; ) {
+				String comment = "", value = null;
+				int p = t.indexOf('#');
+				if (p >= 0) {
+					comment = t.substring(p + 1).trim();
+					t = t.substring(0, p).trim();
+				}
+				p = t.indexOf('=');
+				if (p >= 0) {
+					value = t.substring(p + 1).trim();
+					t = t.substring(0, p).trim();
+				}
+				boolean alarm = t.startsWith("A ");
+				if (alarm)
+					t = t.substring(2).trim();
+				int size = 0;
+				p = t.indexOf('{');
+				if (p >= 0 && t.endsWith("}")) {
+					size = decodeInt(t.substring(p + 1, t.length() - 1), "Invalid array size");
+					t = t.substring(0, p);
+				}
+				int type = (t.length() > 2 && t.charAt(1) == '.') ? Variable.stringToType(t.substring(0, 1)) : 0;
+				if (type == 0)
+					throw new SyntaxError("Invalid variable: \"" + t + "\" (b.name, i.name or f.name expected)");
+				String name = t.substring(2);
+				Variable v;
+				if (sys) {
+					v = b.locateVar(name, type);
+					if (v == null)
+						throw new SyntaxError("Unknown variable: \"" + b.name + "." + t + "\"");
+				} else {
+					v = (size > 0) ? b.createArrayVar(name, type, size, Constants) : b.createSimpleVar(name, type, alarm, false, false);
+					v.comment = comment;
+				}
+				if (value != null) {
+					String[] vals = value.split("\\s+");
+					Variable[] items = v.isArray() ? v.arrayItems : new Variable[] {v};
+					if (vals.length > items.length)
+						throw new SyntaxError("Too many values");
+					for (int i = 0; i < vals.length; i++)
+						try {
+							items[i].initValue = Double.parseDouble(vals[i]);
+						} catch (NumberFormatException e) {
+							throw new SyntaxError("Invalid value: \"" + vals[i] + "\"");
+						}
+				}
+			}
+		}
+
+		/** Lines "input<i>|coil<i>|ir<i>|hr<i> <Var>|0[ $ <digits>]" */
+		private void readSlave(ModbusSlaveProfile prof) throws SyntaxError {
+			for (String t; (t = next("EndModbusSlave")) != null; ) {
+				String[] tk = t.split("\\s+");
+				String reg = tk[0].toLowerCase();
+				int p = 0;
+				while (p < reg.length() && Character.isLetter(reg.charAt(p)))
+					p++;
+				int type = Arrays.asList("input", "coil", "ir", "hr").indexOf(reg.substring(0, p)) + 1;
+				if (type == 0 || tk.length < 2)
+					throw new SyntaxError("Invalid register: \"" + t + "\"");
+				int addr = decodeInt(reg.substring(p), "Invalid register number");
+				prof.allocUnresolved(type, addr, var(tk[1]), digits(tk, 2));
+				if (compile) {
+					ArrayList<ModbusReg> list = (type == ModbusSlaveProfile.REG_INPUT) ? prof.Inputs : (type == ModbusSlaveProfile.REG_COIL) ? prof.Coils
+							: (type == ModbusSlaveProfile.REG_IR) ? prof.IRs : prof.HRs;
+					list.get(addr).resolve(tk[0], Program.this);
+				}
+			}
+		}
+
+		/** "Port RS485 <n> [TCPGW|NoTCPGW]", "Port TCP <n>", "Port USB" */
+		private void readPort(String[] tk) throws SyntaxError {
+			String type = arg(tk, 1);
+			Port port;
+			if (type.equalsIgnoreCase("RS485"))
+				port = item(rs485Ports, arg(tk, 2));
+			else if (type.equalsIgnoreCase("TCP"))
+				port = item(tcpSlavePorts, arg(tk, 2));
+			else if (type.equalsIgnoreCase("USB") && usbPort != null)
+				port = usbPort;
+			else
+				throw new SyntaxError("Unknown port: \"" + type + "\"");
+			boolean master = port.type == Port.PortType.RS485 && tk.length > 3;
+			port.isRs485Master = master;
+			ModbusMasterProfile mp = null;
+			if (master) {
+				port.isRs485TcpGateway = tk[3].equalsIgnoreCase("TCPGW");
+				mp = port.masterProfile = new ModbusMasterProfile();
+			}
+			for (String t; (t = next("EndPort")) != null; ) {
+				tk = t.split("\\s+");
+				if (!master && tk[0].equalsIgnoreCase("SLAVE")) {
+					String p = arg(tk, 1);
+					port.slaveProfile = p.equals("0") ? null : item(slaveProfiles, p);
+					if (port.type == Port.PortType.RS485)
+						port.gatewayTargetRS485index = (tk.length > 2) ? decodeInt(tk[2], "Invalid port number") - 1 : -1;
+				} else if (master && tk[0].equalsIgnoreCase("MASTER")) {
+					mp.timeout = decodeInt(arg(tk, 1), "Invalid timeout");
+					mp.pause = decodeInt(arg(tk, 2), "Invalid pause");
+					mp.vxModules = decodeInt(arg(tk, 3), "Invalid number of modules");
+				} else if (master && tk[0].equalsIgnoreCase("REQUEST")) {
+					mp.allocUnresolvedRequest(decodeInt(arg(tk, 1), "Invalid function"), decodeInt(arg(tk, 2), "Invalid id"),
+							decodeInt(arg(tk, 3), "Invalid address"), var(arg(tk, 4)), var(arg(tk, 5)), var(arg(tk, 6)));
+				} else if (master && !mp.requests.isEmpty())
+					mp.allocUnresolvedVar(var(tk[0]), digits(tk, 1));
+				else
+					throw new SyntaxError("Unexpected line: \"" + t + "\"");
+				if (compile && master && !mp.requests.isEmpty())
+					mp.requests.get(mp.requests.size() - 1).resolve(Program.this);
+			}
+		}
+
+		/** Lines "<parameter> <value>" of Schedule.setParam() */
+		private void readSchedule(Schedule s) throws SyntaxError {
+			for (String t; (t = next("EndSchedule")) != null; ) {
+				String[] tk = t.split("\\s+", 2);
+				s.setParam(tk[0], arg(tk, 1), Program.this);
+				if (compile)
+					s.resolve(Program.this);
+			}
+		}
+
+		/** "Menu [<visVar> ]<access> <name>" ... "EndMenu",
+		 *  "VarNum [<visVar> ]<access> <name> <Var> r|w <digits>[ <min> <max>]",
+		 *  "VarText [<visVar> ]<access> <name> <Var> r|w <strings>" */
+		private void readMenu() throws SyntaxError {
+			MenuItemMenu menu = mainMenu;
+			for (String t; (t = next("EndRootMenu")) != null; ) {
+				String[] tk = t.split("\\s+");
+				if (tk[0].equalsIgnoreCase("EndMenu") && menu != mainMenu) {
+					menu = menu.parent;
+					continue;
+				}
+				int i = 1;
+				String vis = null;
+				try {
+					Integer.decode(arg(tk, 1));
+				} catch (NumberFormatException e) {
+					vis = tk[i++];
+				}
+				int access = decodeInt(arg(tk, i++), "Invalid access level");
+				String name = MenuString.parseSaveable(arg(tk, i++));
+				AMenuItem mi;
+				if (tk[0].equalsIgnoreCase("Menu"))
+					mi = menu = new MenuItemMenu(menu, null, access, name);
+				else if (tk[0].equalsIgnoreCase("VarNum") || tk[0].equalsIgnoreCase("VarText")) {
+					MenuItemVariable vi = new MenuItemVariable(menu, null, access, name, tk[0].equalsIgnoreCase("VarText"));
+					vi.setVarName(arg(tk, i++));
+					vi.setWritable(arg(tk, i++).equalsIgnoreCase("w"));
+					if (vi.isText)
+						vi.parseStrings(String.join(" ", Arrays.copyOfRange(tk, i, tk.length)));
+					else {
+						vi.setNumDigits(decodeInt(arg(tk, i++), "Invalid digits"));
+						if (vi.isWritable()) {
+							vi.setNumMin(decodeInt(arg(tk, i++), "Invalid minimum"));
+							vi.setNumMax(decodeInt(arg(tk, i++), "Invalid maximum"));
+						}
+					}
+					mi = vi;
+				} else
+					throw new SyntaxError("Unknown menu item: \"" + tk[0] + "\"");
+				mi.setVisibleVarName(vis);
+				if (compile)
+					mi.resolveLinks(Program.this);
+			}
+			if (menu != mainMenu)
+				throw new SyntaxError("\"EndMenu\" expected");
+		}
+
+		/** Code from the current line to the top-level End; returns the index of that End */
+		private int readCode() throws ErrorInFile {
+			int start = pos;
+			boolean inBlock = false;
+			for (; pos < lines.size(); pos++) {
+				String[] tk = lines.get(pos).trim().split("\\s+");
+				if (tk[0].equalsIgnoreCase("Main") || tk[0].equalsIgnoreCase("Sub"))
+					inBlock = true;
+				else if (tk[0].equalsIgnoreCase("EndMain") || tk[0].equalsIgnoreCase("EndSub"))
+					inBlock = false;
+				else if (!inBlock && tk[0].equalsIgnoreCase("End") && tk.length == 1)
+					break;
+			}
+			String[] code = lines.subList(start, pos).toArray(new String[0]);
+			if (compile)
+				loadCode(code, fileName, start);
+			else {
+				codeSource.clear();
+				Collections.addAll(codeSource, code);
+			}
+			return pos;
+		}
 	}
 
 	// ---------------------------------------------------------------- assembler
@@ -223,7 +566,130 @@ public class Program {
 	/** Compiles the code lines into MainCode and Subs and keeps them in codeSource.
 	 *  ErrorInFile.line is the 1-based index in lines. */
 	public void loadCode(String[] lines) throws ErrorInFile {
-		throw new UnsupportedOperationException("loadCode: not written yet");
+		loadCode(lines, "Code", 0);
+	}
+
+	/** Compiles the code; line numbers of the errors are firstLine + 1-based index in lines.
+	 *  Main ends with End, each Sub with Ret; Subs are keyed by upper-case name as Labels. */
+	private void loadCode(String[] lines, String fileName, int firstLine) throws ErrorInFile {
+		MainCode.clear();
+		Subs.clear();
+		codeSource.clear();
+		Collections.addAll(codeSource, lines);
+		CodeBlock block = null;
+		boolean hasMain = false;
+		int i = 0;
+		try {
+			if (device == null)
+				throw new SyntaxError("\"Target\" expected before the code");
+			for (; i < lines.length; i++) {
+				String t = lines[i];
+				int p = t.indexOf('#');
+				t = (p >= 0 ? t.substring(0, p) : t).trim();
+				if (t.isEmpty())
+					continue;
+				String[] tk = t.split("\\s+");
+				int line = firstLine + i + 1;
+				if (block == null) {
+					if (tk[0].equalsIgnoreCase("Main") && tk.length == 1 && !hasMain) {
+						hasMain = true;
+						block = MainCode;
+					} else if (tk[0].equalsIgnoreCase("Sub") && tk.length == 2 && !Subs.containsKey(tk[1].toUpperCase())) {
+						block = new CodeBlock(tk[1]);
+						Subs.put(tk[1].toUpperCase(), block);
+					} else
+						throw new SyntaxError("\"Main\" or \"Sub <name>\" expected (once each)");
+				} else if (tk[0].equalsIgnoreCase(block == MainCode ? "EndMain" : "EndSub") && tk.length == 1) {
+					block.addItem(device.CommandMap.get(block == MainCode ? "END" : "RET"), line);
+					block = null;
+				} else if (tk[0].startsWith(":") && tk.length == 1)
+					block.addLabel(tk[0].substring(1));
+				else
+					compileCommand(block, tk, line);
+			}
+			if (block != null)
+				throw new SyntaxError("\"End" + (block == MainCode ? "Main" : "Sub") + "\" expected");
+			if (!hasMain)
+				MainCode.addItem(device.CommandMap.get("END"), 0);
+			for (CodeBlock cb : allCodeBlocks()) {
+				cb.resolveLabels();
+				cb.resolveCalls(Subs);
+			}
+		} catch (SyntaxError e) {
+			throw new ErrorInFile(fileName, e.line > 0 ? e.line : firstLine + Math.min(i, lines.length - 1) + 1, e);
+		}
+	}
+
+	private ArrayList<CodeBlock> allCodeBlocks() {
+		ArrayList<CodeBlock> res = new ArrayList<CodeBlock>();
+		res.add(MainCode);
+		res.addAll(Subs.values());
+		return res;
+	}
+
+	/** Command line: name and arguments as the ArgumentDefs of the command say */
+	private void compileCommand(CodeBlock block, String[] tk, int line) throws SyntaxError {
+		CommandDef def = device.CommandMap.get(tk[0].toUpperCase());
+		if (def == null)
+			throw new SyntaxError("Unknown command: \"" + tk[0] + "\"");
+		Command cmd = block.addItem(def, line);
+		int k = 1, listCount = 0;
+		for (ArgumentDef ad : def.Args) {
+			if (ad.Type == ArgumentDef.TYPE_LABEL)
+				cmd.addLabelArg(ad, codeToken(tk, k++, def).toUpperCase());
+			else if (ad.Type == ArgumentDef.TYPE_SUB)
+				cmd.addSubCallArg(ad, codeToken(tk, k++, def));
+			else if (ad.Type == ArgumentDef.TYPE_BYTE_NUM)
+				cmd.addNumArg(ad, byteNumber(codeToken(tk, k++, def)), false);
+			else if (ad.IsList) {
+				if (!ad.NoListSize) {
+					listCount = byteNumber(codeToken(tk, k++, def));
+					cmd.addNumArg(ad, listCount, false);
+				}
+				for (int j = 0; j < listCount; j++)
+					addVarArg(cmd, ad, codeToken(tk, k++, def));
+			} else
+				addVarArg(cmd, ad, codeToken(tk, k++, def));
+		}
+		if (k < tk.length)
+			throw new SyntaxError("Too many arguments for " + def.Name + ": \"" + tk[k] + "\"");
+	}
+
+	private String codeToken(String[] tk, int k, CommandDef def) throws SyntaxError {
+		if (k >= tk.length)
+			throw new SyntaxError("Too few arguments for " + def.Name);
+		return tk[k];
+	}
+
+	private int byteNumber(String s) throws SyntaxError {
+		int n = decodeInt(s, "Invalid number");
+		if (n < 0 || n > 255)
+			throw new SyntaxError("Number out of 0..255: " + n);
+		return n;
+	}
+
+	/** Variable argument: type, writability and memory as the ArgumentDef says; an array by its name
+	 *  (with its size as a hidden argument where IsCheckedSize); NULL (Value null, address 0) where CanBeNull */
+	private void addVarArg(Command cmd, ArgumentDef ad, String name) throws SyntaxError {
+		if (name.equalsIgnoreCase("NULL") && ad.CanBeNull) {
+			cmd.addVarArg(ad, null);
+			return;
+		}
+		Variable v;
+		try {
+			v = locateVar(ad.IsArray ? name + "[0]" : name);
+		} catch (SyntaxError e) {
+			throw new SyntaxError("Unknown " + (ad.IsArray ? "array" : "variable") + ": \"" + name + "\"");
+		}
+		if (v.type != ad.Type)
+			throw new SyntaxError("\"" + name + "\" must be of type " + ArgumentDef.typeToString(ad.Type));
+		if (!ad.IsReadOnly && v.block.readOnly)
+			throw new SyntaxError("\"" + name + "\" is read-only");
+		if (ad.NvRam && v.block != NvramVars && v.block != device.SysExtVars)
+			throw new SyntaxError("\"" + name + "\" must be in NVRAM");
+		cmd.addVarArg(ad, v);
+		if (ad.IsArray && ad.IsCheckedSize)
+			cmd.addNumArg(ad, v.arraySize(), true);
 	}
 
 	// ---------------------------------------------------------------- binary helpers (little-endian)
