@@ -20,6 +20,9 @@ public abstract class AbstractCmdMove extends AbstractOperation {
 	@Override
 	public void compileOutputVars() throws SyntaxError {
 		super.compileOutputVars();
+		OutputPin out = outputs.get(0);
+		if( out.hasTargets() && out.getCompiledVar().name.startsWith("__lvar") )
+			out.setCompiledVar(page.editor.allocGlobalVar(out.type, 0));
 		int count = outputs.get(0).targets.size();
 		globals = new Variable[count];
 		for( int i = 0; i < count; ++i )

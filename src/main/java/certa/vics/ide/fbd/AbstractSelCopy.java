@@ -17,6 +17,8 @@ public abstract class AbstractSelCopy extends ADynOutputsOperation {
 		super.compileOutputVars();
 		
 		for (OutputPin pin : outputs) {
+			if (pin.hasTargets() && pin.getCompiledVar().name.startsWith("__lvar"))
+				pin.setCompiledVar(page.editor.allocGlobalVar(pin.type, 0.0));
 		}
 
 	}

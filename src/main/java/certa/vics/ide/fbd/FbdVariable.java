@@ -287,6 +287,8 @@ public class FbdVariable extends AFbdItem
 		boolean wrChanged = var.isWritableInFbd() != (inPin != null);
 		if( typeChanged || wrChanged )
 		{
+			if( inPin != null )
+				inPin.connectSource(null);
 			inPin = var.isWritableInFbd() ? new InputPin(this, var.type(), null, 0) : null;
 			if( typeChanged )
 			{

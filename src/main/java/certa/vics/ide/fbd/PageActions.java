@@ -23,7 +23,7 @@ public class PageActions extends ActionsBundle
 	public final EditProps editPage = new EditProps(this, I18n.str(328), "props.png", I18n.str(329), 0, null);
 	public final Action deletePage = new DeletePage(this, I18n.str(330), "delete.png", I18n.str(331), 0, KeyStroke.getKeyStroke("DELETE"));
 	public final Action movePageUp = new MovePageUp(this, I18n.str(332), "up.png", I18n.str(333), 0, KeyStroke.getKeyStroke("control UP"));
-	public final Action movePageDown = new MovePageDown(this, I18n.str(334), "down.png", I18n.str(334), 0, KeyStroke.getKeyStroke("control DOWN"));
+	public final Action movePageDown = new MovePageDown(this, I18n.str(334), "down.png", I18n.str(335), 0, KeyStroke.getKeyStroke("control DOWN"));
 
 	public final Action copy = new Copy(this, I18n.str(179), "copy.png", I18n.str(180), 0,
 										KeyStroke.getKeyStroke(KeyEvent.VK_C, UNI_CTRL_MASK), false);

@@ -1,7 +1,7 @@
 package certa.vics.ide.fbd.blocks;
 
 import certa.vics.I18n;
-import certa.vics.compiler.Variable;
+import certa.vics.ide.variables.VariableRef;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AbstractOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -39,7 +39,7 @@ public class ArrayGetB extends AbstractOperation {
         OutputPin src = inp.getSource();
         if (src != null) {
             if (src.owner instanceof FbdVariable) {
-                Variable v = ((FbdVariable)src.owner).getVariable();
+                VariableRef v = ((FbdVariable)src.owner).getVariable();
                 return v.arraySize();
             } else
                 return 0;

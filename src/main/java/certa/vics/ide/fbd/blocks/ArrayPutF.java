@@ -1,7 +1,7 @@
 package certa.vics.ide.fbd.blocks;
 
 import certa.vics.I18n;
-import certa.vics.compiler.Variable;
+import certa.vics.ide.variables.VariableRef;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AbstractOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -43,7 +43,7 @@ public class ArrayPutF extends AbstractOperation {
         InputPin inp = out.targets.get(0);
         if (inp != null) {
             if (inp.owner instanceof FbdVariable) {
-                Variable v = ((FbdVariable)inp.owner).getVariable();
+                VariableRef v = ((FbdVariable)inp.owner).getVariable();
                 return v.arraySize();
             } else
                 return 0;

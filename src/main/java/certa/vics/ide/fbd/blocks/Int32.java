@@ -1,0 +1,27 @@
+package certa.vics.ide.fbd.blocks;
+
+import certa.vics.ide.FbdLoadError;
+import certa.vics.ide.fbd.AbstractOperation;
+import certa.vics.ide.fbd.FbdPage;
+import certa.vics.ide.fbd.InputPin;
+import certa.vics.ide.fbd.OutputPin;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Int32 extends AbstractOperation {
+
+	public Int32(FbdPage page, JSONObject src) throws JSONException, FbdLoadError {
+		super(page, src, "Int32", "   Int32");
+	}
+
+	protected int initWidth(JSONObject src) throws JSONException, FbdLoadError {
+		return 4;
+	}
+
+	protected void createPins(JSONObject src) throws JSONException, FbdLoadError {
+		inputs.add(new InputPin(this, 2, "Hi", 0));
+		inputs.add(new InputPin(this, 2, "Lo", 1));
+		outputs.add(new OutputPin(this, 3, "", 0));
+	}
+}

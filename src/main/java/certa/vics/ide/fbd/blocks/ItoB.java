@@ -1,0 +1,26 @@
+package certa.vics.ide.fbd.blocks;
+
+import certa.vics.ide.FbdLoadError;
+import certa.vics.ide.fbd.AbstractOperation;
+import certa.vics.ide.fbd.FbdPage;
+import certa.vics.ide.fbd.InputPin;
+import certa.vics.ide.fbd.OutputPin;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ItoB extends AbstractOperation {
+
+	public ItoB(FbdPage page, JSONObject src) throws JSONException, FbdLoadError {
+		super(page, src, "ItoB", "i\u2192b");
+	}
+
+	protected int initWidth(JSONObject src) throws JSONException, FbdLoadError {
+		return 2;
+	}
+
+	protected void createPins(JSONObject src) throws JSONException, FbdLoadError {
+		inputs.add(new InputPin(this, 2, "", 0));
+		outputs.add(new OutputPin(this, 1, "", 0));
+	}
+}

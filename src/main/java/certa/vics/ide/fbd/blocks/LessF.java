@@ -1,0 +1,23 @@
+package certa.vics.ide.fbd.blocks;
+
+import certa.vics.ide.FbdLoadError;
+import certa.vics.ide.fbd.AbstractOperation;
+import certa.vics.ide.fbd.FbdPage;
+import certa.vics.ide.fbd.InputPin;
+import certa.vics.ide.fbd.OutputPin;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LessF extends AbstractOperation {
+
+	public LessF(FbdPage page, JSONObject src) throws JSONException, FbdLoadError {
+		super(page, src, "LessF", "<");
+	}
+
+	protected void createPins(JSONObject src) throws JSONException, FbdLoadError {
+		inputs.add(new InputPin(this, 3, "a", 0));
+		inputs.add(new InputPin(this, 3, "b", 1));
+		outputs.add(new OutputPin(this, 1, "", 0));
+	}
+}

@@ -1,0 +1,27 @@
+package certa.vics.ide.fbd.blocks;
+
+import certa.vics.ide.FbdLoadError;
+import certa.vics.ide.fbd.AbstractOperation;
+import certa.vics.ide.fbd.FbdPage;
+import certa.vics.ide.fbd.InputPin;
+import certa.vics.ide.fbd.OutputPin;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LimMinI extends AbstractOperation {
+
+	public LimMinI(FbdPage page, JSONObject src) throws JSONException, FbdLoadError {
+		super(page, src, "LimMinI", "  MIN");
+	}
+
+	protected int initWidth(JSONObject src) throws JSONException, FbdLoadError {
+		return 3;
+	}
+
+	protected void createPins(JSONObject src) throws JSONException, FbdLoadError {
+		inputs.add(new InputPin(this, 2, "x", 0));
+		inputs.add(new InputPin(this, 2, "min", 1));
+		outputs.add(new OutputPin(this, 2, "", 0));
+	}
+}

@@ -1,0 +1,30 @@
+package certa.vics.ide.fbd.blocks;
+
+import certa.vics.ide.FbdLoadError;
+import certa.vics.ide.fbd.ADynInputsOperation;
+import certa.vics.ide.fbd.FbdPage;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MinI extends ADynInputsOperation {
+
+	public MinI(FbdPage page, JSONObject src) throws JSONException, FbdLoadError {
+		super(page, src, "MinI", " MIN");
+	}
+
+	@Override
+	protected int initWidth(JSONObject src) throws JSONException, FbdLoadError {
+		return 3;
+	}
+
+	@Override
+	protected int getInputType() {
+		return 2;
+	}
+
+	@Override
+	protected int getOutputType() {
+		return 2;
+	}
+}

@@ -1,0 +1,25 @@
+package certa.vics.ide.fbd.blocks;
+
+import certa.vics.ide.FbdLoadError;
+import certa.vics.ide.fbd.AbstractCmdMove;
+import certa.vics.ide.fbd.FbdPage;
+import certa.vics.ide.fbd.InputPin;
+import certa.vics.ide.fbd.OutputPin;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MovIfB extends AbstractCmdMove {
+
+  public MovIfB(FbdPage page, JSONObject p) throws JSONException, FbdLoadError { 
+    super(page, p, "MovIfB");
+  }  
+    
+  @Override
+  protected void createPins(JSONObject p) throws JSONException, FbdLoadError {     
+    inputs.add( new InputPin (this, 1, "cmd",1));
+    inputs.add( new InputPin (this, 1, "src",0));
+    outputs.add( new OutputPin(this, 1, "",0));    
+  }
+  
+}
