@@ -90,7 +90,10 @@ public class Rs485PortView extends APortView {
 	public void loadData(Port portToSkip) {
 		if (port != portToSkip) {
 			cbxMode.setSelectedIndex(port.isRs485Master ? 1 : 0);
-			masterParams.loadData(editor.mainFrame.getVarsEditor());
+			if (portToSkip == null) // program loaded; else the requests being edited stay
+				masterParams.loadData(editor.mainFrame.getVarsEditor());
+			else
+				masterParams.setControls();
 			slaveParams.loadData(editor.mainFrame.program);
 		}
 	}
