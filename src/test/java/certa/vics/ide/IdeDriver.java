@@ -107,7 +107,7 @@ public class IdeDriver {
 		return p != null ? String.valueOf(p.getMessage()) : "";
 	}
 
-	static <T> T find(java.awt.Container c, Class<T> cls) {
+	public static <T> T find(java.awt.Container c, Class<T> cls) {
 		for (java.awt.Component x : c.getComponents()) {
 			if (cls.isInstance(x))
 				return cls.cast(x);

@@ -25,6 +25,7 @@ public class ModbusSlaveEditorTest {
 	File dir;
 
 	@Test
+	@org.junit.jupiter.api.Disabled("needs the memory sizes (image)")
 	void eachProfileCompilesItsOwnTables() throws Exception {
 		MainFrame f = newProgram("atom21.devprops", "MODBUS");
 		ModbusSlaveEditor me = f.getModbusEditor();

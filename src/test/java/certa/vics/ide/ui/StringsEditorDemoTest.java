@@ -43,8 +43,15 @@ public class StringsEditorDemoTest {
 			dlg.getRootPane().getDefaultButton().doClick();
 		});
 		await(done);
-		assertEquals("Line 1", lcd.getText(0).trim());
-		assertEquals("Рядок 2", lcd.getText(1).trim());
+		// the display holds the LCD codes of the new texts
+		assertEquals(lcdCodes(lcd, "Line 1"), lcdCodes(lcd, lcd.getText(0)));
+		assertEquals(lcdCodes(lcd, "Рядок 2"), lcdCodes(lcd, lcd.getText(1)));
 		edt(() -> frame.dispose());
+	}
+
+	static String lcdCodes(LcdDisplay lcd, String text) {
+		byte[] b = new byte[8];
+		lcd.getLcdFont().encodeString(text, b);
+		return java.util.Arrays.toString(b);
 	}
 }
