@@ -109,7 +109,7 @@ public class Archive {
 
             // mem vars
             for (int i=0; i<size; i++) {
-                Variable var = prg.RamVars.createSimpleVar("__bArchiveMem" + i, 1, false, -1);
+                Variable var = prg.RamVars.createSimpleVar("__bArchiveMem" + i, 1, false, false, false);
                 sb.append(" ").append(var.fullName());
             }
 

@@ -32,6 +32,27 @@ public class ModbusBlock {
         return (reg == null) || (reg == dumb);
     }
 
+    // a port's table: requests of a master port (null for a slave port)
+    ModbusMasterBlock master;
+
+    public ModbusMasterBlock master() {
+        return master;
+    }
+
+    // the registers of a slave port as a slave block (null for a master port)
+    public ModbusSlaveBlock slave() {
+        if (master != null) {
+            return null;
+        }
+        ModbusSlaveBlock s = new ModbusSlaveBlock();
+        s.dumb = dumb;
+        s.Inputs.addAll(Inputs);
+        s.Coils.addAll(Coils);
+        s.IRs.addAll(IRs);
+        s.HRs.addAll(HRs);
+        return s;
+    }
+
     public void alloc(int regType, int regAddress, Variable var, int digits) throws SyntaxError {
         if (regType == REG_INPUT) {
             allocInput(var, regAddress);
@@ -158,19 +179,19 @@ public class ModbusBlock {
     protected void resolveLinks(Program prg) throws SyntaxError {
         int i = 0;
         for (ModbusReg r : Inputs) {
-            r.resolve(false, "Input" + i++, prg);
+            r.resolve("Input" + i++, prg);
         }
         i = 0;
         for (ModbusReg r : Coils) {
-            r.resolve(false, "Coil" + i++, prg);
+            r.resolve("Coil" + i++, prg);
         }
         i = 0;
         for (ModbusReg r : IRs) {
-            r.resolve(true, "IR" + i++, prg);
+            r.resolve("IR" + i++, prg);
         }
         i = 0;
         for (ModbusReg r : HRs) {
-            r.resolve(true, "HR" + i++, prg);
+            r.resolve("HR" + i++, prg);
         }
     }
 }

@@ -27,11 +27,11 @@ public class ModbusMasterBlock {
     // ====== Служебное для распределения =====================================
 
     public void allocUnresolvedRequest(int func, int id, int address, String varCmd, String varStatus) {
-        req =  new ModbusMasterRequest(func, id, address, varCmd, varStatus);
+        req =  new ModbusMasterRequest(func, id, address, varCmd, varStatus, null);
         requests.add(req);
     }
     public void allocRequest(int func, int id, int address, Variable varCmd, Variable varStatus) {
-        req =  new ModbusMasterRequest(func, id, address, varCmd, varStatus);
+        req =  new ModbusMasterRequest(func, id, address, varCmd, varStatus, null);
         requests.add(req);
     }
     public void allocUnresolvedVar(String var, int digits) throws SyntaxError {

@@ -218,12 +218,10 @@ public class ExportSource {
                     writer.println("  var " + s.var.fullName());
                     if (s.var.type == 3)
                         writer.println("  digits " + Integer.toString(s.digits));
-                    if (s.var.type == 3 || (s.var.type == 2 && s.strings == null)) {
+                    if (s.var.type == 3 || s.var.type == 2) {
                         writer.println("  min " + Utils.FormatDouble(s.min, s.digits));
                         writer.println("  max " + Utils.FormatDouble(s.max, s.digits));
                     }
-                    if (s.strings != null)
-                        writer.println("  strings " + s.strings.Name);
                 }
                 if (s.enabled != null)
                     writer.println("  enable " + s.enabled.fullName());

@@ -207,7 +207,7 @@ private static String mbVar( Variable var ) throws Exception{
 private static void printRS485Port( int portNumber, ModbusBlock block, PrintWriter out ) throws Exception{
 	if( block == null ) return;
 	if( block.master() != null ){
-		out.println( "Port " + portNumber + " NoTCPGW" );
+		out.println( "Port RS485 " + portNumber + " NoTCPGW" );
 		ModbusMasterBlock mb = block.master();
 		out.println( "  MASTER " + mb.timeout + " " + mb.pause + " 0" );
 		for( int i = 0; i < mb.requests.size(); i++ ){

@@ -2,6 +2,7 @@ package certa.vics.tools;
 
 import certa.vics.compiler.Program;
 import certa.vics.compiler.Schedule;
+import certa.vics.compiler.ScheduleBlock;
 import certa.vics.compiler.Variable;
 import certa.vics.modbus.FlashModbusClient;
 
@@ -325,13 +326,13 @@ public class Flash {
     }
 
     public void writeExtEeprom(FlashModbusClient mc, int id) throws Exception {
-        final int block = 512;
+        final int block = ScheduleBlock.SCHEDULE_BLOCK_SIZE;
 
         //only used schedules will be stored
         for (int i = 0; i < program.Schedules.items.length; i++) {
             Schedule s = program.Schedules.items[i];
 
-            if (s.var != null) {
+            if (s != null && s.var != null) {
                 byte[] data = Arrays.copyOfRange(program.Schedules.eeprom, block * i, block * (i + 1));
 
                 for (int j = 0; j < chunksCount(block); j++) {
