@@ -2,6 +2,7 @@ package certa.vics.compiler;
 
 import certa.vics.I18n;
 import certa.vics.Utils;
+import certa.vics.lcd.LcdFont;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -80,6 +81,12 @@ public class Device {
   /** доступная устройству flash-память в байтах */
   public final int FlashSize;
 
+  /** стартовый адрес программы во flash (ключ flash.offset) */
+  public final int FlashStart;
+
+  /** адрес начала кода во flash; CodeStart - FlashStart = размер системных данных (ключ code.offset) */
+  public final int CodeStart;
+
   /** стартовый адрес программных расписаний во внешней EEPROM */
   public final int ExtEepromScheduleStart;
 
@@ -100,6 +107,9 @@ public class Device {
 
   /** Системные переменные домена SysExt (NVRAM) */
   public final VariablesBlock SysExtVars = new VariablesBlock("SysExt", "Sys. NVRAM", false);
+
+  /** Шрифт ЖКИ устройства */
+  public final LcdFont FONT = LcdFont.CYRILLIC_5x8;
 
   private Properties props;
 
@@ -188,6 +198,8 @@ public class Device {
     EepromSize = getInt("eeprom.size");
     EepromStart = getInt("eeprom.offset");
     FlashSize = getInt("flash.size");
+    FlashStart = getInt("flash.offset");
+    CodeStart = getInt("code.offset");
     ExtEepromScheduleStart = getInt("exteeprom.schedule");
     // таблица команд
     CommandList = new CommandDef[] {
