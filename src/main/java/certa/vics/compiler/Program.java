@@ -340,5 +340,143 @@ public class Program {
 	}
 
 	// ---------------------------------------------------------------- older (v4..v5) members (issue 6)
+	// The LCD windows, string lists, event archive and Modbus table of file versions 4 and 5: the loader
+	// reads their sections, tools.* print them. The image of firmware 6 has no place for them.
+
+	/** Path given to loadFromFile() */
+	public String SourceFile;
+	/** Slave table of a version 4 file */
+	public final ModbusBlock Modbus = new ModbusBlock();
+	/** Tables of the RS485 ports of version 5 files; a version 4 file has one table, port 1's */
+	public ModbusBlock Modbus1 = Modbus, Modbus2;
+	/** Windows and string lists by name, in file order */
+	public final Map<String, Window> Windows = new LinkedHashMap<String, Window>();
+	public final Map<String, StringList> Strings = new LinkedHashMap<String, StringList>();
+	/** Key combinations (up+down, left+right, down+left, up+right) and the windows that they open */
+	public static final String[] KEYS = {"UP_DOWN", "LEFT_RIGHT", "DOWN_LEFT", "UP_RIGHT"};
+	public final Window[] keyWindows = new Window[KEYS.length];
+	public final Archive archive = new Archive();
+	/** Gap before the constants in flash: the image has none */
+	public int flashGapSize;
+
+	public String getSourceFile() {
+		return SourceFile;
+	}
+
+	public int getModbusSize() {
+		return Modbus.getSize();
+	}
+
+	/** Bytes of the windows and string lists */
+	public int getWindowsSize() {
+		int size = 0;
+		for (Window w : Windows.values())
+			size += w.getSize();
+		for (StringList sl : Strings.values())
+			size += sl.getBytesCount();
+		return size;
+	}
+
+	/** Flash address of the windows: they are not placed in the image */
+	public int getWindowsAddress() {
+		return 0;
+	}
+
+	public static String wordToHex2(int v) {
+		return String.format("%04x", v & 0xFFFF);
+	}
+
+	public void registerWindow(Window w) throws SyntaxError {
+		if (Windows.containsKey(w.Name))
+			throw new SyntaxError("Duplicate window: \"" + w.Name + "\"");
+		Windows.put(w.Name, w);
+	}
+
+	public void registerStrings(StringList sl) throws SyntaxError {
+		if (containsStrings(sl.Name))
+			throw new SyntaxError("Duplicate strings: \"" + sl.Name + "\"");
+		Strings.put(sl.Name, sl);
+	}
+
+	public Window locateWindow(String name, String place) throws SyntaxError {
+		Window w = Windows.get(name);
+		if (w == null)
+			throw new SyntaxError("Unknown window: \"" + name + "\" (" + place + ")");
+		return w;
+	}
+
+	public StringList locateStrings(String name) throws SyntaxError {
+		StringList sl = Strings.get(name);
+		if (sl == null)
+			throw new SyntaxError("Unknown strings: \"" + name + "\"");
+		return sl;
+	}
+
+	public boolean containsStrings(String name) {
+		return Strings.containsKey(name);
+	}
+
+	/** Copies the LCD codes of the string to buf at offset; returns the offset after them */
+	public int fillWindowString(WindowString ws, byte[] buf, int offset) {
+		System.arraycopy(ws.Bytes, 0, buf, offset, ws.Bytes.length);
+		return offset + ws.Bytes.length;
+	}
+
+	/** Text of an archive event (8 characters, spaces kept as '_') */
+	public WindowString newArchiveString(String s) {
+		return new WindowString(s.replace(' ', '_'), device.FONT, 8);
+	}
+
+	/** Sections "Modbus", "Strings <name>", "Window <type>.<name>", "Keys", "Archive" as tools.ExportSource prints them */
+	private void readOlder(Loader ld, String[] tk) throws SyntaxError {
+		String key = tk[0];
+		if (key.equalsIgnoreCase("Modbus")) {
+			Modbus.clear(dumbVar);
+			for (String t; (t = ld.next("EndModbus")) != null; ) {
+				String[] rt = t.split("\\s+");
+				String reg = rt[0].toLowerCase();
+				int p = reg.replaceAll("\\d+$", "").length();
+				int type = Arrays.asList("input", "coil", "ir", "hr").indexOf(reg.substring(0, p)) + 1;
+				if (type == 0)
+					throw new SyntaxError("Invalid register: \"" + t + "\"");
+				Modbus.allocUnresolved(type, decodeInt(reg.substring(p), "Invalid register number"), ld.var(ld.arg(rt, 1)), ld.digits(rt, 2));
+			}
+		} else if (key.equalsIgnoreCase("Strings")) {
+			StringList sl = new StringList(ld.arg(tk, 1));
+			for (String t; (t = ld.next("EndStrings")) != null; ) {
+				String[] st = t.split("\\s+", 2);
+				sl.Strings.add(new WindowString((st.length > 1) ? st[1] : null, device.FONT, 6));
+			}
+			registerStrings(sl);
+		} else if (key.equalsIgnoreCase("Window")) {
+			Window w = new Window(ld.arg(tk, 1), this);
+			for (String t; (t = ld.next("EndWindow")) != null; ) {
+				String[] wt = t.split("\\s+", 2);
+				w.setParam(wt[0], ld.arg(wt, 1));
+			}
+			registerWindow(w);
+		} else if (key.equalsIgnoreCase("Keys")) {
+			for (String t; (t = ld.next("EndKeys")) != null; ) {
+				String[] kt = t.split("\\s+");
+				int i = Arrays.asList(KEYS).indexOf(kt[0]);
+				if (i < 0)
+					throw new SyntaxError("Unknown key: \"" + kt[0] + "\"");
+				keyWindows[i] = (ld.var(ld.arg(kt, 1)) != null) ? locateWindow(kt[1], kt[0]) : null;
+			}
+		} else {
+			for (String t; (t = ld.next("EndArchive")) != null; ) {
+				String[] at = t.split("\\s+");
+				archive.add(ld.var(at[0]), newArchiveString((at.length > 1) ? at[1] : ""), newArchiveString((at.length > 2) ? at[2] : ""));
+			}
+		}
+	}
+
+	/** Resolves the names of the older sections; once, the links of the windows become windows */
+	private void resolveOlder() throws SyntaxError {
+		Modbus.resolveLinks(this);
+		archive.resolve(this);
+		for (Window w : Windows.values())
+			w.resolveLinks();
+	}
 
 }

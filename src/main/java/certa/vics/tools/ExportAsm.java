@@ -3,6 +3,7 @@ package certa.vics.tools;
 import certa.vics.compiler.Argument;
 import certa.vics.compiler.CodeBlock;
 import certa.vics.compiler.Command;
+import certa.vics.compiler.CompilerError;
 import certa.vics.compiler.ErrorInFile;
 import certa.vics.compiler.ModbusReg;
 import certa.vics.compiler.Program;
@@ -22,21 +23,21 @@ public class ExportAsm extends Program {
 	}
 	
 	
-	public void printAsm() throws SyntaxError, ErrorInFile {
+	public void printAsm() throws SyntaxError, ErrorInFile, CompilerError {
 		makeBinaryData();
 		
 		System.out.println("; Source: " + this.SourceFile);
 		System.out.println(";");
 		System.out.println("; Memory usage (bytes)");
 		System.out.println(";   RAM:          " + this.getRamSize() + ",   (max: " + this.device.RamSize + ")");
-		System.out.println(";   EEPROM:       " + this.getStoreSize() + ",   (max: " + this.device.EepromSize + ")");
-		System.out.println(";   NVRAM:        " + this.getExtSize() + ",   (max: " + this.device.NvramSize + ")");
+		System.out.println(";   EEPROM:       " + this.getEepromSize() + ",   (max: " + this.device.EepromSize + ")");
+		System.out.println(";   NVRAM:        " + this.getNvramSize() + ",   (max: " + this.device.NvramSize + ")");
 		System.out.println(";   FLASH:        " + this.getFlashSize() + ",   (max: " + this.device.FlashSize + ")");
 		System.out.println(";     code:       " + this.getAllCodeSize());
 		System.out.println(";     modbus:     " + this.getModbusSize());
 		System.out.println(";     RAM init:   " + this.getRamInitSize());
 		System.out.println(";     windows:    " + this.getWindowsSize());
-		System.out.println(";     constants:  " + this.getConstSize());
+		System.out.println(";     constants:  " + this.getConstantsSize());
 		System.out.println();
 		System.out.println();
 		
@@ -51,8 +52,8 @@ public class ExportAsm extends Program {
 		System.out.println("; Variables and constants:");
 		System.out.println(";");
 		printVars(this.RamVars, true, false);
-		printVars(this.StoreVars, true, false);
-		printVars(this.ExtVars, true, false);
+		printVars(this.EepromVars, true, false);
+		printVars(this.NvramVars, true, false);
 		printVars(this.Constants, true, false);
 		System.out.println();
 		System.out.println();

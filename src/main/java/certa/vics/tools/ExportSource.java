@@ -5,6 +5,7 @@ import certa.vics.compiler.Archive;
 import certa.vics.compiler.Argument;
 import certa.vics.compiler.CodeBlock;
 import certa.vics.compiler.Command;
+import certa.vics.compiler.CompilerError;
 import certa.vics.compiler.Device;
 import certa.vics.compiler.ModbusBlock;
 import certa.vics.compiler.ModbusReg;
@@ -24,13 +25,13 @@ public class ExportSource {
     private ExportSource() {
     }
 
-    public static void printSource(Program program, PrintWriter writer, boolean noCode) {
+    public static void printSource(Program program, PrintWriter writer, boolean noCode) throws CompilerError {
         final String TAB = "  ";
 
         writer.println("# Memory usage (bytes)");
         writer.println("# " + TAB + "RAM:         " + program.getRamSize() + ",   (max: " + program.device.RamSize + ")");
-        writer.println("# " + TAB + "EEPROM:      " + program.getStoreSize() + ",   (max: " + program.device.EepromSize + ")");
-        writer.println("# " + TAB + "NVRAM:       " + program.getExtSize() + ",   (max: " + program.device.NvramSize + ")");
+        writer.println("# " + TAB + "EEPROM:      " + program.getEepromSize() + ",   (max: " + program.device.EepromSize + ")");
+        writer.println("# " + TAB + "NVRAM:       " + program.getNvramSize() + ",   (max: " + program.device.NvramSize + ")");
         writer.println("# " + TAB + "FLASH:       " + program.getFlashSize() + ",   (max: " + program.device.FlashSize + ")");
         writer.println("# " + TAB + TAB + "system data:  " + (program.device.CodeStart - program.device.FlashStart));
         writer.println("# " + TAB + TAB + "schedule:     60");
@@ -39,11 +40,11 @@ public class ExportSource {
         writer.println("# " + TAB + TAB + "RAM init:     " + program.getRamInitSize());
         writer.println("# " + TAB + TAB + "windows:      " + program.getWindowsSize());
         writer.println("# " + TAB + TAB + "arc. strings: " + program.archive.getFlashSize());
-        writer.println("# " + TAB + TAB + "constants:    " + program.getConstSize());
+        writer.println("# " + TAB + TAB + "constants:    " + program.getConstantsSize());
         writer.println();
 
         writer.println("FileVersion 4");
-        writer.println("ID " + (Utils.strEmpty(program.id) ? "_" : program.id));
+        writer.println("ID " + (Utils.strEmpty(program.getProgId()) ? "_" : program.getProgId()));
         writer.println("CodeCRC " + program.codeCrc);
         writer.println("Target " + program.device.PropsFile);
 
@@ -56,8 +57,8 @@ public class ExportSource {
         if (!noCode) {
             printVars(program.Constants, writer, false);
             printVars(program.RamVars, writer, false);
-            printVars(program.ExtVars, writer, false);
-            printVars(program.StoreVars, writer, false);
+            printVars(program.NvramVars, writer, false);
+            printVars(program.EepromVars, writer, false);
         }
 
         writer.println("Modbus");

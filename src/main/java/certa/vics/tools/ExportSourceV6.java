@@ -117,14 +117,14 @@ public static void printSource( Program program, PrintWriter out, boolean fbd ) 
 	out.println();
 	out.println( "# Memory usage (bytes)" );
 	out.println( "#   RAM:         " + program.getRamSize() + ",   (max: " + program.device.RamSize + ")" );
-	out.println( "#   EEPROM:      " + program.getStoreSize() + ",   (max: " + program.device.EepromSize + ")" );
-	out.println( "#   NVRAM:       " + program.getExtSize() + ",   (max: " + program.device.NvramSize + ")" );
+	out.println( "#   EEPROM:      " + program.getEepromSize() + ",   (max: " + program.device.EepromSize + ")" );
+	out.println( "#   NVRAM:       " + program.getNvramSize() + ",   (max: " + program.device.NvramSize + ")" );
 	out.println( "#   FLASH:       " + program.getFlashSize() + ",   (max: " + program.device.FlashSize + ")" );
 	out.println( "#     code:         " + program.getAllCodeSize() );
 	out.println( "#     RAM init:     " + program.getRamInitSize() );
 	out.println();
 	out.println( "FileVersion 600" );
-	out.println( "ID " + encodeId( program.getHumanId() ) );
+	out.println( "ID " + encodeId( program.getProgId() ) );
 	out.println( "CodeCRC " + program.codeCrc );
 	out.println( "Target " + program.device.PropsFile );
 	printVars( program.device.SysOutVars, out, true );
@@ -133,8 +133,8 @@ public static void printSource( Program program, PrintWriter out, boolean fbd ) 
 	if( !fbd ){
 		printVars( program.Constants, out, false );
 		printVars( program.RamVars, out, false );
-		printVars( program.ExtVars, out, false );
-		printVars( program.StoreVars, out, false );
+		printVars( program.NvramVars, out, false );
+		printVars( program.EepromVars, out, false );
 	}
 	printModbusSlave( "ModbusSlave 1", program.Modbus1, out );
 	printModbusSlave( "ModbusSlave 2", program.Modbus2, out );

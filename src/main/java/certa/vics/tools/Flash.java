@@ -63,15 +63,15 @@ public class Flash {
         System.out.println();
         System.out.println("Memory usage (bytes)");
         System.out.println("  RAM:          " + program.getRamSize() + ",   (max: " + program.device.RamSize + ")");
-        System.out.println("  EEPROM:       " + program.getStoreSize() + ",   (max: " + program.device.EepromSize + ")");
-        System.out.println("  NVRAM:        " + program.getExtSize() + ",   (max: " + program.device.NvramSize + ")");
+        System.out.println("  EEPROM:       " + program.getEepromSize() + ",   (max: " + program.device.EepromSize + ")");
+        System.out.println("  NVRAM:        " + program.getNvramSize() + ",   (max: " + program.device.NvramSize + ")");
         System.out.println("  FLASH:        " + program.getFlashSize() + ",   (max: " + program.device.FlashSize + ")");
         System.out.println("    code:         " + program.getAllCodeSize());
         System.out.println("    modbus:       " + program.getModbusSize());
         System.out.println("    RAM init:     " + program.getRamInitSize());
         System.out.println("    windows:      " + program.getWindowsSize());
         System.out.println("    arc. strings: " + program.archive.getFlashSize());
-        System.out.println("    constants:    " + program.getConstSize());
+        System.out.println("    constants:    " + program.getConstantsSize());
         System.out.println();
         System.out.println("Writing program (" + comPort + ", id:" + id + ", password=" + password
                 + "). Press Ctrl+C to break.");
@@ -251,13 +251,13 @@ public class Flash {
             }
         } else {
             //constants are placed after a gap and written separately
-            for (int i = 0; i < pagesCount(program.getFlashSize() - program.getConstSize() + 6); i++) {
+            for (int i = 0; i < pagesCount(program.getFlashSize() - program.getConstantsSize() + 6); i++) {
                 writeFlashPage(mc, id, i, preparePage(i * 256));
             }
 
             int constOffset = program.Constants.startAddress - program.device.FlashStart;
             int i = constOffset / 256;
-            for (int j = 0; j < pagesCount(program.getConstSize()); j++) {
+            for (int j = 0; j < pagesCount(program.getConstantsSize()); j++) {
                 writeFlashPage(mc, id, i + j, preparePage(constOffset + j * 256));
             }
         }
@@ -307,8 +307,8 @@ public class Flash {
             }
         }
 
-        for (int i = 0; i < chunksCount(program.store.length); i++) {
-            writeChunk(mc, id, program.store, i, program.StoreVars.startAddress & 0x3FFF, MEM_EEPROM, program.store.length);
+        for (int i = 0; i < chunksCount(program.eeprom.length); i++) {
+            writeChunk(mc, id, program.eeprom, i, program.EepromVars.startAddress & 0x3FFF, MEM_EEPROM, program.eeprom.length);
         }
     }
 
@@ -320,8 +320,8 @@ public class Flash {
             }
         }
 
-        for (int i = 0; i < chunksCount(program.ext.length); i++) {
-            writeChunk(mc, id, program.ext, i, program.ExtVars.startAddress & 0x3FFF, MEM_NVRAM, program.ext.length);
+        for (int i = 0; i < chunksCount(program.nvram.length); i++) {
+            writeChunk(mc, id, program.nvram, i, program.NvramVars.startAddress & 0x3FFF, MEM_NVRAM, program.nvram.length);
         }
     }
 
