@@ -221,6 +221,7 @@ public class Program {
 	 * @param compile also resolve the links and compile the code */
 	public void loadFromFile(String path, boolean compile) throws IOException, ErrorInFile, DevpropsError {
 		byte[] data = Files.readAllBytes(Paths.get(path));
+		SourceFile = path;
 		InputStream in = new ByteArrayInputStream(data);
 		if (data.length > 1 && data[0] == 'P' && data[1] == 'K') {
 			ZipInputStream zip = new ZipInputStream(in, StandardCharsets.UTF_8);
@@ -289,10 +290,10 @@ public class Program {
 						} catch (IOException | ErrorInFile | DevpropsError e) {
 							throw new ErrorInFile(fileName, pos + 1, e);
 						}
-					else if (key.matches("(?i)Modbus|Strings|Archive|Window|Keys"))
-						throw new OldEditorError("Section \"" + key + "\" of the LCD-window editor is not supported (file version " + fileVersion + ")");
 					else if (device == null)
 						throw new SyntaxError("\"Target\" expected before \"" + key + "\"");
+					else if (key.matches("(?i)Modbus|Strings|Archive|Window|Keys"))
+						readOlder(this, tk);
 					else if (locateUserBlock(key) != null)
 						readVars(locateUserBlock(key), false);
 					else if (locateSysBlock(key) != null)
@@ -321,6 +322,7 @@ public class Program {
 			if (compile)
 				try {
 					resolveLinks();
+					resolveOlder();
 				} catch (SyntaxError e) {
 					throw new ErrorInFile(fileName, end + 1, e);
 				}

@@ -377,7 +377,7 @@ public class Flash {
 
         if (memType == 0) {
             buf = readFlash;
-            memStart = program.device.FlashStart;
+            memStart = program.device.FlashStart & 0x3FFF;
         } else if (memType == 1) {
             buf = readStore;
 
