@@ -46,6 +46,8 @@ public class VicsController extends AModbusServer implements RequestProcessor, M
 	final byte[] sysImage = new byte[1 << 20];
 	/** flash page collected by functions 0x42, 0x43 */
 	final byte[] page = new byte[256];
+	/** The last one started (tests put in it what the controller's own program would write: alarms, schedules) */
+	static VicsController last;
 
 	VicsController(int unitId, int model, int firmware, int password) {
 		super(new RegistersTable(0, 0x10000), new RegistersTable(0, 0x10000),
@@ -305,7 +307,7 @@ public class VicsController extends AModbusServer implements RequestProcessor, M
 			else
 				mqtt.put(args[i], args[i + 1]);
 		}
-		VicsController c = new VicsController(o.get("--id"), o.get("--model"), o.get("--firmware"), o.get("--password"));
+		VicsController c = last = new VicsController(o.get("--id"), o.get("--model"), o.get("--firmware"), o.get("--password"));
 		if (mqtt.containsKey("--mqtt"))
 			c.serveMqtt(mqtt.get("--mqtt"), mqtt.get("--gate"));
 		return new int[] {listen(o.get("--tcp"), c::serveTcp), listen(o.get("--rtu"), c::serveRtu)};

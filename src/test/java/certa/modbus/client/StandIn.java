@@ -2,8 +2,11 @@ package certa.modbus.client;
 
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import certa.modbus.server.RegistersTable;
+
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -22,6 +25,18 @@ public final class StandIn {
 	public static int[] start(String... options) throws Exception {
 		String[] args = Stream.concat(Stream.of("--tcp", "0", "--rtu", "0"), Stream.of(options)).toArray(String[]::new);
 		return (int[]) Class.forName("VicsController").getMethod("start", String[].class).invoke(null, (Object) args);
+	}
+
+	/**
+	 * The register table of the stand-in started last, as its own program sees it.
+	 * @param name "coils", "dInputs", "hRegs" or "aInputs"
+	 */
+	public static RegistersTable table(String name) throws Exception {
+		Class<?> c = Class.forName("VicsController");
+		Field last = c.getDeclaredField("last"), f = c.getSuperclass().getDeclaredField(name);
+		last.setAccessible(true);
+		f.setAccessible(true);
+		return (RegistersTable) f.get(last.get(null));
 	}
 
 	static void assumeInstalled(String program) {
