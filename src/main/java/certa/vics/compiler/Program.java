@@ -730,74 +730,366 @@ public class Program {
 	}
 
 	// ---------------------------------------------------------------- binary image (issue 5)
+	//
+	// Layout of the images. Words are little-endian; addresses are the 16-bit addresses of the
+	// code, whose two top bits pick the memory (device file: RAM 0x0000, EEPROM 0x4000, NVRAM 0x8000,
+	// Flash 0xC000). RamVars, EepromVars and NvramVars start at the device's ram/eeprom/nvram.offset;
+	// RamVars hold the archived alarms first, then the other alarms, then the rest (reallocAlarms).
+	// eeprom / nvram = the init values of EepromVars / NvramVars (0 where none), written at
+	// startAddress & 0x3FFF; Schedules.eeprom = 12 blocks of 344 bytes for the external EEPROM.
+	// flash[0] is at device.FlashStart (flash.offset):
+	//    0   1  format: device.Firmware
+	//    1   2  model id
+	//    3   2  size of the image (flash.length)
+	//    5   4  codeCrc: CRC-32 (calcFlashCRC32) of the code section
+	//    9   2  RAM used by RamVars
+	//   11   2  alarms count (RamVars bools with alarm, the archived ones included)
+	//   13   2  archived alarms count
+	//   15  16  program ID, CP866, padded with spaces (what the controller shows in IR 6004..6011)
+	//   31  28  7 sections as (address, size): code, RAM init, constants, HMI vars, schedules, menu,
+	//           comm. profiles; zeros up to device.CodeStart (code.offset)
+	// The sections follow each other in that order, the code from device.CodeStart:
+	//   code       Main, then the Subs in their order; a command = its code word and its arguments:
+	//              number 1 byte, array size word, variable address word (NULL = 0), label and
+	//              sub = absolute address word
+	//   RAM init   entries (address word, size byte 1/2/4, value: bool byte, int word, float IEEE 754):
+	//              SysOut variables with an init value, then RamVars with a non-zero one
+	//   constants  the Constants block, every variable at its offset
+	//   HMI vars   counts of bools, ints, floats (words), then the addresses of the bools (visibility
+	//              ones first), ints and floats: HMI registers 10000+i, 10000+i, 20000+2i (menuVars)
+	//   schedules  12 x 5 bytes (ScheduleBlock.compileData), only when the device has schedules
+	//   menu       the root menu item and its tree (AMenuItem.compile), then its CP866 strings
+	//   comm.      ports count byte; per port (RS485 1.., TCP 1.., USB) the address word of its
+	//              profile (master profile of an RS485 master, else its slave profile, 0 = none) and
+	//              the RS485 gateway target index byte (0xFF = none); then every slave profile
+	//              (ModbusSlaveProfile.fillFlash), then the master profiles (ModbusMasterProfile.fillFlash)
 
 	/** Program Flash image */
 	public byte[] flash;
 	/** Init images of EepromVars and NvramVars */
 	public byte[] eeprom, nvram;
 
+	/** Size of the Flash header; device.CodeStart - device.FlashStart must hold it */
+	static final int FLASH_HEADER_SIZE = 59;
+	/** Offset of the program ID in the Flash image */
+	static final int FLASH_PROG_ID = 15;
+	/** Offset of the sections table in the Flash image */
+	static final int FLASH_SECTIONS = 31;
+	static final String[] FLASH_SECTION_NAMES = {"Code", "RAM init", "Constants", "HMI vars", "Schedules", "Menu", "Comm. profiles"};
+
+	private static final java.nio.charset.Charset PROG_ID_CHARSET = java.nio.charset.Charset.forName("IBM866");
+
+	/** Lays out the memories and fills flash, eeprom, nvram, Schedules.eeprom and codeCrc */
 	public void makeBinaryData() throws SyntaxError, ErrorInFile {
-		throw new UnsupportedOperationException("makeBinaryData: not written yet");
+		try {
+			RamVars.startAddress = device.RamStart;
+			EepromVars.startAddress = device.EepromStart;
+			NvramVars.startAddress = device.NvramStart;
+			RamVars.reallocAlarms();
+			int[] s = flashLayout(getMenuSize());
+			if (s[0] < FLASH_HEADER_SIZE)
+				throw new SyntaxError("code.offset - flash.offset of " + device.PropsFile + " is less than " + FLASH_HEADER_SIZE);
+			byte[] f = new byte[s[7]];
+			Constants.startAddress = device.FlashStart + s[2];
+			// code
+			int addr = device.FlashStart + s[0];
+			for (CodeBlock cb : allCodeBlocks()) {
+				cb.startAddress = addr;
+				addr += cb.getSize();
+			}
+			int pos = s[0];
+			for (CodeBlock cb : allCodeBlocks()) {
+				cb.resolveLabels();
+				cb.resolveCalls(Subs);
+				for (Command cmd : cb.Items) {
+					pos = fillWord(cmd.cmdDef.Code, f, pos);
+					for (Argument arg : cmd.Args) {
+						if (arg.Type == Argument.TYPE_NUMBER)
+							pos = fillByte((Integer) arg.Value, f, pos);
+						else if (arg.Type == Argument.TYPE_ARRSIZE)
+							pos = fillWord((Integer) arg.Value, f, pos);
+						else if (arg.Type == Argument.TYPE_VAR)
+							pos = fillWord(arg.Value == null ? 0 : ((Variable) arg.Value).getAddress(), f, pos);
+						else
+							pos = fillWord(arg.address, f, pos);
+					}
+				}
+			}
+			codeCrc = calcFlashCRC32(f, s[0], s[1] - s[0]);
+			// RAM init
+			pos = s[1];
+			for (Variable v : device.SysOutVars.map.values())
+				if (v.hasInitValue())
+					pos = fillRamInit(v, f, pos);
+			for (Variable v : RamVars.map.values())
+				if (v.hasRamInitValue())
+					pos = fillRamInit(v, f, pos);
+			// constants
+			fillImage(Constants, f, s[2]);
+			// HMI vars
+			pos = fillWord(menuVars.boolVars1.size() + menuVars.boolVars2.size(), f, s[3]);
+			pos = fillWord(menuVars.intVars.size(), f, pos);
+			pos = fillWord(menuVars.floatVars.size(), f, pos);
+			for (java.util.Set<Variable> set : hmiVarSets())
+				for (Variable v : set)
+					pos = fillWord(v.getAddress(), f, pos);
+			// schedules
+			if (hasSchedule())
+				Schedules.compileData(f, s[4]);
+			// menu: the items, then their strings
+			menuStrings.setAddressInBlock(device.FlashStart + s[5] + mainMenu.getSize());
+			mainMenu.compile(this, f, s[5]);
+			System.arraycopy(menuStrings.buffer, 0, f, s[5] + mainMenu.getSize(), menuStrings.getCompiledSize());
+			// comm. profiles: ports table, slave profiles, master profiles
+			ArrayList<Port> ports = allPorts();
+			int[] slaveAddr = new int[slaveProfiles.length];
+			pos = s[6] + 1 + 3 * ports.size();
+			for (int i = 0; i < slaveProfiles.length; i++) {
+				slaveAddr[i] = device.FlashStart + pos;
+				pos = slaveProfiles[i].fillFlash(f, pos);
+			}
+			int tab = fillByte(ports.size(), f, s[6]);
+			for (Port p : ports) {
+				int profile = 0;
+				if (p.hasMasterProfile()) {
+					profile = device.FlashStart + pos;
+					pos = p.masterProfile.fillFlash(p.isRs485TcpGateway, f, pos);
+				} else if (p.slaveProfile != null)
+					profile = slaveAddr[p.slaveProfile.index];
+				tab = fillWord(profile, f, tab);
+				tab = fillByte(p.gatewayTargetRS485index < 0 ? 0xFF : p.gatewayTargetRS485index, f, tab);
+			}
+			// header
+			pos = fillByte(device.Firmware, f, 0);
+			pos = fillWord(device.ModelId, f, pos);
+			pos = fillWord(f.length, f, pos);
+			pos = fillWord32(codeCrc, f, pos);
+			pos = fillWord(getRamSize(), f, pos);
+			pos = fillWord(getAlarmsCount(), f, pos);
+			pos = fillWord(getArchivedAlarmsCount(), f, pos);
+			byte[] id = new byte[getProgId().length() + 1];
+			int n = MenuString.compileToCP866(getProgId(), id, 0) - 1;
+			for (int i = 0; i < 16; i++)
+				f[FLASH_PROG_ID + i] = (i < n) ? id[i] : (byte) ' ';
+			pos = FLASH_SECTIONS;
+			for (int i = 0; i < 7; i++) {
+				pos = fillWord(device.FlashStart + s[i], f, pos);
+				pos = fillWord(s[i + 1] - s[i], f, pos);
+			}
+			flash = f;
+			eeprom = new byte[EepromVars.getSize()];
+			fillImage(EepromVars, eeprom, 0);
+			nvram = new byte[NvramVars.getSize()];
+			fillImage(NvramVars, nvram, 0);
+		} catch (CompilerError e) {
+			throw new SyntaxError(e.getMessage());
+		}
 	}
 
+	/** Offsets of the sections in the Flash image and its size at [7] */
+	private int[] flashLayout(int menuSize) {
+		int[] s = new int[8];
+		s[0] = device.CodeStart - device.FlashStart;
+		s[1] = s[0] + getAllCodeSize();
+		s[2] = s[1] + getRamInitSize();
+		s[3] = s[2] + Constants.getSize();
+		s[4] = s[3] + hmiVarsSize();
+		s[5] = s[4] + (hasSchedule() ? 5 * ScheduleBlock.ITEMS_COUNT : 0);
+		s[6] = s[5] + menuSize;
+		s[7] = s[6] + commProfilesSize();
+		return s;
+	}
+
+	private static int fillRamInit(Variable v, byte[] b, int pos) {
+		pos = fillWord(v.getAddress(), b, pos);
+		pos = fillByte(v.getSize(), b, pos);
+		return v.fillInitValue(b, pos);
+	}
+
+	/** Init values of the block's variables at their offsets from pos */
+	private static void fillImage(VariablesBlock block, byte[] b, int pos) {
+		for (Variable v : block.map.values())
+			v.fillInitValue(b, pos + v.offset);
+	}
+
+	private java.util.List<java.util.Set<Variable>> hmiVarSets() {
+		return java.util.Arrays.asList(menuVars.boolVars1, menuVars.boolVars2, menuVars.intVars, menuVars.floatVars);
+	}
+
+	private int hmiVarsSize() {
+		int size = 6;
+		for (java.util.Set<Variable> set : hmiVarSets())
+			size += 2 * set.size();
+		return size;
+	}
+
+	private int commProfilesSize() {
+		ArrayList<Port> ports = allPorts();
+		int size = 1 + 3 * ports.size();
+		for (ModbusSlaveProfile p : slaveProfiles)
+			size += p.getFlashSize();
+		for (Port p : ports)
+			if (p.hasMasterProfile())
+				size += p.masterProfile.getFlashSize();
+		return size;
+	}
+
+	/** Hex dump of the images that makeBinaryData() made */
 	public void dumpBinaryData(PrintWriter out) throws SyntaxError, ErrorInFile {
-		throw new UnsupportedOperationException("dumpBinaryData: not written yet");
+		out.println("FLASH at " + hex4(device.FlashStart) + ", " + flash.length + " bytes");
+		for (int i = 0; i < FLASH_SECTION_NAMES.length; i++) {
+			int p = FLASH_SECTIONS + 4 * i;
+			out.println("  " + FLASH_SECTION_NAMES[i] + " at " + hex4(word(flash, p)) + ", " + word(flash, p + 2) + " bytes");
+		}
+		dump(out, flash, device.FlashStart, 0, flash.length);
+		out.println("EEPROM at " + hex4(EepromVars.startAddress & 0x3FFF) + ", " + eeprom.length + " bytes");
+		dump(out, eeprom, EepromVars.startAddress & 0x3FFF, 0, eeprom.length);
+		out.println("NVRAM at " + hex4(NvramVars.startAddress & 0x3FFF) + ", " + nvram.length + " bytes");
+		dump(out, nvram, NvramVars.startAddress & 0x3FFF, 0, nvram.length);
+		if (hasSchedule())
+			for (int i = 0; i < Schedules.items.length; i++)
+				if (Schedules.items[i] != null && Schedules.items[i].var != null) {
+					int addr = device.ExtEepromScheduleStart + ScheduleBlock.SCHEDULE_BLOCK_SIZE * i;
+					out.println("Ext. EEPROM, schedule " + (i + 1) + " at " + hex4(addr) + ", " + ScheduleBlock.SCHEDULE_BLOCK_SIZE + " bytes");
+					dump(out, Schedules.eeprom, addr, ScheduleBlock.SCHEDULE_BLOCK_SIZE * i, ScheduleBlock.SCHEDULE_BLOCK_SIZE);
+				}
+		out.flush();
 	}
 
+	private static String hex4(int v) {
+		return String.format("$%04X", v);
+	}
+
+	private static int word(byte[] b, int i) {
+		return (b[i] & 0xFF) | (b[i + 1] & 0xFF) << 8;
+	}
+
+	/** Lines of 16 bytes: address and the bytes in hex */
+	private static void dump(PrintWriter out, byte[] b, int addr, int from, int len) {
+		for (int i = 0; i < len; i += 16) {
+			StringBuilder sb = new StringBuilder(String.format("%04X:", addr + i));
+			for (int j = i; j < Math.min(i + 16, len); j++)
+				sb.append(String.format(" %02X", b[from + j]));
+			out.println(sb);
+		}
+	}
+
+	/** Writes flash as Intel HEX from the physical address flashStartAddr */
 	public void printFlashHex(PrintWriter out, int flashStartAddr) {
-		throw new UnsupportedOperationException("printFlashHex: not written yet");
+		int upper = 0;
+		for (int i = 0; i < flash.length; ) {
+			int addr = flashStartAddr + i;
+			if ((addr >>> 16) != upper) {
+				upper = addr >>> 16;
+				printHexRecord(out, 4, 0, new byte[] {(byte) (upper >> 8), (byte) upper}, 0, 2);
+			}
+			int n = Math.min(Math.min(16, flash.length - i), 0x10000 - (addr & 0xFFFF));
+			printHexRecord(out, 0, addr & 0xFFFF, flash, i, n);
+			i += n;
+		}
+		printHexRecord(out, 1, 0, flash, 0, 0);
+		out.flush();
 	}
 
+	private static void printHexRecord(PrintWriter out, int type, int addr, byte[] b, int from, int n) {
+		StringBuilder sb = new StringBuilder(String.format(":%02X%04X%02X", n, addr, type));
+		int sum = n + (addr >> 8) + addr + type;
+		for (int i = from; i < from + n; i++) {
+			sb.append(String.format("%02X", b[i]));
+			sum += b[i];
+		}
+		out.println(sb.append(String.format("%02X", -sum & 0xFF)));
+	}
+
+	/** Program name from input registers 6004..6011: register i = bytes 2i (high) and 2i+1 (low) of the
+	 *  name in the Flash image (CP866), without trailing spaces and zeros */
 	public static String regsToProgName(int r0, int r1, int r2, int r3, int r4, int r5, int r6, int r7) {
-		throw new UnsupportedOperationException("regsToProgName: not written yet");
+		int[] r = {r0, r1, r2, r3, r4, r5, r6, r7};
+		byte[] b = new byte[16];
+		for (int i = 0; i < r.length; i++) {
+			b[2 * i] = (byte) (r[i] >> 8);
+			b[2 * i + 1] = (byte) r[i];
+		}
+		int len = b.length;
+		while (len > 0 && (b[len - 1] == ' ' || b[len - 1] == 0))
+			len--;
+		return new String(b, 0, len, PROG_ID_CHARSET);
 	}
 
 	public int getRamSize() {
-		throw new UnsupportedOperationException("getRamSize: not written yet");
+		return RamVars.getSize();
 	}
 
 	public int getEepromSize() {
-		throw new UnsupportedOperationException("getEepromSize: not written yet");
+		return EepromVars.getSize();
 	}
 
 	public int getNvramSize() {
-		throw new UnsupportedOperationException("getNvramSize: not written yet");
+		return NvramVars.getSize();
 	}
 
+	/** Size of the Flash image; the menu counts without its strings while they do not compile */
 	public int getFlashSize() {
-		throw new UnsupportedOperationException("getFlashSize: not written yet");
+		int menu;
+		try {
+			menu = getMenuSize();
+		} catch (CompilerError e) {
+			menu = mainMenu.getSize();
+		}
+		return flashLayout(menu)[7];
 	}
 
+	/** Size of the menu items and their strings; compiles the strings into menuStrings */
 	public int getMenuSize() throws CompilerError {
-		throw new UnsupportedOperationException("getMenuSize: not written yet");
+		menuStrings.clear();
+		mainMenu.compileStrings(this);
+		return mainMenu.getSize() + menuStrings.getCompiledSize();
 	}
 
 	public int getAlarmsCount() {
-		throw new UnsupportedOperationException("getAlarmsCount: not written yet");
+		int n = 0;
+		for (Variable v : RamVars.map.values())
+			if (v.alarm)
+				n++;
+		return n;
 	}
 
 	public int getArchivedAlarmsCount() {
-		throw new UnsupportedOperationException("getArchivedAlarmsCount: not written yet");
+		int n = 0;
+		for (Variable v : RamVars.map.values())
+			if (v.alarm && v.archived)
+				n++;
+		return n;
 	}
 
 	public int getAllCodeSize() {
-		throw new UnsupportedOperationException("getAllCodeSize: not written yet");
+		int size = 0;
+		for (CodeBlock cb : allCodeBlocks())
+			size += cb.getSize();
+		return size;
 	}
 
 	public int getRamInitSize() {
-		throw new UnsupportedOperationException("getRamInitSize: not written yet");
+		int size = 0;
+		for (Variable v : device.SysOutVars.map.values())
+			if (v.hasInitValue())
+				size += 3 + v.getSize();
+		for (Variable v : RamVars.map.values())
+			if (v.hasRamInitValue())
+				size += 3 + v.getSize();
+		return size;
 	}
 
 	public int getConstantsSize() throws CompilerError {
-		throw new UnsupportedOperationException("getConstantsSize: not written yet");
+		return Constants.getSize();
 	}
 
 	public int getHmiVarsSize() throws CompilerError {
-		throw new UnsupportedOperationException("getHmiVarsSize: not written yet");
+		return hmiVarsSize();
 	}
 
 	public int getAllCommProfilesSize() throws CompilerError {
-		throw new UnsupportedOperationException("getAllCommProfilesSize: not written yet");
+		return commProfilesSize();
 	}
 
 	/** 32-bit CRC (CRC-32, as java.util.zip) of data[offset..offset+length) */

@@ -932,7 +932,7 @@ public class MainFrame extends JFrame implements WindowListener
 		for(int i = 0; i < program.Schedules.items.length; i++)
 		{
 			Schedule s = program.Schedules.items[i];
-			if(s.var == null) continue;
+			if(s == null || s.var == null) continue;
 			byte[] data = Arrays.copyOfRange(program.Schedules.eeprom, block * i, block * (i + 1));
 			for(int j = 0; j < chunksCount(block); j++)
 				size += writeChunk(stream, data, j, program.device.ExtEepromScheduleStart + block * i, 4, block);

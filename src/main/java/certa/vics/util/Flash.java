@@ -187,7 +187,7 @@ public class Flash
         for (int i = 0; i < program.Schedules.items.length; i++)
         {
             Schedule s = program.Schedules.items[i];
-            if (s.var == null)
+            if (s == null || s.var == null)
                 continue;
             byte[] data = Arrays.copyOfRange(program.Schedules.eeprom, block*i, block*(i+1));
             for (int j = 0; j < chunksCount(block); j++)
