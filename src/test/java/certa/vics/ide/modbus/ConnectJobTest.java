@@ -23,7 +23,6 @@ import java.nio.file.Path;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -59,7 +58,6 @@ class ConnectJobTest {
 
 	/** Job: the poll window shows the profile's registers, writes a coil and a holding register; archive, schedule; reconnect. */
 	@Test
-	@Disabled("needs the memory sizes (image)")
 	void connectPollWriteReconnect(@TempDir Path dir) throws Exception {
 		int port = StandIn.start()[0];
 		RegistersTable di = StandIn.table("dInputs"), coils = StandIn.table("coils"), hr = StandIn.table("hRegs");
@@ -123,7 +121,6 @@ class ConnectJobTest {
 
 	/** A controller that does not answer: the error is shown, the window stays without a connection. */
 	@Test
-	@Disabled("needs the memory sizes (image)")
 	void noController(@TempDir Path dir) throws Exception {
 		Path file = dir.resolve("pumps.vics");
 		Files.writeString(file, PROGRAM);

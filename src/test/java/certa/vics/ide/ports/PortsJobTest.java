@@ -20,7 +20,6 @@ import java.nio.file.Path;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,7 +31,6 @@ class PortsJobTest {
 
 	/** Job: map variables in two profiles, give the profiles to the ports, an RS485 master with a request; save, open. */
 	@Test
-	@Disabled("needs the memory sizes (image)")
 	void mapPortsSaveOpen(@TempDir Path dir) throws Exception {
 		Path file = dir.resolve("pumps.vics");
 		Files.writeString(file, PROGRAM);
@@ -96,6 +94,11 @@ class PortsJobTest {
 				"Port RS485 2\n  SLAVE 2 1\nEndPort\n\nPort TCP 1\n  SLAVE 2\nEndPort\n\nPort TCP 2\n  SLAVE 3\nEndPort\n"
 				+ "\nPort USB\n  SLAVE 3\nEndPort\n"})
 			assertTrue(saved.contains(s), saved);
+
+		// in the image: the master profile (gateway + 2 modules, 1 request, timeout, pause), its request
+		String flash = new String(mf.program.flash, StandardCharsets.ISO_8859_1);
+		assertTrue(flash.contains("\1\5\1\0\u00F4\1\62\0"));
+		assertTrue(flash.contains("\3\7\144\0\3\0"));
 
 		ModbusDriver.open(file);
 		edt(() -> {
