@@ -29,7 +29,6 @@ import javax.swing.Action;
 import javax.swing.JMenu;
 import javax.swing.JProgressBar;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -66,7 +65,6 @@ public class IdeJobsTest {
 	}
 
 	@Test
-	@Disabled("needs Program.makeBinaryData and the memory sizes (image)")
 	void newProgramForEachDevice() throws Exception {
 		for (Action a : IdeDriver.frame().actions.deviceCreate) {
 			String dev = ((MainActions.NewProg) a).deviceFile;
@@ -106,7 +104,6 @@ public class IdeJobsTest {
 	}
 
 	@Test
-	@Disabled("needs Program.makeBinaryData and the memory sizes (image)")
 	void saveAsFbdAndOpenBringsTheProgramBack() throws Exception {
 		MainFrame f = programWithVariables();
 		File file = new File(dir, "prog.vics-fbd");
@@ -126,7 +123,6 @@ public class IdeJobsTest {
 	}
 
 	@Test
-	@Disabled("needs Program.makeBinaryData and the memory sizes (image)")
 	void exportVicsAndOpenItInTheCodeEditor() throws Exception {
 		MainFrame f = programWithVariables();
 		File file = new File(dir, "prog.vics");
@@ -140,7 +136,6 @@ public class IdeJobsTest {
 	}
 
 	@Test
-	@Disabled("needs Program.makeBinaryData and the memory sizes (image)")
 	void exportVicsBin() throws Exception {
 		MainFrame f = programWithVariables();
 		File file = new File(dir, "prog.vics-bin");
@@ -179,7 +174,6 @@ public class IdeJobsTest {
 	}
 
 	@Test
-	@Disabled("needs Program.makeBinaryData and the memory sizes (image)")
 	void makeHexWritesTheFlashImage() throws Exception {
 		MainFrame f = programWithVariables();
 		File file = new File(dir, "prog.vics-fbd");

@@ -25,7 +25,6 @@ public class ModbusSlaveEditorTest {
 	File dir;
 
 	@Test
-	@org.junit.jupiter.api.Disabled("needs the memory sizes (image)")
 	void eachProfileCompilesItsOwnTables() throws Exception {
 		MainFrame f = newProgram("atom21.devprops", "MODBUS");
 		ModbusSlaveEditor me = f.getModbusEditor();
