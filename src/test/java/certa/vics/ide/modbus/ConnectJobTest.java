@@ -80,42 +80,53 @@ class ConnectJobTest {
 		MainFrame mf = ModbusDriver.open(file);
 		edt(() -> mf.setEditor(MainFrame.MB_PROFILES_EDITOR));
 		PollDialog pd = connect(port);
-		until(() -> "1".equals(value(pd.inputs, 0)));
-		assertEquals("127.0.0.1:" + port, pd.lblStatusPort.getText());
-		edt(() -> pd.tabbedPane.setSelectedIndex(2));
-		until(() -> "65526".equals(value(pd.iregs, 0))); // "(+)": unsigned
+		try {
+			until(() -> "1".equals(value(pd.inputs, 0)));
+			assertEquals("127.0.0.1:" + port, pd.lblStatusPort.getText());
+			edt(() -> pd.tabbedPane.setSelectedIndex(2));
+			until(() -> "65526".equals(value(pd.iregs, 0))); // "(+)": unsigned
 
-		edt(() -> pd.tabbedPane.setSelectedIndex(1));
-		until(() -> "0".equals(value(pd.coils, 1)));
-		edt(() -> pd.coils.model.setValueAt("1", 1, ModbusRegsTable.COL_VALUE));
-		until(() -> "1".equals(value(pd.coils, 1)));
-		assertTrue(coils.getBool(1));
-		edt(() -> pd.tabbedPane.setSelectedIndex(3));
-		until(() -> "21.5".equals(value(pd.hregs, 1)));
-		edt(() -> pd.hregs.model.setValueAt("-3.5", 1, ModbusRegsTable.COL_VALUE));
-		until(() -> "-3.5".equals(value(pd.hregs, 1)));
-		assertEquals(0xFFDD, hr.getInt(1));
-		assertEquals("7", value(pd.hregs, 0));
+			edt(() -> pd.tabbedPane.setSelectedIndex(1));
+			until(() -> "0".equals(value(pd.coils, 1)));
+			edt(() -> pd.coils.model.setValueAt("1", 1, ModbusRegsTable.COL_VALUE));
+			until(() -> "1".equals(value(pd.coils, 1)));
+			assertTrue(coils.getBool(1));
+			edt(() -> pd.tabbedPane.setSelectedIndex(3));
+			until(() -> "21.5".equals(value(pd.hregs, 1)));
+			edt(() -> pd.hregs.model.setValueAt("-3.5", 1, ModbusRegsTable.COL_VALUE));
+			until(() -> "-3.5".equals(value(pd.hregs, 1)));
+			assertEquals(0xFFDD, hr.getInt(1));
+			assertEquals("7", value(pd.hregs, 0));
 
-		edt(() -> pd.tabbedPane.setSelectedIndex(4));
-		until(() -> "Overheat".equals(pd.archive.model.getValueAt(0, 2)));
-		assertEquals("2024-03-05 06:07:08", pd.archive.model.getValueAt(0, 1));
-		assertNull(pd.archive.model.getValueAt(1, 1));
-		edt(() -> pd.tabbedPane.setSelectedIndex(5));
-		ModbusScheduleTable st = pd.schedules.get(0);
-		until(() -> st.cells[0][1].i1 == 800);
-		assertEquals("08:00   21.5", st.cellText(1, 0));
-		assertEquals(2, st.cells[0][0].i1);
-		assertEquals(I18n.str(388), st.lblType.getText());
-
-		edt(() -> pd.dispatchEvent(new WindowEvent(pd, WindowEvent.WINDOW_CLOSING)));
-		until(() -> PollDialog.dialog == null);
+			edt(() -> pd.tabbedPane.setSelectedIndex(4));
+			until(() -> "Overheat".equals(pd.archive.model.getValueAt(0, 2)));
+			assertEquals("2024-03-05 06:07:08", pd.archive.model.getValueAt(0, 1));
+			assertNull(pd.archive.model.getValueAt(1, 1));
+			edt(() -> pd.tabbedPane.setSelectedIndex(5));
+			ModbusScheduleTable st = pd.schedules.get(0);
+			until(() -> st.cells[0][1].i1 == 800);
+			assertEquals("08:00   21.5", st.cellText(1, 0));
+			assertEquals(2, st.cells[0][0].i1);
+			assertEquals(I18n.str(388), st.lblType.getText());
+		} finally {
+			close();
+		}
 		edt(() -> pd.archive.btnRefresh.doClick()); // after the disconnect: nothing to refresh
 		hr.setInt(0, 8);
 		PollDialog again = connect(port);
-		edt(() -> again.tabbedPane.setSelectedIndex(3));
-		until(() -> "8".equals(value(again.hregs, 0)));
-		edt(() -> again.dispatchEvent(new WindowEvent(again, WindowEvent.WINDOW_CLOSING)));
+		try {
+			edt(() -> again.tabbedPane.setSelectedIndex(3));
+			until(() -> "8".equals(value(again.hregs, 0)));
+		} finally {
+			close();
+		}
+	}
+
+	/** Closes the poll window as the user does: the connection stops */
+	static void close() throws Exception {
+		PollDialog pd = PollDialog.dialog;
+		if (pd != null)
+			edt(() -> pd.dispatchEvent(new WindowEvent(pd, WindowEvent.WINDOW_CLOSING)));
 		until(() -> PollDialog.dialog == null);
 	}
 
@@ -137,8 +148,8 @@ class ConnectJobTest {
 		edt(() -> {
 			pd.tabbedPane.setSelectedIndex(4);
 			pd.archive.btnRefresh.doClick();
-			pd.dispose();
 		});
+		close();
 	}
 
 }

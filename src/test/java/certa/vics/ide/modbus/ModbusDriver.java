@@ -29,7 +29,10 @@ public final class ModbusDriver {
 	/** Opens the program file in the IDE */
 	public static MainFrame open(Path file) throws Exception {
 		MainFrame f = IdeDriver.frame();
-		IdeDriver.edt(() -> f.loadVics(file.toFile()));
+		IdeDriver.edt(() -> {
+			f.loadVics(file.toFile());
+			f.getModbusEditor().tabbedPane.setSelectedIndex(0); // the first slave profile shown
+		});
 		return f;
 	}
 
