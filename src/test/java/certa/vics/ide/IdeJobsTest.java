@@ -74,6 +74,7 @@ public class IdeJobsTest {
 			assertEquals(("NEW " + dev.substring(0, 4)).trim(), p.getProgId());
 			assertEquals(MainFrame.FBD_EDITOR, f.getActiveEditorIndex(), dev);
 			assertFalse(f.getCodeEditor().isAvailable());
+			assertTrue(f.getFbdEditor().menu.isVisible() && !f.getUiEditor().menu.isVisible(), dev); // the active editor's menu
 			assertEquals(p.hasSchedule(), f.getScheduleEditor().isAvailable(), dev);
 			assertTrue(f.isModified());
 			// the RAM bar shows the device's RAM size
