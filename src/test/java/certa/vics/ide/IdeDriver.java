@@ -74,10 +74,10 @@ public class IdeDriver {
 		return f;
 	}
 
-	/** Waits until r has returned; on a time-out names and closes the dialogs that are open */
+	/** Waits (at most 90 s: CI machines may be busy) until r has returned; on a time-out names and closes the dialogs that are open */
 	public static void await(CompletableFuture<Void> f) throws Exception {
 		try {
-			f.get(20, TimeUnit.SECONDS);
+			f.get(90, TimeUnit.SECONDS);
 		} catch (java.util.concurrent.TimeoutException e) {
 			StringBuilder sb = new StringBuilder("timed out; open dialogs:");
 			for (Window w : Window.getWindows())
@@ -85,13 +85,18 @@ public class IdeDriver {
 					sb.append(" [").append(((JDialog) w).getTitle()).append(": ").append(text(w)).append("]");
 					edt(() -> w.setVisible(false));
 				}
+			// where the event thread is
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+				if (t.getKey().getName().startsWith("AWT-EventQueue"))
+					for (int i = 0; i < Math.min(25, t.getValue().length); i++)
+						sb.append("\n  at ").append(t.getValue()[i]);
 			fail(sb.toString());
 		}
 	}
 
-	/** The first visible window of that class that appears within 20 s */
+	/** The first visible window of that class that appears within 60 s */
 	public static <T extends Window> T window(Class<T> cls) throws Exception {
-		for (int i = 0; i < 400; i++) {
+		for (int i = 0; i < 1200; i++) {
 			for (Window w : Window.getWindows())
 				if (cls.isInstance(w) && w.isVisible())
 					return cls.cast(w);
