@@ -29,7 +29,6 @@ import javax.swing.Action;
 import javax.swing.JMenu;
 import javax.swing.JProgressBar;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -66,7 +65,6 @@ public class IdeJobsTest {
 	}
 
 	@Test
-	@Disabled("needs Program.makeBinaryData and the memory sizes (image)")
 	void newProgramForEachDevice() throws Exception {
 		for (Action a : IdeDriver.frame().actions.deviceCreate) {
 			String dev = ((MainActions.NewProg) a).deviceFile;
@@ -76,6 +74,7 @@ public class IdeJobsTest {
 			assertEquals(("NEW " + dev.substring(0, 4)).trim(), p.getProgId());
 			assertEquals(MainFrame.FBD_EDITOR, f.getActiveEditorIndex(), dev);
 			assertFalse(f.getCodeEditor().isAvailable());
+			assertTrue(f.getFbdEditor().menu.isVisible() && !f.getUiEditor().menu.isVisible(), dev); // the active editor's menu
 			assertEquals(p.hasSchedule(), f.getScheduleEditor().isAvailable(), dev);
 			assertTrue(f.isModified());
 			// the RAM bar shows the device's RAM size
@@ -106,7 +105,6 @@ public class IdeJobsTest {
 	}
 
 	@Test
-	@Disabled("needs Program.makeBinaryData and the memory sizes (image)")
 	void saveAsFbdAndOpenBringsTheProgramBack() throws Exception {
 		MainFrame f = programWithVariables();
 		File file = new File(dir, "prog.vics-fbd");
@@ -126,7 +124,6 @@ public class IdeJobsTest {
 	}
 
 	@Test
-	@Disabled("needs Program.makeBinaryData and the memory sizes (image)")
 	void exportVicsAndOpenItInTheCodeEditor() throws Exception {
 		MainFrame f = programWithVariables();
 		File file = new File(dir, "prog.vics");
@@ -140,7 +137,6 @@ public class IdeJobsTest {
 	}
 
 	@Test
-	@Disabled("needs Program.makeBinaryData and the memory sizes (image)")
 	void exportVicsBin() throws Exception {
 		MainFrame f = programWithVariables();
 		File file = new File(dir, "prog.vics-bin");
@@ -179,7 +175,6 @@ public class IdeJobsTest {
 	}
 
 	@Test
-	@Disabled("needs Program.makeBinaryData and the memory sizes (image)")
 	void makeHexWritesTheFlashImage() throws Exception {
 		MainFrame f = programWithVariables();
 		File file = new File(dir, "prog.vics-fbd");
