@@ -12,11 +12,11 @@ import org.json.JSONObject;
 public class I2toF extends AbstractOperation {
 
 	public I2toF(FbdPage page, JSONObject src) throws JSONException, FbdLoadError {
-		super(page, src, "I2toF", "2i\u2192f");
+		super(page, src, "I2toF", "  2i\u2192f");
 	}
 
 	protected int initWidth(JSONObject src) throws JSONException, FbdLoadError {
-		return 3;
+		return 4;
 	}
 
 	protected void createPins(JSONObject src) throws JSONException, FbdLoadError {

@@ -16,7 +16,7 @@ public class LimMaxI extends AbstractOperation {
 	}
 
 	protected int initWidth(JSONObject src) throws JSONException, FbdLoadError {
-		return 3;
+		return 4;
 	}
 
 	protected void createPins(JSONObject src) throws JSONException, FbdLoadError {
