@@ -1,5 +1,7 @@
 package certa.vics;
 
+import certa.vics.ide.Main;
+
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -17,7 +19,7 @@ public class I18n {
     private static final String[] strings = new String[453];
 
     public static void init() throws Exception {
-        language = new PropertiesFile("ide.properties").getString(PROP_LANGUAGE, "uk");
+        language = Main.props.getString(PROP_LANGUAGE, "uk");
         locale = Locale.forLanguageTag(language);
 
         Properties props = loadProps(resRoot() + "main.lang");

@@ -126,7 +126,7 @@ public class PropertiesFile {
 			try {
 				return Integer.parseInt(s);
 			} catch (NumberFormatException e) {
-				Utils.ProcessError("Invalid double number: " + key + " = " + s + " in " + path.toString(), false);
+				Utils.ProcessError("Invalid integer number: " + key + " = " + s + " in " + path.toString(), false);
 			}
 
 		return defValue;

@@ -99,7 +99,7 @@ public class FontScanner extends JPanel {
 
                         int code = FIRST_CHAR_CODE + row + ROWS_CNT*col;
 
-                        if(code  > charData.length) {
+                        if(code  >= charData.length) {
                             throw new Exception("Invalid character code: " + code);
                         }
 
