@@ -6,7 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.PrintWriter;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +22,8 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import certa.vics.util.ExportSource;
 
 class ProgramTest {
 
@@ -31,6 +38,30 @@ class ProgramTest {
 
 	static String sample() throws Exception {
 		return new String(ProgramTest.class.getResourceAsStream("sample.vics").readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** Job: util.ExportSource prints a program; its output loads again and prints the same */
+	@Test
+	void exportSourcePrintsAndItsOutputLoadsAgain(@TempDir Path dir) throws Exception {
+		Path f = dir.resolve("sample.vics");
+		Files.writeString(f, sample());
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true, "UTF-8"));
+		try {
+			ExportSource.main(new String[] {f.toString()});
+		} finally {
+			System.setOut(out);
+		}
+		String printed = buf.toString("UTF-8");
+		assertTrue(printed.contains("ID Boiler_room\n") && printed.contains("  A b.Overheat # boiler overheated\n")
+				&& printed.contains("  f.Curve{4} = 1.5 2 NaN 4\n") && printed.contains("  REQUEST 3 7 100 Ram.b.Cmd Ram.b.Done Ram.i.Errors\n")
+				&& printed.contains("  day1 800:21.5;1700:18.0\n") && printed.contains("      VarText 2 \\e Ram.b.Pump w Off On\n")
+				&& printed.contains(":loop\n"), printed);
+		Program p = load(printed, true);
+		StringWriter again = new StringWriter();
+		ExportSource.printSource(p, new PrintWriter(again), false);
+		assertEquals(printed, again.toString().replace(System.lineSeparator(), "\n"));
 	}
 
 	/** Job: a program with an unknown command, variable or label is refused with its line number */
