@@ -56,7 +56,7 @@ public class NumberTextField extends JTextField implements DocumentListener
 		{
 			min = 0; max = 1;
 		}
-		else if (valueType == 1)
+		else if (valueType == 2)
 		{
 			min = Short.MIN_VALUE;
 			max = Short.MAX_VALUE;

@@ -162,7 +162,7 @@ public class ScheduleCellEditor extends IdeUtils.IdeDialog {
 			cell.update(cmbxHour.getSelectedIndex(), cmbxMinute.getSelectedIndex(), value);
 			return true;
 		} else {
-			return true;
+			return false;
 		}
 	}
 

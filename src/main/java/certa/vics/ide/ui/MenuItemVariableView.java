@@ -198,7 +198,7 @@ public class MenuItemVariableView extends AMenuItemView {
 	public boolean setMinAsString(String sMin) {
 		double d = parseMinMax(sMin);
 		if (Double.isFinite(d)) {
-			numMin = Utils.Round(d);
+			setNumMin(Utils.Round(d));
 			return true;
 		}
 		return false;
@@ -207,7 +207,7 @@ public class MenuItemVariableView extends AMenuItemView {
 	public boolean setMaxAsString(String sMax) {
 		double d = parseMinMax(sMax);
 		if (Double.isFinite(d)) {
-			numMax = Utils.Round(d);
+			setNumMax(Utils.Round(d));
 			return true;
 		}
 		return false;

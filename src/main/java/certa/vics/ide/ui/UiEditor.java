@@ -256,6 +256,7 @@ public class UiEditor extends IdeEditor implements TreeSelectionListener
                             }
                             newItem.setParent(menu);
                             treeModel.fireStructureChanged(menu);
+                            updateVarRefs();
                             focusItem(newItem);
                             return true;
                         }
@@ -700,6 +701,7 @@ public class UiEditor extends IdeEditor implements TreeSelectionListener
             MenuItemMenuView menu = focusedItem.getParent();
             AMenuItemView item = menu.duplicateChild(focusedItem);
             treeModel.fireStructureChanged(menu);
+            updateVarRefs();
             tree.setSelectionPath(new TreePath(item.getPath()));
         }
     }
@@ -721,6 +723,7 @@ public class UiEditor extends IdeEditor implements TreeSelectionListener
         }
         item = menu.createChildVar(item, null, v);
         treeModel.fireStructureChanged(menu);
+        updateVarRefs();
         focusItem(item);
     }
 
@@ -948,6 +951,7 @@ public class UiEditor extends IdeEditor implements TreeSelectionListener
             ved.setVarMap(null);
         }
         treeModel.fireStructureChanged(menu);
+        updateVarRefs();
         tree.setSelectionPath(null);
         if (newItems.size() > 0)
         {
@@ -1009,7 +1013,8 @@ public class UiEditor extends IdeEditor implements TreeSelectionListener
         try {
             PrintWriter pw = new PrintWriter(file, "UTF-8");
             try {
-                String prgName = Utils.clearFileExt(MainFrame.instance.getCurrentFile().getName(), "vics-fbd");
+                File prgFile = MainFrame.instance.getCurrentFile();
+                String prgName = prgFile != null ? Utils.clearFileExt(prgFile.getName(), "vics-fbd") : MainFrame.instance.program.getProgId();
                 pw.println("<!DOCTYPE html>");
                 pw.println("<head>");
                 pw.println("<meta charset=\"utf-8\" />");

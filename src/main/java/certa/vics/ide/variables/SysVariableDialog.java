@@ -184,7 +184,7 @@ public class SysVariableDialog extends IdeUtils.IdeDialog {
 		if (valueType == 1) {
 			min = 0;
 			max = 1;
-		} else if (valueType == 1) {
+		} else if (valueType == 2) {
 			min = -32768;
 			max = 32767;
 		}

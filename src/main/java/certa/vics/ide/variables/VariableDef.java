@@ -42,7 +42,7 @@ public class VariableDef {
         this.block = block;
         this.valueType = type;
         this.isAlarm = (valueType == 1) && isAlarm;
-        this.isArchived = isAlarm && isAlarmArchived;
+        this.isArchived = this.isAlarm && isAlarmArchived;
         this.arraySize = arraySize;
         this.compiledVar = null;
         if (arraySize > 0) {
