@@ -22,8 +22,10 @@ import certa.vics.ide.variables.VariablesEditor;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JTable;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -174,15 +176,32 @@ public class UiEditorJobsTest {
 		edt(() -> ui.actions.copy.actionPerformed(null));
 
 		MainFrame g = newProgram("simplex301.devprops", "TO");
+		VariableDef depth = var(g, g.program.NvramVars, "depth", Variable.TYPE_INT);
+		// first paste: the item takes a variable of this program
 		var done = later(() -> ui.actions.paste.actionPerformed(null));
 		VarsMapDialog d = window(VarsMapDialog.class);
-		edt(() -> d.getRootPane().getDefaultButton().doClick()); // "create new variable"
+		edt(() -> {
+			JTable t = find(d, JTable.class);
+			t.editCellAt(0, 1);
+			JComboBox<?> c = find(t, JComboBox.class);
+			for (int i = 0; i < c.getItemCount(); i++)
+				if (c.getItemAt(i).toString().endsWith("depth"))
+					c.setSelectedIndex(i);
+			if (t.isEditing())
+				t.getCellEditor().stopCellEditing();
+			d.getRootPane().getDefaultButton().doClick();
+		});
+		await(done);
+		assertEquals(depth, ((MenuItemVariableView) ui.mainMenu.getItems().get(0)).getVar().varDef);
+		assertEquals(null, g.getVarsEditor().locateVar("level", null));
+		// second paste: "create new variable"
+		done = later(() -> ui.actions.paste.actionPerformed(null));
+		VarsMapDialog d2 = window(VarsMapDialog.class);
+		edt(() -> d2.getRootPane().getDefaultButton().doClick());
 		await(done);
 		VariableDef v = g.getVarsEditor().locateVar("level", g.program.NvramVars);
 		assertNotNull(v);
-		AMenuItemView item = ui.mainMenu.getItems().get(0);
-		assertEquals(v, ((MenuItemVariableView) item).getVar().varDef);
-		assertFalse(g.getVarsEditor().getAllDefines().stream().anyMatch(x -> x.getName().equals("level_new")));
+		assertEquals(v, ((MenuItemVariableView) ui.mainMenu.getItems().get(1)).getVar().varDef);
 		// a program never saved is exported under its ID
 		assertTrue(exportUi(g, new File(dir, "to.html")).contains("<h1>TO menu</h1>"));
 	}
