@@ -151,6 +151,7 @@ public class Flash
                     program.flash.length/128*128, 0, new byte[0]);
                 if (!mc.execRequest(MAX_RETRIES, false))
                     throw new Exception(mc.getResultAsString());
+                notifyStep();
             }
             else
                 step++;

@@ -68,7 +68,7 @@ class FlashJobTest {
 		edt(() -> d.close.actionPerformed(null));
 		await(done);
 		if (error == null)
-			assertTrue(progress[0] > 0 && progress[0] >= progress[1] - 1, Arrays.toString(progress));
+			assertEquals(progress[1], progress[0], Arrays.toString(progress));
 		return error;
 	}
 

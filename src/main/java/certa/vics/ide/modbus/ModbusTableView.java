@@ -433,9 +433,12 @@ public class ModbusTableView extends JPanel {
 					pw.print("</td><td>");
 					pw.print(rv.var.varDef.getCommentHtml());
 				} else {
-					pw.print("<td>--</td><td></td>");
+					pw.print("<td>--");
 					if (scale)
-						pw.print("<td></td>");
+						pw.print("</td><td>");
+					if (init)
+						pw.print("</td><td>");
+					pw.print("</td><td>");
 				}
 				pw.println("</td></tr>");
 			}

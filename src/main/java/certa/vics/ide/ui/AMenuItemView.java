@@ -96,7 +96,7 @@ public abstract class AMenuItemView {
 	}
 
 	public void setName(String name) {
-		if (this.name != name)
+		if (!name.equals(this.name))
 			editor.markModified();
 		this.name = name;
 	}
