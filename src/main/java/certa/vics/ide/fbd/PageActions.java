@@ -77,6 +77,7 @@ public class PageActions extends ActionsBundle
 			FbdPage page = editor.pagesList.getSelectedValue();
 			if(page != null && PagePropsDialog.showDialog(page, editor.pagesScroll, x, y) ) {
 				editor.pagesModel.update();
+				editor.valueChanged(null);
 				editor.commitAction();
 			}
 		}

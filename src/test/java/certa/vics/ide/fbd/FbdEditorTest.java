@@ -40,6 +40,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.Action;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JTree;
@@ -208,6 +209,7 @@ class FbdEditorTest {
 		});
 		await(done);
 		assertEquals("Heating", ed.page.getName());
+		assertTrue(((JLabel)((Container)ed.getComponent(0)).getComponent(0)).getText().contains("Heating")); // page title
 
 		await(act(ed.pageActions.movePageUp));
 		assertEquals("[Heating, Main]", ed.pages.toString());

@@ -1,5 +1,6 @@
 package certa.vics.ide.fbd;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,9 +10,12 @@ import certa.vics.ide.IdeDriver;
 import certa.vics.ide.MainActions;
 import certa.vics.ide.fbd.blocks.PID;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.swing.Action;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -31,8 +35,13 @@ class HelpPagesTest {
 		}
 		blocks.add(PID.class.getSimpleName());
 		assertTrue(blocks.size() > 1);
-		for (String b : blocks)
-			assertNotNull(Utils.getResource(I18n.blocksHelpRoot() + b + ".html"), b);
+		for (String b : blocks) {
+			URL url = Utils.getResource(I18n.blocksHelpRoot() + b + ".html");
+			assertNotNull(url, b);
+			try (InputStream in = url.openStream()) { // a bare '<' would hide the text after it
+				assertFalse(Pattern.compile("<(?![a-zA-Z/!])").matcher(new String(in.readAllBytes(), "UTF-8")).find(), b);
+			}
+		}
 
 		assertTrue(devices.size() > 0);
 		for (Action a : devices) {
