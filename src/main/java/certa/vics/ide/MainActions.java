@@ -9,6 +9,7 @@ import certa.vics.ide.modbus.ModbusSlaveEditor;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
 
@@ -347,7 +348,7 @@ public class MainActions extends ActionsBundle {
 		}
 		
 		public void actionPerformed(ActionEvent e) {
-			mainFrame.dispose();
+			mainFrame.dispatchEvent(new WindowEvent(mainFrame, WindowEvent.WINDOW_CLOSING));  // as the window's close button: asks to save, exits
 		}
 	}
 

@@ -26,7 +26,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import javax.swing.Action;
+import javax.swing.JDialog;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 
 import org.junit.jupiter.api.Test;
@@ -172,6 +174,17 @@ public class IdeJobsTest {
 		assertEquals("NEW ID", f.program.getProgId());
 		assertEquals("new comment", f.program.comment);
 		assertTrue(f.lblProgId.getText().contains("NEW&nbsp;ID"));
+	}
+
+	@Test
+	void exitAsksToSaveAChangedProgram() throws Exception {
+		MainFrame f = IdeDriver.newProgram("simplex101.devprops", "EXIT");
+		assertTrue(f.isModified());
+		var done = later(() -> f.actions.exit.actionPerformed(null));
+		JOptionPane p = IdeDriver.find(window(JDialog.class), JOptionPane.class);
+		edt(() -> p.setValue(JOptionPane.CANCEL_OPTION));
+		await(done);
+		assertTrue(f.isDisplayable());
 	}
 
 	@Test
