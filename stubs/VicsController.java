@@ -211,7 +211,7 @@ public class VicsController extends AModbusServer implements RequestProcessor, M
 		}
 	}
 
-	/** RTU frames over TCP: bytes are collected until the CRC of a frame matches */
+	/** RTU frames over TCP: bytes are collected until the CRC of a frame matches where the stream pauses */
 	void serveRtu(Socket s) throws Exception {
 		InputStream in = new BufferedInputStream(s.getInputStream());
 		OutputStream out = s.getOutputStream();
@@ -221,7 +221,7 @@ public class VicsController extends AModbusServer implements RequestProcessor, M
 			if (n == buf.length)
 				n = 0; // garbage
 			buf[n++] = (byte) b;
-			if (!crcValid(buf, n))
+			if (in.available() > 0 || !crcValid(buf, n))
 				continue;
 			byte[] reply = rtuReply(buf, n);
 			n = 0;

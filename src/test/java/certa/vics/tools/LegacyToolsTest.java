@@ -94,7 +94,7 @@ class LegacyToolsTest {
 	/** Job: tools.Flash writes the program with the older functions and reads back what it wrote; a wrong password is refused */
 	@Test
 	void flashWritesAndReadsBackOverTheOlderFunctions() throws Exception {
-		int[] ports = StandIn.start("--id", "7", "--model", "101", "--firmware", "600", "--password", "1234");
+		int[] ports = StandIn.start("--id", "1", "--model", "101", "--firmware", "600", "--password", "1234");
 		Path tty = dir.resolve("ttyVICS");
 		Process socat = StandIn.bridge(tty, ports[1]);
 		try {
@@ -102,12 +102,12 @@ class LegacyToolsTest {
 			Files.writeString(f, fixture());
 			Flash w = new Flash(new Program());
 			w.program.loadFromFile(f.toString(), true);
-			w.writeProgram(tty.toString(), 7, 1234);
+			w.writeProgram(tty.toString(), 1, 1234);
 			Flash r = new Flash(new Program());
 			r.program.loadFromFile(f.toString(), true);
-			Exception e = assertThrows(Exception.class, () -> r.readProgram(tty.toString(), 7, 4321));
+			Exception e = assertThrows(Exception.class, () -> r.readProgram(tty.toString(), 1, 4321));
 			assertEquals("Wrong password (error 16)", e.getMessage());
-			r.readProgram(tty.toString(), 7, 1234);
+			r.readProgram(tty.toString(), 1, 1234);
 			assertArrayEquals(w.program.flash, Arrays.copyOf(r.readFlash, w.program.flash.length));
 			assertArrayEquals(w.program.eeprom, Arrays.copyOf(r.readStore, w.program.eeprom.length));
 			assertArrayEquals(w.program.nvram, Arrays.copyOf(r.readExt, w.program.nvram.length));
