@@ -782,9 +782,6 @@ public class Program {
 	/** Lays out the memories and fills flash, eeprom, nvram, Schedules.eeprom and codeCrc */
 	public void makeBinaryData() throws SyntaxError, ErrorInFile {
 		try {
-			RamVars.startAddress = device.RamStart;
-			EepromVars.startAddress = device.EepromStart;
-			NvramVars.startAddress = device.NvramStart;
 			RamVars.reallocAlarms();
 			int[] s = flashLayout(getMenuSize());
 			if (s[0] < FLASH_HEADER_SIZE)
