@@ -890,10 +890,10 @@ public class Program {
 		s[1] = s[0] + getAllCodeSize();
 		s[2] = s[1] + getRamInitSize();
 		s[3] = s[2] + Constants.getSize();
-		s[4] = s[3] + hmiVarsSize();
+		s[4] = s[3] + getHmiVarsSize();
 		s[5] = s[4] + (hasSchedule() ? 5 * ScheduleBlock.ITEMS_COUNT : 0);
 		s[6] = s[5] + menuSize;
-		s[7] = s[6] + commProfilesSize();
+		s[7] = s[6] + getAllCommProfilesSize();
 		return s;
 	}
 
@@ -913,14 +913,14 @@ public class Program {
 		return java.util.Arrays.asList(menuVars.boolVars1, menuVars.boolVars2, menuVars.intVars, menuVars.floatVars);
 	}
 
-	private int hmiVarsSize() {
+	public int getHmiVarsSize() {
 		int size = 6;
 		for (java.util.Set<Variable> set : hmiVarSets())
 			size += 2 * set.size();
 		return size;
 	}
 
-	private int commProfilesSize() {
+	public int getAllCommProfilesSize() {
 		ArrayList<Port> ports = allPorts();
 		int size = 1 + 3 * ports.size();
 		for (ModbusSlaveProfile p : slaveProfiles)
@@ -1077,16 +1077,8 @@ public class Program {
 		return size;
 	}
 
-	public int getConstantsSize() throws CompilerError {
+	public int getConstantsSize() {
 		return Constants.getSize();
-	}
-
-	public int getHmiVarsSize() throws CompilerError {
-		return hmiVarsSize();
-	}
-
-	public int getAllCommProfilesSize() throws CompilerError {
-		return commProfilesSize();
 	}
 
 	/** 32-bit CRC (CRC-32, as java.util.zip) of data[offset..offset+length) */

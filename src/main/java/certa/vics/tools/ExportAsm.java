@@ -3,7 +3,6 @@ package certa.vics.tools;
 import certa.vics.compiler.Argument;
 import certa.vics.compiler.CodeBlock;
 import certa.vics.compiler.Command;
-import certa.vics.compiler.CompilerError;
 import certa.vics.compiler.ErrorInFile;
 import certa.vics.compiler.ModbusReg;
 import certa.vics.compiler.Program;
@@ -23,7 +22,7 @@ public class ExportAsm extends Program {
 	}
 	
 	
-	public void printAsm() throws SyntaxError, ErrorInFile, CompilerError {
+	public void printAsm() throws SyntaxError, ErrorInFile {
 		makeBinaryData();
 		
 		System.out.println("; Source: " + this.SourceFile);

@@ -5,7 +5,6 @@ import certa.vics.compiler.Archive;
 import certa.vics.compiler.Argument;
 import certa.vics.compiler.CodeBlock;
 import certa.vics.compiler.Command;
-import certa.vics.compiler.CompilerError;
 import certa.vics.compiler.Device;
 import certa.vics.compiler.ModbusBlock;
 import certa.vics.compiler.ModbusReg;
@@ -25,7 +24,7 @@ public class ExportSource {
     private ExportSource() {
     }
 
-    public static void printSource(Program program, PrintWriter writer, boolean noCode) throws CompilerError {
+    public static void printSource(Program program, PrintWriter writer, boolean noCode) {
         final String TAB = "  ";
 
         writer.println("# Memory usage (bytes)");
