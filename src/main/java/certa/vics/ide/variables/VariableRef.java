@@ -46,10 +46,6 @@ public class VariableRef {
 		return varDef.getInitValuesArray().get(index).doubleValue();
 	}
 
-	public boolean isArray() {
-		return varDef.getArraySize() > 0;
-	}
-
 	public int arraySize() {
 		return varDef.getArraySize();
 	}
