@@ -30,8 +30,6 @@ public class ModbusScheduleTable extends JPanel {
         int i1, i2, i3;
     }
 
-    final PollDialog dialog;
-    final ScheduleEditor editor;
     final ScheduleTableView tableView;
     final Cell[][] cells = new Cell[7][13];
     final AbstractTableModel model = new ScheduleModel();
@@ -39,8 +37,6 @@ public class ModbusScheduleTable extends JPanel {
     final JTable table;
 
     public ModbusScheduleTable(PollDialog dialog, ScheduleEditor editor, ScheduleTableView tableView) {
-        this.dialog = dialog;
-        this.editor = editor;
         this.tableView = tableView;
         for (Cell[] day : cells)
             for (int k = 0; k < day.length; k++)
