@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -13,7 +14,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -777,7 +780,7 @@ public class Program {
 	static final int FLASH_SECTIONS = 31;
 	static final String[] FLASH_SECTION_NAMES = {"Code", "RAM init", "Constants", "HMI vars", "Schedules", "Menu", "Comm. profiles"};
 
-	private static final java.nio.charset.Charset PROG_ID_CHARSET = java.nio.charset.Charset.forName("IBM866");
+	private static final Charset PROG_ID_CHARSET = Charset.forName("IBM866");
 
 	/** Lays out the memories and fills flash, eeprom, nvram, Schedules.eeprom and codeCrc */
 	public void makeBinaryData() throws SyntaxError, ErrorInFile {
@@ -827,7 +830,7 @@ public class Program {
 			pos = fillWord(menuVars.boolVars1.size() + menuVars.boolVars2.size(), f, s[3]);
 			pos = fillWord(menuVars.intVars.size(), f, pos);
 			pos = fillWord(menuVars.floatVars.size(), f, pos);
-			for (java.util.Set<Variable> set : hmiVarSets())
+			for (Set<Variable> set : hmiVarSets())
 				for (Variable v : set)
 					pos = fillWord(v.getAddress(), f, pos);
 			// schedules
@@ -909,13 +912,13 @@ public class Program {
 			v.fillInitValue(b, pos + v.offset);
 	}
 
-	private java.util.List<java.util.Set<Variable>> hmiVarSets() {
-		return java.util.Arrays.asList(menuVars.boolVars1, menuVars.boolVars2, menuVars.intVars, menuVars.floatVars);
+	private List<Set<Variable>> hmiVarSets() {
+		return Arrays.asList(menuVars.boolVars1, menuVars.boolVars2, menuVars.intVars, menuVars.floatVars);
 	}
 
 	public int getHmiVarsSize() {
 		int size = 6;
-		for (java.util.Set<Variable> set : hmiVarSets())
+		for (Set<Variable> set : hmiVarSets())
 			size += 2 * set.size();
 		return size;
 	}
