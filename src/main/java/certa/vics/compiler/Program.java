@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -13,7 +14,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -777,14 +780,11 @@ public class Program {
 	static final int FLASH_SECTIONS = 31;
 	static final String[] FLASH_SECTION_NAMES = {"Code", "RAM init", "Constants", "HMI vars", "Schedules", "Menu", "Comm. profiles"};
 
-	private static final java.nio.charset.Charset PROG_ID_CHARSET = java.nio.charset.Charset.forName("IBM866");
+	private static final Charset PROG_ID_CHARSET = Charset.forName("IBM866");
 
 	/** Lays out the memories and fills flash, eeprom, nvram, Schedules.eeprom and codeCrc */
 	public void makeBinaryData() throws SyntaxError, ErrorInFile {
 		try {
-			RamVars.startAddress = device.RamStart;
-			EepromVars.startAddress = device.EepromStart;
-			NvramVars.startAddress = device.NvramStart;
 			RamVars.reallocAlarms();
 			int[] s = flashLayout(getMenuSize());
 			if (s[0] < FLASH_HEADER_SIZE)
@@ -830,7 +830,7 @@ public class Program {
 			pos = fillWord(menuVars.boolVars1.size() + menuVars.boolVars2.size(), f, s[3]);
 			pos = fillWord(menuVars.intVars.size(), f, pos);
 			pos = fillWord(menuVars.floatVars.size(), f, pos);
-			for (java.util.Set<Variable> set : hmiVarSets())
+			for (Set<Variable> set : hmiVarSets())
 				for (Variable v : set)
 					pos = fillWord(v.getAddress(), f, pos);
 			// schedules
@@ -893,10 +893,10 @@ public class Program {
 		s[1] = s[0] + getAllCodeSize();
 		s[2] = s[1] + getRamInitSize();
 		s[3] = s[2] + Constants.getSize();
-		s[4] = s[3] + hmiVarsSize();
+		s[4] = s[3] + getHmiVarsSize();
 		s[5] = s[4] + (hasSchedule() ? 5 * ScheduleBlock.ITEMS_COUNT : 0);
 		s[6] = s[5] + menuSize;
-		s[7] = s[6] + commProfilesSize();
+		s[7] = s[6] + getAllCommProfilesSize();
 		return s;
 	}
 
@@ -912,18 +912,18 @@ public class Program {
 			v.fillInitValue(b, pos + v.offset);
 	}
 
-	private java.util.List<java.util.Set<Variable>> hmiVarSets() {
-		return java.util.Arrays.asList(menuVars.boolVars1, menuVars.boolVars2, menuVars.intVars, menuVars.floatVars);
+	private List<Set<Variable>> hmiVarSets() {
+		return Arrays.asList(menuVars.boolVars1, menuVars.boolVars2, menuVars.intVars, menuVars.floatVars);
 	}
 
-	private int hmiVarsSize() {
+	public int getHmiVarsSize() {
 		int size = 6;
-		for (java.util.Set<Variable> set : hmiVarSets())
+		for (Set<Variable> set : hmiVarSets())
 			size += 2 * set.size();
 		return size;
 	}
 
-	private int commProfilesSize() {
+	public int getAllCommProfilesSize() {
 		ArrayList<Port> ports = allPorts();
 		int size = 1 + 3 * ports.size();
 		for (ModbusSlaveProfile p : slaveProfiles)
@@ -1080,16 +1080,8 @@ public class Program {
 		return size;
 	}
 
-	public int getConstantsSize() throws CompilerError {
+	public int getConstantsSize() {
 		return Constants.getSize();
-	}
-
-	public int getHmiVarsSize() throws CompilerError {
-		return hmiVarsSize();
-	}
-
-	public int getAllCommProfilesSize() throws CompilerError {
-		return commProfilesSize();
 	}
 
 	/** 32-bit CRC (CRC-32, as java.util.zip) of data[offset..offset+length) */
