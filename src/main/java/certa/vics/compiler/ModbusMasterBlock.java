@@ -55,7 +55,12 @@ public class ModbusMasterBlock {
     }
 
     public int fillFlash(byte[] buf, int offset) throws SyntaxError {
-        offset = Program.fillByte((byte)requests.size(), buf, offset);
+        // requests that write no data (no registers, unsupported function) are not counted
+        int count = 0;
+        for (ModbusMasterRequest r : requests)
+            if (r.getFlashSize() > 0)
+                count++;
+        offset = Program.fillByte((byte)count, buf, offset);
         offset = Program.fillWord(timeout, buf, offset);
         offset = Program.fillWord(pause, buf, offset);
         for (int i=0; i<requests.size(); i++)

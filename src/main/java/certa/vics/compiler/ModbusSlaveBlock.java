@@ -109,6 +109,9 @@ public class ModbusSlaveBlock {
     }
 
     private int fillModbusClientTable(ArrayList<ModbusReg> list, boolean withType, byte[] buf, int offset) throws SyntaxError {
+        // длина таблицы - один байт
+        if (list.size() > 255)
+            throw new SyntaxError("Too many Modbus registers: " + list.size() + " (max: 255)");
         offset = Program.fillByte((byte) list.size(), buf, offset);
         for (int i=0; i<list.size(); i++) {
             ModbusReg r = list.get(i);

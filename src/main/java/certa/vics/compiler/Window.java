@@ -210,7 +210,7 @@ public class Window {
             // store the variable name only, it is resolved later; table editors link to the first array item
             varStr = value.equals("0") ? null : (value + ((type == WindowType.TABLEEDIT) ? "[0]" : ""));
         } else if (paramName.equalsIgnoreCase(PAR_TITLE_VAR)) {
-            titleVarStr = value.equals("0") ? null : (value + "[0]");
+            titleVarStr = value.equals("0") ? null : (value + ((type == WindowType.TABLEEDIT) ? "[0]" : ""));
         } else if (paramName.equalsIgnoreCase(PAR_VISIBLE_VAR)) {
             visibleStr = value.equals("0") ? null : value;
         } else if (paramName.equalsIgnoreCase(PAR_STRINGS)) {

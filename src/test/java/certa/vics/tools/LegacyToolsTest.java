@@ -9,7 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import certa.modbus.client.StandIn;
 import certa.vics.compiler.ErrorInFile;
+import certa.vics.compiler.ModbusMasterBlock;
+import certa.vics.compiler.ModbusSlaveBlock;
 import certa.vics.compiler.Program;
+import certa.vics.compiler.SyntaxError;
+import certa.vics.compiler.Variable;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -69,6 +73,29 @@ class LegacyToolsTest {
 		StringWriter out = new StringWriter();
 		certa.vics.util.ExportSource.printSource(p, new PrintWriter(out), false);
 		assertTrue(out.toString().contains("\nModbusSlave 1\n  input0 Ram.b.Pump\n  input1 0\n  input2 Ram.b.DryRun\n"));
+	}
+
+	/** The older tables: a display window titled by a scalar variable; the Modbus tables' counts in their flash layout */
+	@Test
+	void olderTablesLoadAndFill() throws Exception {
+		Program p = load(fixture().replace("  var Ram.f.Level\n", "  var Ram.f.Level\n  titleVar Store.f.SetPoint\n")
+				.replace("  hr1 Ram.i.Mode", "  hr1 Ram.i.Mode\n  hr300 Ram.f.Level $ 1"));
+		assertEquals("Store.f.SetPoint", p.Windows.get("Level").titleVar.fullName());
+		assertEquals("Store.f.CurveX[0]", p.Windows.get("Curve").titleVar.fullName());
+
+		// one count byte per table: 301 holding registers do not fit
+		ModbusSlaveBlock sb = p.Modbus1.slave();
+		SyntaxError e = assertThrows(SyntaxError.class, () -> sb.fillFlash(new byte[sb.getFlashSize()], 0));
+		assertEquals("Too many Modbus registers: 301 (max: 255)", e.getMessage());
+
+		// a request of an unsupported function writes nothing and is not counted
+		ModbusMasterBlock mb = new ModbusMasterBlock();
+		mb.allocRequest(7, 1, 0, (Variable) null, null);
+		mb.allocRequest(3, 1, 0, (Variable) null, null);
+		mb.allocVar(p.locateVar("Ram.f.Level"), 2);
+		byte[] buf = new byte[mb.getFlashSize()];
+		assertEquals(buf.length, mb.fillFlash(buf, 0));
+		assertEquals(1, buf[0]);
 	}
 
 	/** Job: tools.ExportAsm prints the listing of the compiled program */
