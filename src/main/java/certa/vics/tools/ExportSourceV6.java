@@ -73,10 +73,10 @@ static String fixSysVars( String s ) throws Exception{
 		.replace( "SysIn.f.AI6_0-10V", "SysIn.f.AI6_V" )
 		.replace( "SysIn.f.AI7_0-10V", "SysIn.f.AI7_V" )
 		.replace( "SysIn.f.AI8_0-10V", "SysIn.f.AI8_V" )
-		.replace( "SysOut.f.AO1", "SysOut.f.AO1_V" )
-		.replace( "SysOut.f.AO2", "SysOut.f.AO2_V" )
-		.replace( "SysOut.f.AO3", "SysOut.f.AO3_V" )
-		.replace( "SysOut.f.AO4", "SysOut.f.AO4_V" )
+		.replaceAll( "SysOut\\.f\\.AO1\\b", "SysOut.f.AO1_V" )
+		.replaceAll( "SysOut\\.f\\.AO2\\b", "SysOut.f.AO2_V" )
+		.replaceAll( "SysOut\\.f\\.AO3\\b", "SysOut.f.AO3_V" )
+		.replaceAll( "SysOut\\.f\\.AO4\\b", "SysOut.f.AO4_V" )
 		.replace( "SysStore.i.Net_N1", "SysStore.i.RS485_1_ID" )
 		.replace( "SysStore.i.Net_N2", "SysStore.i.RS485_2_ID" )
 		.replace( "SysStore.i.Net_Speed1", "SysStore.i.RS485_1_Speed" )
@@ -88,7 +88,7 @@ static String fixSysVars( String s ) throws Exception{
 }
 
 static String fixedFullName( Variable var ) throws Exception{
-	if( var.block == _device.SysOutVars || var.block == _device.SysStoreVars || var.block == _device.SysExtVars ){
+	if( var.block == _device.SysInVars || var.block == _device.SysOutVars || var.block == _device.SysStoreVars || var.block == _device.SysExtVars ){
 		return fixSysVars( var.fullName() );
 	} // if sysXXX
 	return var.fullName();

@@ -75,6 +75,18 @@ class LegacyToolsTest {
 		assertTrue(out.toString().contains("\nModbusSlave 1\n  input0 Ram.b.Pump\n  input1 0\n  input2 Ram.b.DryRun\n"));
 	}
 
+	/** Job: tools.ExportSourceV6 keeps the current names of the analog outputs (not AO1_V_V) */
+	@Test
+	void exportSourceV6KeepsCurrentOutputNames() throws Exception {
+		String s = fixture().replace("simplex101", "simplex201").replace("  b.AlarmLed = 0", "  b.AlarmLed = 0\n  f.AO1_V = 0.5")
+				.replace("  hr1 Ram.i.Mode", "  hr1 Ram.i.Mode\n  hr2 SysOut.f.AO1_V $ 1");
+		StringWriter sw = new StringWriter();
+		ExportSourceV6.printSource(load(s), new PrintWriter(sw), false);
+		Program p = load(sw.toString());
+		assertEquals("SysOut.f.AO1_V", p.slaveProfiles[0].HRs.get(2).var.fullName());
+		assertEquals(0.5, p.locateVar("SysOut.f.AO1_V").initValue);
+	}
+
 	/** The older tables: a display window titled by a scalar variable; the Modbus tables' counts in their flash layout */
 	@Test
 	void olderTablesLoadAndFill() throws Exception {
