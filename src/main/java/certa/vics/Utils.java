@@ -67,7 +67,8 @@ public class Utils {
                 pw.write("\nVersion: " + Version.version + ", id: " + Version.id + ", date: " + Version.date);
                 pw.write("\nThread: " + Thread.currentThread().getName());
                 pw.write("\nComment: " + comment + "\n\n");
-                ex.printStackTrace(pw);
+                if (ex != null)
+                    ex.printStackTrace(pw);
             } finally {
                 pw.close();
             }

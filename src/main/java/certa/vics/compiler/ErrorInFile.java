@@ -17,7 +17,7 @@ public class ErrorInFile extends Exception {
   }
   
   public ErrorInFile(String filename, Throwable cause) {
-    super(filename + ": " + cause.getMessage());
+    super(filename + ": " + cause.getMessage(), cause);
     this.line = 0;
   }
   

@@ -52,6 +52,8 @@ public class FontScanner extends JPanel {
     public FontScanner() {
         try {
             image = ImageIO.read(new File(imgFileName));
+            if (image == null)
+                throw new IOException("Unsupported image format: " + imgFileName);
         } catch (IOException ex) {
             ex.printStackTrace();
             System.exit(1);
