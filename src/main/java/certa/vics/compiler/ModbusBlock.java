@@ -180,10 +180,16 @@ public class ModbusBlock {
         int i = 0;
         for (ModbusReg r : Inputs) {
             r.resolve("Input" + i++, prg);
+            if (!isEmpty(r) && (r.var.type != 1)) {
+                throw new SyntaxError("Invalid variable type for Input (must be bool)");
+            }
         }
         i = 0;
         for (ModbusReg r : Coils) {
             r.resolve("Coil" + i++, prg);
+            if (!isEmpty(r) && (r.var.type != 1)) {
+                throw new SyntaxError("Invalid variable type for Coil (must be bool)");
+            }
         }
         i = 0;
         for (ModbusReg r : IRs) {

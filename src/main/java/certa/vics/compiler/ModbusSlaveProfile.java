@@ -149,11 +149,17 @@ public class ModbusSlaveProfile {
 
 	protected void resolveLinks(final Program prg) throws SyntaxError {
 		int i = 0;
-		for (final ModbusReg r : Inputs)
+		for (final ModbusReg r : Inputs) {
 			r.resolve("Input" + (i++), prg);
+			if (!isEmpty(r) && r.var.type != 1)
+				throw new SyntaxError("Invalid variable type for Input (must be bool)");
+		}
 		i = 0;
-		for (final ModbusReg r : Coils)
+		for (final ModbusReg r : Coils) {
 			r.resolve("Coil" + (i++), prg);
+			if (!isEmpty(r) && r.var.type != 1)
+				throw new SyntaxError("Invalid variable type for Coil (must be bool)");
+		}
 		i = 0;
 		for (final ModbusReg r : IRs)
 			r.resolve("IR" + (i++), prg);
