@@ -23,8 +23,9 @@ public class Archive {
         return vars.size();
     }
 
+    // one event over the limit of 255 is kept, so that compileCode reports too many events
     public void add(String varName, WindowString firstString, WindowString secondString) {
-        if (varNames.size() < 255) {
+        if (varNames.size() < 256) {
             varNames.add(varName);
             firstStrings.add(firstString);
             secondStrings.add(secondString);
@@ -32,7 +33,7 @@ public class Archive {
     }
 
     public void addCompiled(Variable variable, WindowString firstString, WindowString secondString) {
-        if (vars.size() < 255) {
+        if (vars.size() < 256) {
             vars.add(variable);
             firstStrings.add(firstString);
             secondStrings.add(secondString);

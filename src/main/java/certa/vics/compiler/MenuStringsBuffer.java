@@ -10,7 +10,7 @@ public class MenuStringsBuffer {
   /** Flash buffer for menu strings */
   public final byte[] buffer = new byte[65536];
   private int bufSize = 0;
-  /** Map of compiled strings: key = strings composed back into one string, value = offset in the buffer */
+  /** Map of compiled strings: key = strings joined with '\0' as they are compiled, value = offset in the buffer */
   private final Map<String, Integer> map = new HashMap<String, Integer>(); 
   /** Start address in the Flash after compilation */
   private int address = 0;
@@ -37,11 +37,9 @@ public class MenuStringsBuffer {
   
   /** Compiles strings list into the input buffer */
   public void compileStrings(List<String> strings) throws CompilerError {
-    String key = "";
-    for (String s : strings)
-      key += s;
+    String key = String.join("\0", strings);
 
-    if (Utils.strEmpty(key))
+    if (Utils.strEmpty(key.replace("\0", "")))
       throw new CompilerError("Cannot compile empty string list");
 
     Integer offset = map.get(key);
@@ -74,9 +72,7 @@ public class MenuStringsBuffer {
   
   /** Returns address of menu strings. Address is absolute because of the Flash start address */
   public int getStringsAddress(List<String> strings) throws CompilerError {
-    String key = "";
-    for (String s : strings)
-      key += s;
+    String key = String.join("\0", strings);
 
     Integer offset = map.get(key);
     if (offset == null)

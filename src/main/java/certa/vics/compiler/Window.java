@@ -287,7 +287,7 @@ public class Window {
             return 17;
         } else if (type == WindowType.SCHEDULE) {
             int si = schedule - 1;
-            Variable var = ((si >= 0)) ? program.Schedules.items[si].var : null ;
+            Variable var = ((si >= 0) && (si < program.Schedules.items.length) && (program.Schedules.items[si] != null)) ? program.Schedules.items[si].var : null ;
             int ss = (var != null) ? ((var.type != 3) ? 8 : 6) : 0;
             return 27 + ss;
         } else if (type == WindowType.ARCHIVE) {

@@ -477,12 +477,14 @@ public class Flash {
 
     public int initWriteProgress() {
         int steps = getWriteStepsCount();
+        step = 0;
 
         return steps;
     }
 
     public int initReadProgress() {
         int steps = getReadStepsCount();
+        step = 0;
 
         return steps;
     }
