@@ -274,7 +274,7 @@ public class MenuItemVariableView extends AMenuItemView {
 		MenuItemVariable item = new MenuItemVariable(parent, vv, getAccess(), getName(), isText());
 		if (isText())
 			item.textStrings.addAll(textStrings);
-		item.setVariable(var.getCompiledVar());
+		item.setVariable((var != null) ? var.getCompiledVar() : null);
 		item.setWritable(isWritable());
 		item.setNumDigits(getNumDigits());
 		item.setNumMin(getNumMin());

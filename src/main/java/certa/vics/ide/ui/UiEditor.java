@@ -232,7 +232,8 @@ public class UiEditor extends IdeEditor implements TreeSelectionListener
                     try {
                         AMenuItemView newItem = (AMenuItemView)t.getTransferData(AddingItem.FLAVOR);
                         AMenuItemView target = path!=null? (AMenuItemView)path.getLastPathComponent():null;
-                        if (newItem != target) {
+                        // пункт не переносится в самого себя и в свои подпункты
+                        if (path == null || !new TreePath(newItem.getPath()).isDescendant(path)) {
                             MenuItemMenuView menu = newItem.getParent();
                             if (menu != null && menu.deleteChild(newItem))
                                 treeModel.fireStructureChanged(menu);
@@ -266,7 +267,7 @@ public class UiEditor extends IdeEditor implements TreeSelectionListener
                         return false;
                     }
                 }
-                return true;
+                return false;
             }
         });
 

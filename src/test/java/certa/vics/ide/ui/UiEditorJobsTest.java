@@ -9,8 +9,12 @@ import static certa.vics.ide.IdeDriver.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import certa.vics.compiler.MenuItemVariable;
+import certa.vics.compiler.SyntaxError;
 import certa.vics.compiler.Variable;
 import certa.vics.compiler.VariablesBlock;
 import certa.vics.ide.MainFrame;
@@ -19,6 +23,10 @@ import certa.vics.ide.variables.VariableDef;
 import certa.vics.ide.variables.VariableRef;
 import certa.vics.ide.variables.VariablesEditor;
 
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -26,6 +34,8 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JTable;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -164,6 +174,79 @@ public class UiEditorJobsTest {
 
 		String s = exportUi(f, new File(dir, "menu_export.html"));
 		assertTrue(s.contains("<b>Boiler room</b>]") && s.contains("temp&nbsp;*SERVICE*") && s.contains("Off|Auto|On") && s.contains("5.0 ... 31.0"), s);
+	}
+
+	/** Drags one row of the menu tree onto another with the mouse */
+	static void drag(JTree t, AMenuItemView from, AMenuItemView to) throws Exception {
+		Point[] p = new Point[2];
+		edt(() -> {
+			for (int r = 0; r < t.getRowCount(); r++) {
+				Rectangle b = t.getRowBounds(r);
+				Point s = new Point(b.x + 10, b.y + b.height / 2);
+				SwingUtilities.convertPointToScreen(s, t);
+				Object o = t.getPathForRow(r).getLastPathComponent();
+				if (o == from)
+					p[0] = s;
+				if (o == to)
+					p[1] = s;
+			}
+		});
+		Robot robot = new Robot();
+		robot.setAutoDelay(20);
+		robot.mouseMove(p[0].x, p[0].y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 20; i++)
+			robot.mouseMove(p[0].x + (p[1].x - p[0].x) * i / 20, p[0].y + (p[1].y - p[0].y) * i / 20);
+		Thread.sleep(200);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		Thread.sleep(1000); // not on the event thread: a drop that hangs it fails the checks below
+	}
+
+	@Test
+	void itemsAreDraggedButNoSubmenuIntoItsOwnItems() throws Exception {
+		MainFrame f = newProgram("mentor30.devprops", "DRAG");
+		VariableDef temp = var(f, f.program.RamVars, "temp", Variable.TYPE_FLOAT);
+		UiEditor ui = f.getUiEditor();
+		edt(() -> {
+			f.setEditor(MainFrame.UI_EDITOR);
+			f.toFront();
+			ui.actions.addMenu.actionPerformed(null);
+			ui.tfName.setText("Child");
+		});
+		MenuItemMenuView child = (MenuItemMenuView) ui.focusedItem;
+		edt(() -> {
+			ui.actions.addMenu.actionPerformed(null);
+			ui.tfName.setText("Sub");
+			ui.focusItem(child);
+			ui.actions.moveRight.actionPerformed(null); // into the next submenu
+		});
+		MenuItemMenuView sub = child.getParent();
+		addVarItem(ui, temp); // into Child
+		AMenuItemView tItem = ui.focusedItem;
+		JTree t = find(ui, JTree.class);
+		drag(t, tItem, sub);
+		assertEquals(sub, tItem.getParent());
+		// Sub dropped onto its own Child: refused, the branch stays where it was
+		drag(t, sub, child);
+		assertTrue(ui.mainMenu.getItems().contains(sub), tree(ui));
+		assertEquals(sub, child.getParent());
+	}
+
+	@Test
+	void menuWithAnItemWithoutVariableCompilesToAnError() throws Exception {
+		MainFrame f = newProgram("mentor30.devprops", "NOVAR");
+		UiEditor ui = f.getUiEditor();
+		// a variable item with no variable assigned yet
+		edt(() -> new MenuItemVariableView(ui, ui.mainMenu, null, 0, "Pressure", (MenuItemVariableView) null));
+		await(later(() -> {
+			try {
+				f.updateProgram(null);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}));
+		assertNull(((MenuItemVariable) f.program.mainMenu.items.get(0)).getVariable());
+		assertEquals("Cannot compile NULL variable", assertThrows(SyntaxError.class, () -> f.program.makeBinaryData()).getMessage());
 	}
 
 	@Test
