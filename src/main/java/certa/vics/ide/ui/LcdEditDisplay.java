@@ -94,10 +94,17 @@ class LcdEditDisplay extends LcdDisplay implements ActionListener, KeyListener, 
     @Override
     public void actionPerformed(ActionEvent e)
     {
+        if (!isShowing()) {
+            // the editor is hidden: blinking starts again with updateCursor() when it gets the focus
+            timer.stop();
+            return;
+        }
         cursorBlink = !cursorBlink;
         Graphics g = getGraphics();
-        if (g != null)
+        if (g != null) {
             paintCursor(g);
+            g.dispose();
+        }
     }
     @Override
     protected void paintComponent(Graphics g)

@@ -81,9 +81,9 @@ class UiTreeDataModel implements TreeModel {
 			tml.treeStructureChanged(e);
 		}} else if (oldRoot != null) {
 			TreeModelEvent e = new TreeModelEvent(this,
-				new Object[] { oldRoot });
+				(TreePath) null);
 		for (TreeModelListener tml : listeners) {
-			tml.treeNodesRemoved(e);
+			tml.treeStructureChanged(e);
 		}
 		}
 	}
