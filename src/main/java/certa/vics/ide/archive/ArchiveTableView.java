@@ -342,7 +342,7 @@ public class ArchiveTableView extends JPanel {
 					v = (VariableRef) aValue;
 				}
     			ArchiveItemView ai = list[rowIndex];
-				if (!VariableRef.sameVar(ai.var, v)) {
+				if (ai != null && !VariableRef.sameVar(ai.var, v)) {
 					ai.var = v;
 					markModifiedRow(rowIndex);
 				}

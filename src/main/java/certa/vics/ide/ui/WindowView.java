@@ -25,6 +25,7 @@ import java.awt.Stroke;
 import java.awt.SystemColor;
 import java.awt.geom.Rectangle2D;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,7 +85,7 @@ public class WindowView extends AView {
         super(group.editor);
         parentGroup = group;
         this.position = position;
-        group.getList().add(position, this); // before updateBounds()
+        group.getList().add(Math.min(position, group.getList().size()), this); // before updateBounds()
         updateBounds();
         lcdChars = new byte[2][8]; // will be updated in updatePreview()
     }
@@ -213,6 +214,7 @@ public class WindowView extends AView {
             if (var.type() != 3)
                 digits = 0;
             if (!StringList.isEmpty(strings) && var.type() != 3) {
+                LCD.font.encodeString(null, chars[1]);
                 byte[] s = strings.Strings.get(0).Bytes;
                 for (int i = 1; i <= Math.min(s.length, chars[1].length - 2); ++i)
                     chars[1][i] = s[i - 1];
@@ -529,9 +531,9 @@ public class WindowView extends AView {
     {
         if (w == null) return false;
         if (position != w.position) return false;
-        if (title != w.title) return false;
+        if (!Objects.equals(title, w.title)) return false;
         if (!VariableRef.sameVar(visibleVar, w.visibleVar)) return false;
-        if (text != w.text) return false;
+        if (!Objects.equals(text, w.text)) return false;
         if (!VariableRef.sameVar(var, w.var)) return false;
         if (strings != w.strings) return false;
         if (digits != w.digits) return false;
@@ -861,10 +863,11 @@ public class WindowView extends AView {
 
     boolean validateVars()
     {
+        boolean res = true;
         if (visibleVar != null) {
             if (visibleVar.type() != 1) {
                 visibleVar = null;
-                return false;
+                res = false;
             }
         }
         if (var != null && titleVar != null) {
@@ -877,7 +880,7 @@ public class WindowView extends AView {
                 return false;
             }
         }
-        return true;
+        return res;
     }
 
     boolean isHovered(int x, int y)
