@@ -59,7 +59,7 @@ public class TcpTransport implements ModbusClientTransport {
 			Socket s = new Socket();
 			try {
 				if (localAddress != null || localPort != 0)
-					s.bind(new InetSocketAddress(localAddress, localPort));
+					s.bind(localAddress != null ? new InetSocketAddress(localAddress, localPort) : new InetSocketAddress(localPort));
 				s.connect(new InetSocketAddress(host, port), connectTimeout);
 				s.setTcpNoDelay(true);
 			} catch (Exception e) {
@@ -79,8 +79,13 @@ public class TcpTransport implements ModbusClientTransport {
 		in.skip(in.available()); // stale data
 		if (log.isTraceEnabled())
 			log.trace("Write: " + ModbusPdu.toHex(buf, 0, buf.length));
-		out.write(buf);
-		out.flush();
+		try {
+			out.write(buf);
+			out.flush();
+		} catch (Exception e) {
+			close();
+			throw e;
+		}
 	}
 
 	/**

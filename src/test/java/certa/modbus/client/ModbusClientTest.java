@@ -3,11 +3,13 @@ package certa.modbus.client;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import certa.modbus.ModbusPdu;
 import certa.vics.modbus.VicsModbusClient;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -15,6 +17,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -146,6 +149,55 @@ class ModbusClientTest {
 			assertEquals("Timeout", mc.getResultAsString());
 			mc.close();
 		}
+	}
+
+	/** The connection breaks between two requests: the failed write drops the socket, the next request connects again. */
+	@Test
+	void brokenConnection() throws Exception {
+		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		CountDownLatch broken = new CountDownLatch(1);
+		Thread th = new Thread(() -> {
+			try (ss) {
+				for (int conn = 0; conn < 2; conn++) {
+					Socket s = ss.accept();
+					byte[] req = new byte[12];
+					s.getInputStream().read(req);
+					s.getOutputStream().write(new byte[] {req[0], req[1], 0, 0, 0, 5, ID, 3, 2, 0x12, (byte) (0x34 + conn)});
+					s.setSoLinger(true, 0); // reset
+					s.close();
+					broken.countDown();
+				}
+			} catch (Exception e) {
+				// closed
+			}
+		});
+		th.setDaemon(true);
+		th.start();
+		ModbusClient mc = new ModbusClient();
+		mc.setTransport(new TcpTransport("127.0.0.1", ss.getLocalPort(), null, 0, 1000, 1000, 0, true));
+		mc.InitReadHoldingsRequest(ID, 100, 1);
+		assertTrue(mc.execRequest());
+		broken.await();
+		Thread.sleep(100);
+		mc.InitReadHoldingsRequest(ID, 100, 1);
+		assertThrows(IOException.class, mc::execRequest);
+		assertTrue(mc.execRequest());
+		assertEquals(0x1235, mc.getResponseRegister(100, true));
+		mc.close();
+	}
+
+	/** A local port without a local address binds the port on any address. */
+	@Test
+	void localPort() throws Exception {
+		int local;
+		try (ServerSocket ss = new ServerSocket(0)) {
+			local = ss.getLocalPort();
+		}
+		ModbusClient mc = new ModbusClient();
+		mc.setTransport(new TcpTransport("127.0.0.1", ports[0], null, local, 2000, 2000, 0, true));
+		mc.InitReadHoldingsRequest(ID, 0, 1);
+		assertTrue(mc.execRequest());
+		mc.close();
 	}
 
 	/** A server that answers each request with the next of the given replies. */
