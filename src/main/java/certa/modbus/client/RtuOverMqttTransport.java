@@ -59,9 +59,15 @@ public class RtuOverMqttTransport implements ModbusClientTransport, MqttCallback
 			
 			log.debug("Connecting to broker: {}",brokerURI);
 			mqttClient.setCallback(this);
-			mqttClient.connect(connOpts);	
-			log.debug("Subscribing topic {}",responseTopic);
-			mqttClient.subscribe(responseTopic);
+			try {
+				mqttClient.connect(connOpts);	
+				log.debug("Subscribing topic {}",responseTopic);
+				mqttClient.subscribe(responseTopic);
+			} catch (Exception e) {
+				mqttClient.close(true);
+				mqttClient = null;
+				throw e;
+			}
 		}
 	}
 
@@ -80,6 +86,7 @@ public class RtuOverMqttTransport implements ModbusClientTransport, MqttCallback
 		buf[size-1] = ModbusPdu.highByte(crc);
 		if (log.isTraceEnabled())
 			log.trace("Write: " + ModbusPdu.toHex(buf, 0, size));
+		inputData = null; // stale reply
 		mqttClient.publish(requestTopic, buf, QOS, false);
 	}
 
@@ -194,7 +201,13 @@ public class RtuOverMqttTransport implements ModbusClientTransport, MqttCallback
 
 	@Override
 	public void connectComplete(boolean reconnect, String serverURI) {
-		// do nothing
+		if(reconnect) { // a clean session has lost the subscription
+			try {
+				mqttClient.subscribe(responseTopic);
+			} catch (MqttException e) {
+				log.error("subscribe() error",e);
+			}
+		}
 	}
 
 }

@@ -59,6 +59,11 @@ public final class StandIn {
 		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = ss.getLocalPort();
 		}
+		return broker(port);
+	}
+
+	/** Starts mosquitto on the given port */
+	public static Broker broker(int port) throws Exception {
 		Process p = new ProcessBuilder("mosquitto", "-p", "" + port).inheritIO().start();
 		for (int i = 0; i < 100; i++) {
 			try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
