@@ -99,6 +99,7 @@ public class ModbusTableView extends JPanel {
 		this.isWritable = isWritable;
 		updateVarList(ved);
 		model.fireTableDataChanged();
+		updateDigitsColumn();
 		updateTableView();
 	}
 
@@ -255,6 +256,7 @@ public class ModbusTableView extends JPanel {
 		} else {
 			if (digitsColumn != null)  {
 				table.addColumn(digitsColumn);
+				table.moveColumn(table.getColumnCount() - 1, COL_DIGITS);
 				digitsColumn = null;
 			}
 		}

@@ -15,6 +15,8 @@ import certa.vics.ide.variables.VariableRef;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -61,5 +63,22 @@ public class ModbusSlaveEditorTest {
 		String s = Files.readString(html.toPath());
 		assertTrue(s.contains("setpoint") && s.contains(ModbusSlaveEditor.PROFILES[1]), s);
 
+	}
+
+	/** A request's register table (RS485 master) switched between coils and registers shows the digits column only for registers */
+	@Test
+	void digitsColumnFollowsTheTableType() throws Exception {
+		MainFrame f = newProgram("atom21.devprops", "MODBUS");
+		edt(() -> {
+			ModbusTableView t = new ModbusTableView(f.getModbusEditor(), "Registers", false, false, null, true);
+			ArrayList<RegView> regs = new ArrayList<>(List.of(new RegView(null, 1)));
+			t.setRegList(0, regs, true, true, f.getVarsEditor()); // read coils
+			assertEquals(3, t.table.getColumnCount());
+			t.setStartAddress(0, false, true, f.getVarsEditor()); // read holding registers
+			assertEquals(ModbusTableView.COL_DIGITS, t.table.convertColumnIndexToView(ModbusTableView.COL_DIGITS));
+			t.setRegList(0, regs, true, true, f.getVarsEditor());
+			assertEquals(-1, t.table.convertColumnIndexToView(ModbusTableView.COL_DIGITS));
+			assertEquals(2, t.table.convertColumnIndexToView(ModbusTableView.COL_COMMENT));
+		});
 	}
 }
