@@ -204,15 +204,16 @@ class ConnectionThread extends SwingWorker<Void, Void> {
   } 
 
   private void processSchedule () throws Exception {
-    if (scheduleNumber < 1 || scheduleNumber > 12 || scheduleNumber != prevScheduleNumber) {
+    int num = scheduleNumber;
+    if (num < 1 || num > 12 || num != prevScheduleNumber) {
       synchronized (this) {
         for (Register reg : schedule) reg.needWrite = false;
         scheduleEmpty = true;
-        prevScheduleNumber = scheduleNumber;
+        prevScheduleNumber = num;
       }
       return;
     }
-    int addr = 1000 + 260 * (scheduleNumber - 1);
+    int addr = 1000 + 260 * (num - 1);
 
     // write data
     for (int i = 0; i < schedule.length; i++) {
