@@ -69,6 +69,10 @@ public class PollDialog extends JFrame implements WindowListener {
             dialog.setVisible(true);
         } catch (Throwable ex) {
             Utils.ProcessException(ex, false);
+            if (dialog.connection != null)
+                dialog.connection.stop();
+            dialog.dispose();
+            dialog = null;
             JOptionPane.showMessageDialog(MainFrame.instance, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         }
     }
@@ -242,6 +246,7 @@ public class PollDialog extends JFrame implements WindowListener {
             scheduleTable.lblType.setText("");
             for (int day = 0; day < scheduleTable.cells.length; ++day) {
                 scheduleTable.cells[day][0].i1 = 0;
+                scheduleTable.model.fireTableCellUpdated(0, day);
             }
             return;
         }
