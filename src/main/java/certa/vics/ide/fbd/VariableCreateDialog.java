@@ -49,7 +49,7 @@ public class VariableCreateDialog extends IdeUtils.IdeDialog
 	    
 	    Main.setDlgLocation(dialog, owner, screenX, screenY);
 	    dialog.setVisible(true);
-	    if(dialog.okPressed){
+	    if(dialog.okPressed && dialog.cmbxVar.getSelectedItem() != null){
 	    	dialog.lastVar = (VariableRef) dialog.cmbxVar.getSelectedItem();
 	    	FbdVariable var = new FbdVariable(page, dialog.lastVar);
 	    	return var;
@@ -116,7 +116,7 @@ public class VariableCreateDialog extends IdeUtils.IdeDialog
 		cmbxVar.setModel(new DefaultComboBoxModel<VariableRef>(vector));
 		if(lastVar != null)
 			cmbxVar.setSelectedItem(lastVar);
-		if(cmbxVar.getSelectedIndex() < 0)
+		if(cmbxVar.getSelectedIndex() < 0 && cmbxVar.getItemCount() > 0)
 			cmbxVar.setSelectedIndex(0);
 	}
 }

@@ -44,6 +44,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
@@ -187,6 +188,40 @@ class FbdEditorTest {
 		mouse(MouseEvent.MOUSE_RELEASED, p, 0);
 	}
 
+	/** Drags the library block from the blocks tree onto the pane point with the mouse; Escape before the release cancels */
+	void dragBlock(Class<? extends AFbdBlock> cls, Point to, boolean escape) throws Exception {
+		Point[] p = new Point[2];
+		edt(() -> {
+			Enumeration<?> e = ed.blocks.root.depthFirstEnumeration();
+			while (e.hasMoreElements()) {
+				DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
+				if (n.getUserObject() instanceof BlockDef && ((BlockDef) n.getUserObject()).blockClass == cls) {
+					TreePath path = new TreePath(n.getPath());
+					ed.blocks.tree.scrollPathToVisible(path);
+					java.awt.Rectangle r = ed.blocks.tree.getPathBounds(path);
+					p[0] = new Point((int) r.getCenterX(), (int) r.getCenterY());
+					SwingUtilities.convertPointToScreen(p[0], ed.blocks.tree);
+				}
+			}
+			p[1] = new Point(to);
+			SwingUtilities.convertPointToScreen(p[1], ed.pane);
+		});
+		Robot r = new Robot();
+		r.setAutoDelay(20);
+		r.mouseMove(p[0].x, p[0].y);
+		r.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 20; i++)
+			r.mouseMove(p[0].x + (p[1].x - p[0].x) * i / 20, p[0].y + (p[1].y - p[0].y) * i / 20);
+		r.delay(300);
+		if (escape) {
+			r.keyPress(KeyEvent.VK_ESCAPE);
+			r.keyRelease(KeyEvent.VK_ESCAPE);
+			r.delay(300);
+		}
+		r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		r.waitForIdle();
+	}
+
 	// ------------------------------------------------------------ jobs
 
 	@Test
@@ -246,6 +281,41 @@ class FbdEditorTest {
 		AFbdBlock b = ed.page.blocksOrder.get(0);
 		assertTrue(b instanceof IntervF);
 		assertEquals(new Point(19, 14), b.cellBounds.getLocation());
+	}
+
+	@Test
+	void aBlockDraggedAfterACancelledDragIsPlaced() throws Exception {
+		try {
+			dragBlock(Not.class, new Point(300, 200), true);
+			dragBlock(And.class, new Point(500, 200), false);
+			for (int i = 0; i < 100 && get(() -> ed.page.items.isEmpty()); i++)
+				Thread.sleep(50);
+			assertEquals(1, ed.page.items.size());
+			assertTrue(ed.page.items.get(0) instanceof And, ed.page.items.get(0).getClass().getSimpleName());
+		} finally {
+			edt(() -> ed.cancelMouseOperations());
+		}
+	}
+
+	@Test
+	void variableDialogOfAProgramWithoutVariables() throws Exception { // as with a device file without system variables
+		List<VariableDef> all = new ArrayList<>(f.getVarsEditor().getAllDefines());
+		edt(() -> f.getVarsEditor().getAllDefines().clear());
+		try {
+			var done = later(() -> ed.createVariable());
+			JDialog d = window(JDialog.class);
+			edt(() -> {
+				if (d instanceof VariableCreateDialog)
+					((VariableCreateDialog) d).btnOk.doClick();
+				else
+					d.setVisible(false);
+			});
+			await(done);
+			assertTrue(d instanceof VariableCreateDialog, IdeDriver.text(d));
+			assertNull(ed.dragItem);
+		} finally {
+			edt(() -> f.getVarsEditor().getAllDefines().addAll(all));
+		}
 	}
 
 	@Test
