@@ -220,7 +220,7 @@ public class ArrayEditDialog extends IdeUtils.IdeDialog {
 
 		@Override
 		public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
-			if (columnIndex == COL_VALUE) 
+			if (columnIndex == COL_VALUE && aValue != null) // очищенная ячейка сохраняет значение
 				array.set(rowIndex, (Double)aValue);
 		}
 

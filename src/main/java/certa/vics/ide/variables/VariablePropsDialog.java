@@ -164,8 +164,10 @@ public class VariablePropsDialog extends IdeUtils.IdeDialog {
 		btnArray.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				if (validData())
+				if (validData()) {
+					values.subList(arraySize, values.size()).clear();
 					ArrayEditDialog.showDialog(values);
+				}
 			}
 		});
 		chkAlarm = new JCheckBox(I18n.str(194));
@@ -276,7 +278,7 @@ public class VariablePropsDialog extends IdeUtils.IdeDialog {
 	/** Начальные значения переменной: для массива - список значений, иначе - одно значение */
 	ArrayList<Double> initValues() {
 		if (arraySize > 0)
-			return new ArrayList<Double>(values);
+			return new ArrayList<Double>(values.subList(0, arraySize));
 		ArrayList<Double> res = new ArrayList<Double>(1);
 		res.add(value);
 		return res;
@@ -320,10 +322,8 @@ public class VariablePropsDialog extends IdeUtils.IdeDialog {
 				arraySize = 0;
 			}
 		}
-		// список значений массива следует за размером
+		// список значений массива дополняется до размера; лишние отрезаются при использовании (набираемый размер бывает меньше)
 		boolean empty = values.isEmpty() || values.get(0).isNaN();
-		while (values.size() > Math.max(arraySize, 1))
-			values.remove(values.size() - 1);
 		while (values.size() < arraySize)
 			values.add(empty ? Double.NaN : 0.0);
 

@@ -85,6 +85,9 @@ public class VariablePropsDialogTest {
 			a.chkEmpty.doClick();
 			for (int i = 0; i < 3; i++)
 				a.model.setValueAt(10.0 * i, i, ArrayEditDialog.COL_VALUE);
+			a.table.editCellAt(1, ArrayEditDialog.COL_VALUE); // a cell emptied by the user keeps its value
+			((javax.swing.JTextField) a.table.getEditorComponent()).setText("");
+			a.table.getCellEditor().stopCellEditing();
 			a.btnOk.doClick();
 		});
 		await(arr);
@@ -93,5 +96,16 @@ public class VariablePropsDialogTest {
 		assertEquals(3, vd.getArraySize());
 		assertEquals(Arrays.asList(0.0, 10.0, 20.0), vd.getInitValuesArray());
 		assertEquals("Ram.i.table[2]", new VariableRef(vd, 2).fullName());
+
+		// the size retyped passes through "" and keeps the values
+		done = later(() -> VariablePropsDialog.showDialog(vd, VariablesEditor.COL_ARRAY, false));
+		VariablePropsDialog d2 = window(VariablePropsDialog.class);
+		edt(() -> {
+			d2.tfArraySize.setText("");
+			d2.tfArraySize.setText("3");
+			d2.btnOk.doClick();
+		});
+		await(done);
+		assertEquals(Arrays.asList(0.0, 10.0, 20.0), vd.getInitValuesArray());
 	}
 }
