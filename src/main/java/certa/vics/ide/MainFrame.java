@@ -822,7 +822,7 @@ public class MainFrame extends JFrame implements WindowListener
 				}
 				catch(IOException e1)
 				{
-					ProcessException(e, false);
+					ProcessException(e1, false);
 				}
 			}
 		}
@@ -1097,8 +1097,10 @@ public class MainFrame extends JFrame implements WindowListener
 				InputStream in = getResourceStream("samples/" + fileName);
 				if(in == null)
 					return;
-				BufferedReader reader = new BufferedReader(new InputStreamReader(in, Charset.forName("UTF-8")));
-				prg.load(reader, false, fileName);
+				try(BufferedReader reader = new BufferedReader(new InputStreamReader(in, Charset.forName("UTF-8"))))
+				{
+					prg.load(reader, false, fileName);
+				}
 				prg.fileVersion = 600;
 				for(IdeEditor ed : editors)
 					ed.clear();

@@ -8,6 +8,7 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -36,8 +37,8 @@ public abstract class AbstractOperation extends AFbdBlock {
 	
 	static {
 		Font fnt;
-		try {
-			fnt = Font.createFont(Font.TRUETYPE_FONT, Utils.getResourceStream("fbd.ttf")).deriveFont(Font.PLAIN,  22);
+		try (InputStream in = Utils.getResourceStream("fbd.ttf")) {
+			fnt = Font.createFont(Font.TRUETYPE_FONT, in).deriveFont(Font.PLAIN,  22);
 		} catch (Throwable e) {
 			Utils.ProcessException(e, false);
 			fnt = new Font("Sans", Font.BOLD, 22);

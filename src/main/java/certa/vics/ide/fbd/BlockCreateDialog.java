@@ -68,6 +68,7 @@ public class BlockCreateDialog extends IdeUtils.IdeDialog implements TreeSelecti
 
 		Main.setDlgLocation(dialog, owner, -1, -1);
 		dialog.btnOk.setVisible(true);
+		dialog.btnOk.setEnabled(dialog.selectedBlockDef != null);
 		dialog.btnCancel.setVisible(true);
 
 		dialog.pack();

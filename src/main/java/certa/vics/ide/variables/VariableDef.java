@@ -190,12 +190,12 @@ public class VariableDef {
     
     public static String encodeLF(String s) {
         if (s==null) return null;
-        return s.replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
     }
     
     public static String decodeLF(String s) {
         if (s==null) return null;
-        return s.replace("&lt;", "<").replace("&gt;", ">").replace("<br>", "\n");
+        return s.replace("&lt;", "<").replace("&gt;", ">").replace("<br>", "\n").replace("&amp;", "&");
     }
     
     public void compileVar() throws SyntaxError {
