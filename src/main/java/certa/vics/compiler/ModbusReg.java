@@ -31,4 +31,11 @@ public class ModbusReg {
 		}
 		varStr = null;
 	}
+
+	/** Resolves an input or coil: its variable must be bool, as one allocated directly */
+	protected void resolveBool(final String regName, final Program prg) throws SyntaxError {
+		resolve(regName, prg);
+		if (var != null && var.type != 1)
+			throw new SyntaxError("Invalid variable type for " + regName + " (must be bool)");
+	}
 }

@@ -183,17 +183,11 @@ public class ModbusSlaveBlock {
 
     protected void resolveLinks(Program prg) throws SyntaxError {
         int i = 0;
-        for (ModbusReg r : Inputs) {
-            r.resolve("Input"+i++, prg);
-            if (!isEmpty(r) && r.var.type != 1)
-                throw new SyntaxError("Invalid variable type for Input (must be bool)");
-        }
+        for (ModbusReg r : Inputs)
+            r.resolveBool("Input"+i++, prg);
         i = 0;
-        for (ModbusReg r : Coils) {
-            r.resolve("Coil"+i++, prg);
-            if (!isEmpty(r) && r.var.type != 1)
-                throw new SyntaxError("Invalid variable type for Coil (must be bool)");
-        }
+        for (ModbusReg r : Coils)
+            r.resolveBool("Coil"+i++, prg);
         i = 0;
         for (ModbusReg r : IRs)
             r.resolve("IR"+i++, prg);

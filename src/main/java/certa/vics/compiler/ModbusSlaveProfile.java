@@ -149,17 +149,11 @@ public class ModbusSlaveProfile {
 
 	protected void resolveLinks(final Program prg) throws SyntaxError {
 		int i = 0;
-		for (final ModbusReg r : Inputs) {
-			r.resolve("Input" + (i++), prg);
-			if (!isEmpty(r) && r.var.type != 1)
-				throw new SyntaxError("Invalid variable type for Input (must be bool)");
-		}
+		for (final ModbusReg r : Inputs)
+			r.resolveBool("Input" + (i++), prg);
 		i = 0;
-		for (final ModbusReg r : Coils) {
-			r.resolve("Coil" + (i++), prg);
-			if (!isEmpty(r) && r.var.type != 1)
-				throw new SyntaxError("Invalid variable type for Coil (must be bool)");
-		}
+		for (final ModbusReg r : Coils)
+			r.resolveBool("Coil" + (i++), prg);
 		i = 0;
 		for (final ModbusReg r : IRs)
 			r.resolve("IR" + (i++), prg);
