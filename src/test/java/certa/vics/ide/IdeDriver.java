@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import certa.vics.I18n;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -123,5 +126,17 @@ public class IdeDriver {
 			}
 		}
 		return null;
+	}
+
+	/** Presses the left button at the screen point from and moves the mouse to the point to; the caller releases it */
+	public static Robot pressAndMove(Point from, Point to) throws Exception {
+		Robot r = new Robot();
+		r.setAutoDelay(20);
+		r.mouseMove(from.x, from.y);
+		r.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 20; i++)
+			r.mouseMove(from.x + (to.x - from.x) * i / 20, from.y + (to.y - from.y) * i / 20);
+		r.delay(300);
+		return r;
 	}
 }

@@ -4,6 +4,7 @@ import static certa.vics.ide.IdeDriver.await;
 import static certa.vics.ide.IdeDriver.edt;
 import static certa.vics.ide.IdeDriver.find;
 import static certa.vics.ide.IdeDriver.later;
+import static certa.vics.ide.IdeDriver.pressAndMove;
 import static certa.vics.ide.IdeDriver.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -206,13 +207,7 @@ class FbdEditorTest {
 			p[1] = new Point(to);
 			SwingUtilities.convertPointToScreen(p[1], ed.pane);
 		});
-		Robot r = new Robot();
-		r.setAutoDelay(20);
-		r.mouseMove(p[0].x, p[0].y);
-		r.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		for (int i = 1; i <= 20; i++)
-			r.mouseMove(p[0].x + (p[1].x - p[0].x) * i / 20, p[0].y + (p[1].y - p[0].y) * i / 20);
-		r.delay(300);
+		Robot r = pressAndMove(p[0], p[1]);
 		if (escape) {
 			r.keyPress(KeyEvent.VK_ESCAPE);
 			r.keyRelease(KeyEvent.VK_ESCAPE);

@@ -4,6 +4,7 @@ import static certa.vics.ide.IdeDriver.await;
 import static certa.vics.ide.IdeDriver.edt;
 import static certa.vics.ide.IdeDriver.find;
 import static certa.vics.ide.IdeDriver.later;
+import static certa.vics.ide.IdeDriver.pressAndMove;
 import static certa.vics.ide.IdeDriver.newProgram;
 import static certa.vics.ide.IdeDriver.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -25,7 +26,6 @@ import certa.vics.ide.variables.VariablesEditor;
 
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -191,14 +191,7 @@ public class UiEditorJobsTest {
 					p[1] = s;
 			}
 		});
-		Robot robot = new Robot();
-		robot.setAutoDelay(20);
-		robot.mouseMove(p[0].x, p[0].y);
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		for (int i = 1; i <= 20; i++)
-			robot.mouseMove(p[0].x + (p[1].x - p[0].x) * i / 20, p[0].y + (p[1].y - p[0].y) * i / 20);
-		Thread.sleep(200);
-		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		pressAndMove(p[0], p[1]).mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 		Thread.sleep(1000); // not on the event thread: a drop that hangs it fails the checks below
 	}
 
