@@ -1,5 +1,6 @@
 package certa.vics.ide.fbd.blocks;
 
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AbstractOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -22,11 +23,11 @@ public class AD4 extends AbstractOperation {
 	
 	@Override
 	protected void createPins(JSONObject src) throws JSONException, FbdLoadError {
-		inputs.add(new InputPin(this, 1, "o1", 0));
-		inputs.add(new InputPin(this, 1, "o2", 1));
-		inputs.add(new InputPin(this, 1, "o3", 2));
-		inputs.add(new InputPin(this, 1, "o4", 3));
-		outputs.add(new OutputPin(this, 3, "V", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_BOOL, "o1", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_BOOL, "o2", 1));
+		inputs.add(new InputPin(this, Variable.TYPE_BOOL, "o3", 2));
+		inputs.add(new InputPin(this, Variable.TYPE_BOOL, "o4", 3));
+		outputs.add(new OutputPin(this, Variable.TYPE_FLOAT, "V", 0));
 	}
 
 }

@@ -1,5 +1,6 @@
 package certa.vics.ide.fbd.blocks;
 
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AbstractOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -21,8 +22,8 @@ public class DeadBand extends AbstractOperation {
 
     @Override
     protected void createPins(JSONObject json) throws JSONException, FbdLoadError {
-        inputs.add(new InputPin(this, 3, "X", 0));
-        inputs.add(new InputPin(this, 3, "db", 1));
-        outputs.add(new OutputPin(this, 3, "",  0));
+        inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "X", 0));
+        inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "db", 1));
+        outputs.add(new OutputPin(this, Variable.TYPE_FLOAT, "",  0));
     }
 }

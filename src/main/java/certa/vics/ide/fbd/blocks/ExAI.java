@@ -1,5 +1,6 @@
 package certa.vics.ide.fbd.blocks;
 
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AbstractOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -20,9 +21,9 @@ public class ExAI extends AbstractOperation {
 	}
 
 	protected void createPins(JSONObject src) throws JSONException, FbdLoadError {
-		inputs.add(new InputPin(this, 2, "M", 0));
-		inputs.add(new InputPin(this, 2, "i", 1));
-		outputs.add(new OutputPin(this, 3, "AI", 0));
-		outputs.add(new OutputPin(this, 1, "ok", 1));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "M", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "i", 1));
+		outputs.add(new OutputPin(this, Variable.TYPE_FLOAT, "AI", 0));
+		outputs.add(new OutputPin(this, Variable.TYPE_BOOL, "ok", 1));
 	}
 }

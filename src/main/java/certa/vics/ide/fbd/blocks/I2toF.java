@@ -1,5 +1,6 @@
 package certa.vics.ide.fbd.blocks;
 
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AbstractOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -20,9 +21,9 @@ public class I2toF extends AbstractOperation {
 	}
 
 	protected void createPins(JSONObject src) throws JSONException, FbdLoadError {
-		inputs.add(new InputPin(this, 2, "H", 0));
-		inputs.add(new InputPin(this, 2, "L", 1));
-		inputs.add(new InputPin(this, 1, "swap", 2));
-		outputs.add(new OutputPin(this, 3, "f", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "H", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "L", 1));
+		inputs.add(new InputPin(this, Variable.TYPE_BOOL, "swap", 2));
+		outputs.add(new OutputPin(this, Variable.TYPE_FLOAT, "f", 0));
 	}
 }

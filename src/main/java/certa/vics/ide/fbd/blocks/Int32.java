@@ -1,5 +1,6 @@
 package certa.vics.ide.fbd.blocks;
 
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AbstractOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -20,8 +21,8 @@ public class Int32 extends AbstractOperation {
 	}
 
 	protected void createPins(JSONObject src) throws JSONException, FbdLoadError {
-		inputs.add(new InputPin(this, 2, "Hi", 0));
-		inputs.add(new InputPin(this, 2, "Lo", 1));
-		outputs.add(new OutputPin(this, 3, "", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "Hi", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "Lo", 1));
+		outputs.add(new OutputPin(this, Variable.TYPE_FLOAT, "", 0));
 	}
 }

@@ -1,5 +1,6 @@
 package certa.vics.ide.fbd.blocks;
 
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AbstractOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -16,8 +17,8 @@ public class LeEqF extends AbstractOperation {
 	}
 
 	protected void createPins(JSONObject src) throws JSONException, FbdLoadError {
-		inputs.add(new InputPin(this, 3, "a", 0));
-		inputs.add(new InputPin(this, 3, "b", 1));
-		outputs.add(new OutputPin(this, 1, "", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "a", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "b", 1));
+		outputs.add(new OutputPin(this, Variable.TYPE_BOOL, "", 0));
 	}
 }

@@ -1,5 +1,6 @@
 package certa.vics.ide.fbd.blocks;
 
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AbstractOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -20,9 +21,9 @@ public class LimitF extends AbstractOperation {
 	}
 
 	protected void createPins(JSONObject src) throws JSONException, FbdLoadError {
-		inputs.add(new InputPin(this, 3, "x", 0));
-		inputs.add(new InputPin(this, 3, "min", 1));
-		inputs.add(new InputPin(this, 3, "max", 2));
-		outputs.add(new OutputPin(this, 3, "", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "x", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "min", 1));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "max", 2));
+		outputs.add(new OutputPin(this, Variable.TYPE_FLOAT, "", 0));
 	}
 }

@@ -1,5 +1,6 @@
 package certa.vics.ide.fbd.blocks;
 
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AbstractOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -20,9 +21,9 @@ public class LimitI extends AbstractOperation {
 	}
 
 	protected void createPins(JSONObject src) throws JSONException, FbdLoadError {
-		inputs.add(new InputPin(this, 2, "x", 0));
-		inputs.add(new InputPin(this, 2, "min", 1));
-		inputs.add(new InputPin(this, 2, "max", 2));
-		outputs.add(new OutputPin(this, 2, "", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "x", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "min", 1));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "max", 2));
+		outputs.add(new OutputPin(this, Variable.TYPE_INT, "", 0));
 	}
 }

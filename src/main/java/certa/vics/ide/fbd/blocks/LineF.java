@@ -1,5 +1,6 @@
 package certa.vics.ide.fbd.blocks;
 
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AbstractOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -20,11 +21,11 @@ public class LineF extends AbstractOperation {
 	}
 
 	protected void createPins(JSONObject src) throws JSONException, FbdLoadError {
-		inputs.add(new InputPin(this, 3, "x", 0));
-		inputs.add(new InputPin(this, 3, "x1", 1));
-		inputs.add(new InputPin(this, 3, "y1", 2));
-		inputs.add(new InputPin(this, 3, "x2", 3));
-		inputs.add(new InputPin(this, 3, "y2", 4));
-		outputs.add(new OutputPin(this, 3, "y", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "x", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "x1", 1));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "y1", 2));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "x2", 3));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "y2", 4));
+		outputs.add(new OutputPin(this, Variable.TYPE_FLOAT, "y", 0));
 	}
 }

@@ -1,5 +1,6 @@
 package certa.vics.ide.fbd.blocks;
 
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AbstractCmdMove;
 import certa.vics.ide.fbd.FbdPage;
@@ -17,9 +18,9 @@ public class MovIfF extends AbstractCmdMove {
     
   @Override
   protected void createPins(JSONObject p) throws JSONException, FbdLoadError {     
-    inputs.add( new InputPin (this, 1, "cmd",1));
-    inputs.add( new InputPin (this, 3, "src",0));
-    outputs.add( new OutputPin(this, 3, "",0));    
+    inputs.add( new InputPin (this, Variable.TYPE_BOOL, "cmd",1));
+    inputs.add( new InputPin (this, Variable.TYPE_FLOAT, "src",0));
+    outputs.add( new OutputPin(this, Variable.TYPE_FLOAT, "",0));    
   }
   
 }

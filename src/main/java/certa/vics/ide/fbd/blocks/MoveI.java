@@ -1,5 +1,6 @@
 package certa.vics.ide.fbd.blocks;
 
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AbstractOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -17,7 +18,7 @@ public class MoveI extends AbstractOperation {
     
   @Override
   protected void createPins(JSONObject p) throws JSONException, FbdLoadError {     
-    inputs.add( new InputPin (this, 2, "",0));
-    outputs.add( new OutputPin(this, 2,"",0));       
+    inputs.add( new InputPin (this, Variable.TYPE_INT, "",0));
+    outputs.add( new OutputPin(this, Variable.TYPE_INT,"",0));       
   }
 }

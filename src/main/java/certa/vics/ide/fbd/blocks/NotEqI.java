@@ -1,5 +1,6 @@
 package certa.vics.ide.fbd.blocks;
 
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AbstractOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -17,8 +18,8 @@ public class NotEqI extends AbstractOperation {
     
   @Override
   protected void createPins(JSONObject p) throws JSONException, FbdLoadError {     
-    inputs.add( new InputPin (this, 2,    "",0));
-    inputs.add( new InputPin (this, 2,    "",1));
-    outputs.add( new OutputPin(this, 1,  "",0));   
+    inputs.add( new InputPin (this, Variable.TYPE_INT,    "",0));
+    inputs.add( new InputPin (this, Variable.TYPE_INT,    "",1));
+    outputs.add( new OutputPin(this, Variable.TYPE_BOOL,  "",0));   
   }
 }

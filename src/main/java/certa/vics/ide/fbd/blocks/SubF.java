@@ -1,5 +1,6 @@
 package certa.vics.ide.fbd.blocks;
 
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AbstractOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -17,9 +18,9 @@ public class SubF extends AbstractOperation {
 
 	@Override
 	protected void createPins(JSONObject data) throws JSONException, FbdLoadError {
-		inputs.add(new InputPin(this, 3, "", 0));
-		inputs.add(new InputPin(this, 3, "", 1));
-		outputs.add(new OutputPin(this, 3, "", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "", 1));
+		outputs.add(new OutputPin(this, Variable.TYPE_FLOAT, "", 0));
 	}
 
 }

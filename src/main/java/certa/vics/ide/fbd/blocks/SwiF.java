@@ -1,5 +1,6 @@
 package certa.vics.ide.fbd.blocks;
 
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AbstractOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -22,10 +23,10 @@ public class SwiF extends AbstractOperation {
 	
 	@Override
 	protected void createPins(JSONObject data) throws JSONException, FbdLoadError {
-		inputs.add(new InputPin(this, 1, "switch", 0));
-		inputs.add(new InputPin(this, 3, "in0", 1));
-		inputs.add(new InputPin(this, 3, "in1", 2));
-		outputs.add(new OutputPin(this, 3, "", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_BOOL, "switch", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "in0", 1));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "in1", 2));
+		outputs.add(new OutputPin(this, Variable.TYPE_FLOAT, "", 0));
 	}
 
 }
