@@ -1,5 +1,6 @@
 package certa.vics.ide.fbd.blocks;
 
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.ADynInputsOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -15,11 +16,11 @@ public class AddF extends ADynInputsOperation {
 
 	@Override
 	protected int getInputType() {
-		return 3;
+		return Variable.TYPE_FLOAT;
 	}
 
 	@Override
 	protected int getOutputType() {
-		return 3;
+		return Variable.TYPE_FLOAT;
 	}
 }

@@ -1,5 +1,6 @@
 package certa.vics.ide.fbd.blocks;
 
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.ADynInputsOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -20,11 +21,11 @@ public class MinI extends ADynInputsOperation {
 
 	@Override
 	protected int getInputType() {
-		return 2;
+		return Variable.TYPE_INT;
 	}
 
 	@Override
 	protected int getOutputType() {
-		return 2;
+		return Variable.TYPE_INT;
 	}
 }

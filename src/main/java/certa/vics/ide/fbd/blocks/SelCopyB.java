@@ -1,5 +1,6 @@
 package certa.vics.ide.fbd.blocks;
 
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AbstractSelCopy;
 import certa.vics.ide.fbd.FbdPage;
@@ -16,14 +17,14 @@ public class SelCopyB extends AbstractSelCopy {
 
 	@Override
 	protected void createPins(JSONObject j) throws JSONException, FbdLoadError {
-		inputs.add(new InputPin(this, 2, "index", 1));
-		inputs.add(new InputPin(this, 1, "in", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "index", 1));
+		inputs.add(new InputPin(this, Variable.TYPE_BOOL, "in", 0));
 		super.createPins(j);
 	}
 
 	@Override
 	protected int getOutputType() {
-		return 1;
+		return Variable.TYPE_BOOL;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package certa.vics.ide.fbd.blocks;
 
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.ADynInputsOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -15,17 +16,17 @@ public class SelF extends ADynInputsOperation {
 	}
 
 	@Override
-	protected int getInputType() { return 3; }
+	protected int getInputType() { return Variable.TYPE_FLOAT; }
 
 	@Override
-	protected int getOutputType() { return 3; }
+	protected int getOutputType() { return Variable.TYPE_FLOAT; }
 
 	@Override
 	protected String getInputName(int i) { return "in" + i; }
 	
 	@Override
 	protected void createPins(JSONObject data) throws JSONException, FbdLoadError {
-		inputs.add(new InputPin(this, 2, "index", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "index", 0));
 		super.createPins(data);
 	}
 	

@@ -1,5 +1,6 @@
 package certa.vics.ide.fbd.blocks;
 
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.ADynInputsOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -17,10 +18,10 @@ public class Xor extends ADynInputsOperation {
   }
 
   @Override protected int getInputType() {
-    return 1;
+    return Variable.TYPE_BOOL;
   }
 
   @Override protected int getOutputType() {
-    return 1;
+    return Variable.TYPE_BOOL;
   }
 }
