@@ -26,12 +26,12 @@ public abstract class AScheduleData extends AGlobalVarsOperation {
 
 	@Override
 	protected void allocGlobals() throws SyntaxError {
-		globals[0] = page.editor.allocGlobalVar(2, 0);
-		globals[1] = page.editor.allocGlobalVar(2, 0);
-		globals[2] = page.editor.allocGlobalVar(2, 0);
-		globals[3] = page.editor.allocGlobalVar(2, 0);
-		globals[4] = page.editor.allocGlobalVar(2, 0);
-		globals[5] = page.editor.allocGlobalVar(2, 0);
+		globals[0] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0);
+		globals[1] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0);
+		globals[2] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0);
+		globals[3] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0);
+		globals[4] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0);
+		globals[5] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0);
 	}
 
 	@Override

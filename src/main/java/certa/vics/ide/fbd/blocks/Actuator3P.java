@@ -1,6 +1,7 @@
 package certa.vics.ide.fbd.blocks;
 
 import certa.vics.compiler.SyntaxError;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AGlobalVarsOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -18,11 +19,11 @@ public class Actuator3P extends AGlobalVarsOperation {
 	
 	@Override
 	protected void allocGlobals() throws SyntaxError {
-		globals[0] = page.editor.allocGlobalVar(2, 0);
-		globals[1] = page.editor.allocGlobalVar(2, 0);
-		globals[2] = page.editor.allocGlobalVar(3, 0);
-		globals[3] = page.editor.allocGlobalVar(3, 0);
-		globals[4] = page.editor.allocGlobalVar(2, 0);
+		globals[0] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0);
+		globals[1] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0);
+		globals[2] = page.editor.allocGlobalVar(Variable.TYPE_FLOAT, 0);
+		globals[3] = page.editor.allocGlobalVar(Variable.TYPE_FLOAT, 0);
+		globals[4] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0);
 	}
 	
 	@Override
@@ -32,20 +33,20 @@ public class Actuator3P extends AGlobalVarsOperation {
 	
 	@Override
 	protected void createPins(JSONObject src) throws JSONException, FbdLoadError {
-		inputs.add(new InputPin(this, 1, "work", 0));
-		inputs.add(new InputPin(this, 1, "man open", 1)); 
-		inputs.add(new InputPin(this, 1, "man close", 2));
-		inputs.add(new InputPin(this, 1, "clean enable", 8));
-		inputs.add(new InputPin(this, 1, "clean", 9));
-		inputs.add(new InputPin(this, 2, "travel time", 6));
-		inputs.add(new InputPin(this, 2, "min.impulse10", 7));
-		inputs.add(new InputPin(this, 3, "Kp", 4));
-		inputs.add(new InputPin(this, 3, "Ti/Kp", 5));
-		inputs.add(new InputPin(this, 3, "e", 3));
+		inputs.add(new InputPin(this, Variable.TYPE_BOOL, "work", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_BOOL, "man open", 1)); 
+		inputs.add(new InputPin(this, Variable.TYPE_BOOL, "man close", 2));
+		inputs.add(new InputPin(this, Variable.TYPE_BOOL, "clean enable", 8));
+		inputs.add(new InputPin(this, Variable.TYPE_BOOL, "clean", 9));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "travel time", 6));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "min.impulse10", 7));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "Kp", 4));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "Ti/Kp", 5));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "e", 3));
 
-		outputs.add(new OutputPin(this, 1, "open", 0));
-		outputs.add(new OutputPin(this, 1, "close", 1));
-		outputs.add(new OutputPin(this, 2, "P", 2));
-		outputs.add(new OutputPin(this, 1, "cleaning", 9));
+		outputs.add(new OutputPin(this, Variable.TYPE_BOOL, "open", 0));
+		outputs.add(new OutputPin(this, Variable.TYPE_BOOL, "close", 1));
+		outputs.add(new OutputPin(this, Variable.TYPE_INT, "P", 2));
+		outputs.add(new OutputPin(this, Variable.TYPE_BOOL, "cleaning", 9));
 	}
 }

@@ -1,6 +1,7 @@
 package certa.vics.ide.fbd.blocks;
 
 import certa.vics.compiler.SyntaxError;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AGlobalVarsOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -18,9 +19,9 @@ public class ActuatorA extends AGlobalVarsOperation {
 	
 	@Override
 	protected void allocGlobals() throws SyntaxError {
-		globals[0] = page.editor.allocGlobalVar(1, 0);
-		globals[1] = page.editor.allocGlobalVar(1, 0);
-		globals[2] = page.editor.allocGlobalVar(2, 0);
+		globals[0] = page.editor.allocGlobalVar(Variable.TYPE_BOOL, 0);
+		globals[1] = page.editor.allocGlobalVar(Variable.TYPE_BOOL, 0);
+		globals[2] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0);
 	}
 
 	@Override
@@ -30,15 +31,15 @@ public class ActuatorA extends AGlobalVarsOperation {
 	
 	@Override
 	protected void createPins(JSONObject src) throws JSONException, FbdLoadError {
-		inputs.add(new InputPin(this, 1, "set0%", 0));
-		inputs.add(new InputPin(this, 1, "set100%", 1)); 
-		inputs.add(new InputPin(this, 1, "run enable", 6));
-		inputs.add(new InputPin(this, 1, "run", 7));
-		inputs.add(new InputPin(this, 2, "travel time", 5));
-		inputs.add(new InputPin(this, 3, "min", 3));
-		inputs.add(new InputPin(this, 3, "max", 4));
-		inputs.add(new InputPin(this, 3, "X", 2));
-		outputs.add(new OutputPin(this, 3, "Y", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_BOOL, "set0%", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_BOOL, "set100%", 1)); 
+		inputs.add(new InputPin(this, Variable.TYPE_BOOL, "run enable", 6));
+		inputs.add(new InputPin(this, Variable.TYPE_BOOL, "run", 7));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "travel time", 5));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "min", 3));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "max", 4));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "X", 2));
+		outputs.add(new OutputPin(this, Variable.TYPE_FLOAT, "Y", 0));
 	}
 
 }

@@ -1,6 +1,7 @@
 package certa.vics.ide.fbd.blocks;
 
 import certa.vics.compiler.SyntaxError;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AGlobalVarsOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -18,14 +19,14 @@ public class ActuatorD extends AGlobalVarsOperation {
 	
 	@Override
 	protected void allocGlobals() throws SyntaxError {
-		globals[0] = page.editor.allocGlobalVar(1, 0);
-		globals[1] = page.editor.allocGlobalVar(2, 0);
-		globals[2] = page.editor.allocGlobalVar(2, 0);
-		globals[3] = page.editor.allocGlobalVar(2, 0);
-		globals[4] = page.editor.allocGlobalVar(2, 0);
-		globals[5] = page.editor.allocGlobalVar(2, 0);
-		globals[6] = page.editor.allocGlobalVar(2, 0);
-		globals[7] = page.editor.allocGlobalVar(3, 0);
+		globals[0] = page.editor.allocGlobalVar(Variable.TYPE_BOOL, 0);
+		globals[1] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0);
+		globals[2] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0);
+		globals[3] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0);
+		globals[4] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0);
+		globals[5] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0);
+		globals[6] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0);
+		globals[7] = page.editor.allocGlobalVar(Variable.TYPE_FLOAT, 0);
 	}
 
 	@Override
@@ -35,26 +36,26 @@ public class ActuatorD extends AGlobalVarsOperation {
 	
 	@Override
 	protected void createPins(JSONObject src) throws JSONException, FbdLoadError {
-		inputs.add(new InputPin(this, 1, "work", 0));
-		inputs.add(new InputPin(this, 2, "res", 8));
-		inputs.add(new InputPin(this, 2, "tD", 9));
-		inputs.add(new InputPin(this, 2, "tPWM", 10));
-		inputs.add(new InputPin(this, 2, "minPulse", 11));
+		inputs.add(new InputPin(this, Variable.TYPE_BOOL, "work", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "res", 8));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "tD", 9));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "tPWM", 10));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "minPulse", 11));
 		
-		inputs.add(new InputPin(this, 3, "PA", 7));
-		inputs.add(new InputPin(this, 3, "P1", 2));
-		inputs.add(new InputPin(this, 3, "P2", 3));
-		inputs.add(new InputPin(this, 3, "P3", 4));
-		inputs.add(new InputPin(this, 3, "P4", 5));
-		inputs.add(new InputPin(this, 3, "P5", 6));
-		inputs.add(new InputPin(this, 3, "X", 1));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "PA", 7));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "P1", 2));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "P2", 3));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "P3", 4));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "P4", 5));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "P5", 6));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "X", 1));
 
-		outputs.add(new OutputPin(this, 1, "on1", 0));
-		outputs.add(new OutputPin(this, 1, "on2", 1));
-		outputs.add(new OutputPin(this, 1, "on3", 2));
-		outputs.add(new OutputPin(this, 1, "on4", 3));
-		outputs.add(new OutputPin(this, 1, "on5", 4));
-		outputs.add(new OutputPin(this, 3, "A", 7));
+		outputs.add(new OutputPin(this, Variable.TYPE_BOOL, "on1", 0));
+		outputs.add(new OutputPin(this, Variable.TYPE_BOOL, "on2", 1));
+		outputs.add(new OutputPin(this, Variable.TYPE_BOOL, "on3", 2));
+		outputs.add(new OutputPin(this, Variable.TYPE_BOOL, "on4", 3));
+		outputs.add(new OutputPin(this, Variable.TYPE_BOOL, "on5", 4));
+		outputs.add(new OutputPin(this, Variable.TYPE_FLOAT, "A", 7));
 	}
 
 }

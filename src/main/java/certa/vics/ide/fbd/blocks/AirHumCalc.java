@@ -1,6 +1,7 @@
 package certa.vics.ide.fbd.blocks;
 
 import certa.vics.compiler.SyntaxError;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AGlobalVarsOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -27,14 +28,14 @@ public class AirHumCalc extends AGlobalVarsOperation {
 
 	@Override
 	protected void createPins(JSONObject src) throws JSONException, FbdLoadError {
-		inputs.add(new InputPin(this, 3, "RH", 0));
-		inputs.add(new InputPin(this, 3, "T", 1));
-		inputs.add(new InputPin(this, 3, "PA", 2));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "RH", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "T", 1));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "PA", 2));
 
-		outputs.add(new OutputPin(this, 3, "AH", 0));
-		outputs.add(new OutputPin(this, 3, "MR", 1));
-		outputs.add(new OutputPin(this, 3, "DP", 2));
-		outputs.add(new OutputPin(this, 3, "WBT", 3));
+		outputs.add(new OutputPin(this, Variable.TYPE_FLOAT, "AH", 0));
+		outputs.add(new OutputPin(this, Variable.TYPE_FLOAT, "MR", 1));
+		outputs.add(new OutputPin(this, Variable.TYPE_FLOAT, "DP", 2));
+		outputs.add(new OutputPin(this, Variable.TYPE_FLOAT, "WBT", 3));
 	}
 
 }

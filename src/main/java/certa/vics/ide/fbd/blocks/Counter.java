@@ -1,6 +1,7 @@
 package certa.vics.ide.fbd.blocks;
 
 import certa.vics.compiler.SyntaxError;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AGlobalVarsOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -17,11 +18,11 @@ public class Counter extends AGlobalVarsOperation {
 
     @Override
     protected void allocGlobals() throws SyntaxError {
-        globals[0] = page.editor.allocGlobalVar(1, 0.0);       //q1
-        globals[1] = page.editor.allocGlobalVar(1, 0.0);       //qR
-        globals[2] = page.editor.allocGlobalVar(1, 0.0);       //init1
-        globals[3] = page.editor.allocGlobalVar(1, 0.0);       //init2
-        globals[4] = page.editor.allocGlobalVar(2, 0.0);       //q2
+        globals[0] = page.editor.allocGlobalVar(Variable.TYPE_BOOL, 0.0);       //q1
+        globals[1] = page.editor.allocGlobalVar(Variable.TYPE_BOOL, 0.0);       //qR
+        globals[2] = page.editor.allocGlobalVar(Variable.TYPE_BOOL, 0.0);       //init1
+        globals[3] = page.editor.allocGlobalVar(Variable.TYPE_BOOL, 0.0);       //init2
+        globals[4] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0.0);       //q2
     }
 
     @Override
@@ -31,14 +32,14 @@ public class Counter extends AGlobalVarsOperation {
 
     @Override
     protected void createPins(JSONObject json) throws JSONException, FbdLoadError {
-        inputs.add(new InputPin(this, 1, " +", 0));
-        inputs.add(new InputPin(this, 1, " \u2212", 1));
-        inputs.add(new InputPin(this, 1, "set", 2));
-        inputs.add(new InputPin(this, 1, "reset", 3));
-        inputs.add(new InputPin(this, 2, "limit", 4));
+        inputs.add(new InputPin(this, Variable.TYPE_BOOL, " +", 0));
+        inputs.add(new InputPin(this, Variable.TYPE_BOOL, " \u2212", 1));
+        inputs.add(new InputPin(this, Variable.TYPE_BOOL, "set", 2));
+        inputs.add(new InputPin(this, Variable.TYPE_BOOL, "reset", 3));
+        inputs.add(new InputPin(this, Variable.TYPE_INT, "limit", 4));
 
-        outputs.add(new OutputPin(this, 1, "zero",  0));
-        outputs.add(new OutputPin(this, 1, "max", 1));
-        outputs.add(new OutputPin(this, 2, "N", 2));
+        outputs.add(new OutputPin(this, Variable.TYPE_BOOL, "zero",  0));
+        outputs.add(new OutputPin(this, Variable.TYPE_BOOL, "max", 1));
+        outputs.add(new OutputPin(this, Variable.TYPE_INT, "N", 2));
     }
 }

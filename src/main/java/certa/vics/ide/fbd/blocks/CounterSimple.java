@@ -22,14 +22,14 @@ public class CounterSimple extends AGlobalVarsOperation {
 
     @Override
     protected void allocGlobals() throws SyntaxError {
-        dumbs[0] =  page.editor.allocGlobalVar(1, 0.0);         //qump
-        dumbs[1] =  page.editor.allocGlobalVar(1, 0.0);         //qdown
+        dumbs[0] =  page.editor.allocGlobalVar(Variable.TYPE_BOOL, 0.0);         //qump
+        dumbs[1] =  page.editor.allocGlobalVar(Variable.TYPE_BOOL, 0.0);         //qdown
 
-        globals[0] = page.editor.allocGlobalVar(1, 0.0);       //q1
-        globals[1] = page.editor.allocGlobalVar(1, 0.0);       //qR
-        globals[2] = page.editor.allocGlobalVar(1, 0.0);       //init1
-        globals[3] = page.editor.allocGlobalVar(1, 0.0);       //init2
-        globals[4] = page.editor.allocGlobalVar(2, 0.0);       //q2
+        globals[0] = page.editor.allocGlobalVar(Variable.TYPE_BOOL, 0.0);       //q1
+        globals[1] = page.editor.allocGlobalVar(Variable.TYPE_BOOL, 0.0);       //qR
+        globals[2] = page.editor.allocGlobalVar(Variable.TYPE_BOOL, 0.0);       //init1
+        globals[3] = page.editor.allocGlobalVar(Variable.TYPE_BOOL, 0.0);       //init2
+        globals[4] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0.0);       //q2
     }
 
     @Override
@@ -39,13 +39,13 @@ public class CounterSimple extends AGlobalVarsOperation {
 
     @Override
     protected void createPins(JSONObject json) throws JSONException, FbdLoadError {
-        inputs.add(new InputPin(this, 1, "in", 0));
-        inputs.add(new InputPin(this, 1, "reset", 1));
-        inputs.add(new InputPin(this, 2, "limit", 2));
+        inputs.add(new InputPin(this, Variable.TYPE_BOOL, "in", 0));
+        inputs.add(new InputPin(this, Variable.TYPE_BOOL, "reset", 1));
+        inputs.add(new InputPin(this, Variable.TYPE_INT, "limit", 2));
 
-        outputs.add(new OutputPin(this, 1, "zero",  0));
-        outputs.add(new OutputPin(this, 1, "max", 1));
-        outputs.add(new OutputPin(this, 2, "N", 2));
+        outputs.add(new OutputPin(this, Variable.TYPE_BOOL, "zero",  0));
+        outputs.add(new OutputPin(this, Variable.TYPE_BOOL, "max", 1));
+        outputs.add(new OutputPin(this, Variable.TYPE_INT, "N", 2));
     }
 
     @Override

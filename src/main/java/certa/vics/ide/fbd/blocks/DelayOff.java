@@ -1,6 +1,7 @@
 package certa.vics.ide.fbd.blocks;
 
 import certa.vics.compiler.SyntaxError;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AGlobalVarsOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -21,16 +22,16 @@ public class DelayOff extends AGlobalVarsOperation {
 	}
 
 	protected void createPins(JSONObject src) throws JSONException, FbdLoadError {
-		inputs.add(new InputPin(this, 1, "in", 0));
-		inputs.add(new InputPin(this, 2, "sec", 1));
-		outputs.add(new OutputPin(this, 1, "out", 0));
-		outputs.add(new OutputPin(this, 2, "left", 1));
+		inputs.add(new InputPin(this, Variable.TYPE_BOOL, "in", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "sec", 1));
+		outputs.add(new OutputPin(this, Variable.TYPE_BOOL, "out", 0));
+		outputs.add(new OutputPin(this, Variable.TYPE_INT, "left", 1));
 	}
 
 	protected void allocGlobals() throws SyntaxError {
-		globals[0] = page.editor.allocGlobalVar(1, 0.0);
-		globals[1] = page.editor.allocGlobalVar(1, 0.0);
-		globals[2] = page.editor.allocGlobalVar(2, 0.0);
-		globals[3] = page.editor.allocGlobalVar(2, 0.0);
+		globals[0] = page.editor.allocGlobalVar(Variable.TYPE_BOOL, 0.0);
+		globals[1] = page.editor.allocGlobalVar(Variable.TYPE_BOOL, 0.0);
+		globals[2] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0.0);
+		globals[3] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0.0);
 	}
 }

@@ -1,6 +1,7 @@
 package certa.vics.ide.fbd.blocks;
 
 import certa.vics.compiler.SyntaxError;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AGlobalVarsOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -21,14 +22,14 @@ public class GisterI extends AGlobalVarsOperation {
 	}
 
 	protected void createPins(JSONObject src) throws JSONException, FbdLoadError {
-		inputs.add(new InputPin(this, 2, "x", 0));
-		inputs.add(new InputPin(this, 2, "X0", 1));
-		inputs.add(new InputPin(this, 2, "-d", 2));
-		inputs.add(new InputPin(this, 2, "+d", 3));
-		outputs.add(new OutputPin(this, 1, "", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "x", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "X0", 1));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "-d", 2));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "+d", 3));
+		outputs.add(new OutputPin(this, Variable.TYPE_BOOL, "", 0));
 	}
 
 	protected void allocGlobals() throws SyntaxError {
-		globals[0] = page.editor.allocGlobalVar(1, 0.0);
+		globals[0] = page.editor.allocGlobalVar(Variable.TYPE_BOOL, 0.0);
 	}
 }

@@ -1,6 +1,7 @@
 package certa.vics.ide.fbd.blocks;
 
 import certa.vics.compiler.SyntaxError;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AGlobalVarsOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -18,10 +19,10 @@ public class PI extends AGlobalVarsOperation {
 
   @Override
   protected void allocGlobals() throws SyntaxError {
-    globals[0] = page.editor.allocGlobalVar(1, 0.0);
-    globals[1] = page.editor.allocGlobalVar(2, 0.0);
-    globals[2] = page.editor.allocGlobalVar(3, 0.0);
-    globals[3] = page.editor.allocGlobalVar(3, 0.0);
+    globals[0] = page.editor.allocGlobalVar(Variable.TYPE_BOOL, 0.0);
+    globals[1] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0.0);
+    globals[2] = page.editor.allocGlobalVar(Variable.TYPE_FLOAT, 0.0);
+    globals[3] = page.editor.allocGlobalVar(Variable.TYPE_FLOAT, 0.0);
   }
 
   @Override
@@ -31,11 +32,11 @@ public class PI extends AGlobalVarsOperation {
     
   @Override
   protected void createPins(JSONObject p) throws JSONException, FbdLoadError {     
-    inputs.add( new InputPin (this, 1,    "work",0));
-    inputs.add( new InputPin (this, 3,  "Kp",3));
-    inputs.add( new InputPin (this, 3,  "Ti/Kp",4));    
-    inputs.add( new InputPin (this, 3,  "e",1));
-    inputs.add( new InputPin (this, 3,  "y0",2));
-    outputs.add( new OutputPin(this, 3, "y",0));
+    inputs.add( new InputPin (this, Variable.TYPE_BOOL,    "work",0));
+    inputs.add( new InputPin (this, Variable.TYPE_FLOAT,  "Kp",3));
+    inputs.add( new InputPin (this, Variable.TYPE_FLOAT,  "Ti/Kp",4));    
+    inputs.add( new InputPin (this, Variable.TYPE_FLOAT,  "e",1));
+    inputs.add( new InputPin (this, Variable.TYPE_FLOAT,  "y0",2));
+    outputs.add( new OutputPin(this, Variable.TYPE_FLOAT, "y",0));
   }  
 }

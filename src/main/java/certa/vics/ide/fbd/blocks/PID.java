@@ -2,6 +2,7 @@ package certa.vics.ide.fbd.blocks;
 
 import certa.vics.I18n;
 import certa.vics.compiler.SyntaxError;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AGlobalVarsOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -24,11 +25,11 @@ public class PID extends AGlobalVarsOperation {
 
   @Override
   protected void allocGlobals() throws SyntaxError {
-    globals[0] = page.editor.allocGlobalVar(2, 0.0);
-    globals[1] = page.editor.allocGlobalVar(3, 0.0);
-    globals[2] = page.editor.allocGlobalVar(3, 0.0);
-    globals[3] = page.editor.allocGlobalVar(3, 0.0);
-    globals[4] = page.editor.allocGlobalVar(3, 0.0);
+    globals[0] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0.0);
+    globals[1] = page.editor.allocGlobalVar(Variable.TYPE_FLOAT, 0.0);
+    globals[2] = page.editor.allocGlobalVar(Variable.TYPE_FLOAT, 0.0);
+    globals[3] = page.editor.allocGlobalVar(Variable.TYPE_FLOAT, 0.0);
+    globals[4] = page.editor.allocGlobalVar(Variable.TYPE_FLOAT, 0.0);
   }
 
   @Override
@@ -38,14 +39,14 @@ public class PID extends AGlobalVarsOperation {
     
   @Override
   protected void createPins(JSONObject p) throws JSONException, FbdLoadError {     
-    inputs.add( new InputPin (this, 1,    "work",0));
-    inputs.add( new InputPin (this, 2,    "t",6));
-    inputs.add( new InputPin (this, 3,  "Kp",3));
-    inputs.add( new InputPin (this, 3,  "Ti",4));    
-    inputs.add( new InputPin (this, 3,  "Td",5));
-    inputs.add( new InputPin (this, 3,  "e",1));
-    inputs.add( new InputPin (this, 3,  "y0",2));
-    outputs.add( new OutputPin(this, 3, "y",0));
+    inputs.add( new InputPin (this, Variable.TYPE_BOOL,    "work",0));
+    inputs.add( new InputPin (this, Variable.TYPE_INT,    "t",6));
+    inputs.add( new InputPin (this, Variable.TYPE_FLOAT,  "Kp",3));
+    inputs.add( new InputPin (this, Variable.TYPE_FLOAT,  "Ti",4));    
+    inputs.add( new InputPin (this, Variable.TYPE_FLOAT,  "Td",5));
+    inputs.add( new InputPin (this, Variable.TYPE_FLOAT,  "e",1));
+    inputs.add( new InputPin (this, Variable.TYPE_FLOAT,  "y0",2));
+    outputs.add( new OutputPin(this, Variable.TYPE_FLOAT, "y",0));
   }
   
 }

@@ -1,6 +1,7 @@
 package certa.vics.ide.fbd.blocks;
 
 import certa.vics.compiler.SyntaxError;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AGlobalVarsOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -18,10 +19,10 @@ public class Pulse extends AGlobalVarsOperation {
 
   @Override
   protected void allocGlobals() throws SyntaxError {
-    globals[0] = page.editor.allocGlobalVar(1, 0.0);
-    globals[1] = page.editor.allocGlobalVar(1, 0.0);
-    globals[2] = page.editor.allocGlobalVar(2, 0.0);
-    globals[3] = page.editor.allocGlobalVar(2, 0.0);
+    globals[0] = page.editor.allocGlobalVar(Variable.TYPE_BOOL, 0.0);
+    globals[1] = page.editor.allocGlobalVar(Variable.TYPE_BOOL, 0.0);
+    globals[2] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0.0);
+    globals[3] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0.0);
   }
 
   @Override
@@ -31,12 +32,12 @@ public class Pulse extends AGlobalVarsOperation {
     
   @Override
   protected void createPins(JSONObject p) throws JSONException, FbdLoadError {     
-    inputs.add( new InputPin (this, 1,   "work",0));
-    inputs.add( new InputPin (this, 2,    "T",1));
-    inputs.add( new InputPin (this, 2,    "%",2));
-    inputs.add( new InputPin (this, 2,    "units",3));
-    outputs.add( new OutputPin(this, 1,   "pulse",0));
-    outputs.add( new OutputPin(this, 2,  "left",1));    
+    inputs.add( new InputPin (this, Variable.TYPE_BOOL,   "work",0));
+    inputs.add( new InputPin (this, Variable.TYPE_INT,    "T",1));
+    inputs.add( new InputPin (this, Variable.TYPE_INT,    "%",2));
+    inputs.add( new InputPin (this, Variable.TYPE_INT,    "units",3));
+    outputs.add( new OutputPin(this, Variable.TYPE_BOOL,   "pulse",0));
+    outputs.add( new OutputPin(this, Variable.TYPE_INT,  "left",1));    
   }
 
 }

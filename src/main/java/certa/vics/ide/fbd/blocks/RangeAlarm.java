@@ -1,6 +1,7 @@
 package certa.vics.ide.fbd.blocks;
 
 import certa.vics.compiler.SyntaxError;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AGlobalVarsOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -18,10 +19,10 @@ public class RangeAlarm extends AGlobalVarsOperation {
 
   @Override
   protected void allocGlobals() throws SyntaxError {
-    globals[0] = page.editor.allocGlobalVar(1, 0.0);
-    globals[1] = page.editor.allocGlobalVar(1, 0.0);
-    globals[2] = page.editor.allocGlobalVar(2, 0.0);
-    globals[3] = page.editor.allocGlobalVar(2, 0.0);
+    globals[0] = page.editor.allocGlobalVar(Variable.TYPE_BOOL, 0.0);
+    globals[1] = page.editor.allocGlobalVar(Variable.TYPE_BOOL, 0.0);
+    globals[2] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0.0);
+    globals[3] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0.0);
   }
 
   @Override
@@ -31,11 +32,11 @@ public class RangeAlarm extends AGlobalVarsOperation {
     
   @Override
   protected void createPins(JSONObject p) throws JSONException, FbdLoadError {     
-    inputs.add( new InputPin (this, 3, "x",0));
-    inputs.add( new InputPin (this, 3, "min",2));    
-    inputs.add( new InputPin (this, 3, "max",1));    
-    inputs.add( new InputPin (this, 2,   "delay",3));
-    inputs.add( new InputPin (this, 1,    "reset",4));
-    outputs.add( new OutputPin(this, 1,  "",0)); 
+    inputs.add( new InputPin (this, Variable.TYPE_FLOAT, "x",0));
+    inputs.add( new InputPin (this, Variable.TYPE_FLOAT, "min",2));    
+    inputs.add( new InputPin (this, Variable.TYPE_FLOAT, "max",1));    
+    inputs.add( new InputPin (this, Variable.TYPE_INT,   "delay",3));
+    inputs.add( new InputPin (this, Variable.TYPE_BOOL,    "reset",4));
+    outputs.add( new OutputPin(this, Variable.TYPE_BOOL,  "",0)); 
   }
 }

@@ -1,6 +1,7 @@
 package certa.vics.ide.fbd.blocks;
 
 import certa.vics.compiler.SyntaxError;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AGlobalVarsOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -19,10 +20,10 @@ public class Rotate2 extends AGlobalVarsOperation {
   @Override
   protected void allocGlobals() throws SyntaxError {
     boolean isNvram = page.editor.mainFrame.program.device.NvramSize>0;
-    globals[0] = page.editor.allocGlobalVar(1, 0.0);
-    globals[1] = page.editor.allocGlobalVar(1, 0.0);
-    globals[2] = page.editor.allocGlobalVar(2, 0.0, isNvram);
-    globals[3] = page.editor.allocGlobalVar(2, 0.0);    
+    globals[0] = page.editor.allocGlobalVar(Variable.TYPE_BOOL, 0.0);
+    globals[1] = page.editor.allocGlobalVar(Variable.TYPE_BOOL, 0.0);
+    globals[2] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0.0, isNvram);
+    globals[3] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0.0);    
   }
 
   @Override
@@ -32,12 +33,12 @@ public class Rotate2 extends AGlobalVarsOperation {
     
   @Override
   protected void createPins(JSONObject p) throws JSONException, FbdLoadError {     
-    inputs.add( new InputPin (this, 1,   "work",0));
-    inputs.add( new InputPin (this, 1,   "sw",1));
-    inputs.add( new InputPin (this, 2,   "time",2));
+    inputs.add( new InputPin (this, Variable.TYPE_BOOL,   "work",0));
+    inputs.add( new InputPin (this, Variable.TYPE_BOOL,   "sw",1));
+    inputs.add( new InputPin (this, Variable.TYPE_INT,   "time",2));
     
-    outputs.add( new OutputPin(this, 1,  "on1",0));
-    outputs.add( new OutputPin(this, 1,  "on2",1));
-    outputs.add( new OutputPin(this, 2,  "left",2));
+    outputs.add( new OutputPin(this, Variable.TYPE_BOOL,  "on1",0));
+    outputs.add( new OutputPin(this, Variable.TYPE_BOOL,  "on2",1));
+    outputs.add( new OutputPin(this, Variable.TYPE_INT,  "left",2));
   }  
 }

@@ -1,6 +1,7 @@
 package certa.vics.ide.fbd.blocks;
 
 import certa.vics.compiler.SyntaxError;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AGlobalVarsOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -18,7 +19,7 @@ public class SRt extends AGlobalVarsOperation {
 
   @Override
   protected void allocGlobals() throws SyntaxError {
-    globals[0] = page.editor.allocGlobalVar(1, 0.0);
+    globals[0] = page.editor.allocGlobalVar(Variable.TYPE_BOOL, 0.0);
   }
 
   @Override
@@ -28,8 +29,8 @@ public class SRt extends AGlobalVarsOperation {
       
   @Override
   protected void createPins(JSONObject p) throws JSONException, FbdLoadError {
-    inputs.add( new InputPin (this, 1,    "R",1));
-    inputs.add( new InputPin (this, 1,    "S",0));
-    outputs.add( new OutputPin(this, 1,   "",0));    
+    inputs.add( new InputPin (this, Variable.TYPE_BOOL,    "R",1));
+    inputs.add( new InputPin (this, Variable.TYPE_BOOL,    "S",0));
+    outputs.add( new OutputPin(this, Variable.TYPE_BOOL,   "",0));    
   }
 }

@@ -1,5 +1,6 @@
 package certa.vics.ide.fbd.blocks;
 
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.FbdPage;
 import certa.vics.ide.fbd.InputPin;
@@ -16,13 +17,13 @@ public class ScheduleDataF extends AScheduleData {
 
 	@Override
 	protected void createPins(JSONObject data) throws JSONException, FbdLoadError {
-		inputs.add(new InputPin(this, 2, "Number", 0));
-		inputs.add(new InputPin(this, 2, "Day", 1));
-		inputs.add(new InputPin(this, 2, "Index", 2));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "Number", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "Day", 1));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "Index", 2));
 		
-		outH = new OutputPin(this, 2, "Hour \u2194", 0);
-		outM = new OutputPin(this, 2, "M.\u2194", 1);
-		outV = new OutputPin(this, 3, "Value \u2194", 2);
+		outH = new OutputPin(this, Variable.TYPE_INT, "Hour \u2194", 0);
+		outM = new OutputPin(this, Variable.TYPE_INT, "M.\u2194", 1);
+		outV = new OutputPin(this, Variable.TYPE_FLOAT, "Value \u2194", 2);
 		
 		outputs.add(outH);
 		outputs.add(outM);

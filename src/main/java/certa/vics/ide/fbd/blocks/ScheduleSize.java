@@ -36,9 +36,9 @@ public class ScheduleSize extends AGlobalVarsOperation {
 
 	@Override
 	protected void allocGlobals() throws SyntaxError {
-		globals[0] = page.editor.allocGlobalVar(2, 0.0);
-		globals[1] = page.editor.allocGlobalVar(2, 0.0);
-		globals[2] = page.editor.allocGlobalVar(2, 0.0);
+		globals[0] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0.0);
+		globals[1] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0.0);
+		globals[2] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0.0);
 	}
 
 	@Override
@@ -48,10 +48,10 @@ public class ScheduleSize extends AGlobalVarsOperation {
 
 	@Override
 	protected void createPins(JSONObject data) throws JSONException, FbdLoadError {
-		inputs.add(new InputPin(this, 2, "Number", 0));
-		inputs.add(new InputPin(this, 2, "Day", 1));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "Number", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "Day", 1));
 		
-		outN = new OutputPin(this, 2, "N \u2194", 0);
+		outN = new OutputPin(this, Variable.TYPE_INT, "N \u2194", 0);
 		
 		outputs.add(outN);
 	}

@@ -26,9 +26,9 @@ public class StageOnOff extends AGlobalVarsOperation {
 
 	@Override
 	protected void allocGlobals() throws SyntaxError {
-		globals[0] = page.editor.allocGlobalVar(2, 0.0);
-		globals[1] = page.editor.allocGlobalVar(2, 0.0);
-		globals[2] = page.editor.allocGlobalVar(2, 0.0);
+		globals[0] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0.0);
+		globals[1] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0.0);
+		globals[2] = page.editor.allocGlobalVar(Variable.TYPE_INT, 0.0);
 	}
 	
 	@Override
@@ -38,23 +38,23 @@ public class StageOnOff extends AGlobalVarsOperation {
 	
 	@Override
 	protected void createPins(JSONObject data) throws JSONException, FbdLoadError {
-		inputs.add(new InputPin(this, 1, "work", 0));
-		inputs.add(new InputPin(this, 3, "x%", 1));
-		inputs.add(new InputPin(this, 3, "hyst", 2));
-		inEn = new InputPin(this, 1, "EN[n]", 3, true);
+		inputs.add(new InputPin(this, Variable.TYPE_BOOL, "work", 0));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "x%", 1));
+		inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "hyst", 2));
+		inEn = new InputPin(this, Variable.TYPE_BOOL, "EN[n]", 3, true);
 		inputs.add(inEn);
-		inR = new InputPin(this, 2, "R[n]", 4, true);
+		inR = new InputPin(this, Variable.TYPE_INT, "R[n]", 4, true);
 		inputs.add(inR);
-		inputs.add(new InputPin(this, 2, "Tmin", 5));
-		inputs.add(new InputPin(this, 2, "maxOn", 6));
-		inputs.add(new InputPin(this, 2, "maxOff", 7));
-		inputs.add(new InputPin(this, 1, "switchover", 8));
-		inputs.add(new InputPin(this, 1, "stepdown", 9));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "Tmin", 5));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "maxOn", 6));
+		inputs.add(new InputPin(this, Variable.TYPE_INT, "maxOff", 7));
+		inputs.add(new InputPin(this, Variable.TYPE_BOOL, "switchover", 8));
+		inputs.add(new InputPin(this, Variable.TYPE_BOOL, "stepdown", 9));
 		
-		outS = new OutputPin(this, 1, "S[n]", 0);
+		outS = new OutputPin(this, Variable.TYPE_BOOL, "S[n]", 0);
 		outputs.add(outS);
-		outputs.add(new OutputPin(this, 1, "wasOn", 1));
-		outputs.add(new OutputPin(this, 1, "wasOff", 2));
+		outputs.add(new OutputPin(this, Variable.TYPE_BOOL, "wasOn", 1));
+		outputs.add(new OutputPin(this, Variable.TYPE_BOOL, "wasOff", 2));
 	}
 	
 	// -2: not connected, 0: connected to a non-variable, otherwise the array size of the variable

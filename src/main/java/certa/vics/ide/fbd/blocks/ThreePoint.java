@@ -1,6 +1,7 @@
 package certa.vics.ide.fbd.blocks;
 
 import certa.vics.compiler.SyntaxError;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AGlobalVarsOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -16,10 +17,10 @@ public class ThreePoint extends AGlobalVarsOperation {
   }
 
   @Override protected void allocGlobals () throws SyntaxError {
-    globals[0] = page.editor.allocGlobalVar (3, 0.0);
-    globals[1] = page.editor.allocGlobalVar (2, 0.0);
-    globals[2] = page.editor.allocGlobalVar (2, 0.0);
-    globals[3] = page.editor.allocGlobalVar (2, 0.0);
+    globals[0] = page.editor.allocGlobalVar (Variable.TYPE_FLOAT, 0.0);
+    globals[1] = page.editor.allocGlobalVar (Variable.TYPE_INT, 0.0);
+    globals[2] = page.editor.allocGlobalVar (Variable.TYPE_INT, 0.0);
+    globals[3] = page.editor.allocGlobalVar (Variable.TYPE_INT, 0.0);
   }
 
   @Override protected int initWidth (JSONObject in) throws JSONException, FbdLoadError {
@@ -27,15 +28,15 @@ public class ThreePoint extends AGlobalVarsOperation {
   }
 
   @Override protected void createPins (JSONObject in) throws JSONException, FbdLoadError {
-    inputs.add (new InputPin (this, 3, "x%", 0));
-    inputs.add (new InputPin (this, 2, "travel_time", 1));
-    inputs.add (new InputPin (this, 2, "imp10", 2));
-    inputs.add (new InputPin (this, 1, "cal", 3));
-    inputs.add (new InputPin (this, 1, "cal.open", 4));
-    inputs.add (new InputPin (this, 1, "keep_0%_100%", 5));
-    outputs.add (new OutputPin (this, 1, "open", 0));
-    outputs.add (new OutputPin (this, 1, "close", 1));
-    outputs.add (new OutputPin (this, 3, "pos%", 4));
-    outputs.add (new OutputPin (this, 1, "cal", 5));
+    inputs.add (new InputPin (this, Variable.TYPE_FLOAT, "x%", 0));
+    inputs.add (new InputPin (this, Variable.TYPE_INT, "travel_time", 1));
+    inputs.add (new InputPin (this, Variable.TYPE_INT, "imp10", 2));
+    inputs.add (new InputPin (this, Variable.TYPE_BOOL, "cal", 3));
+    inputs.add (new InputPin (this, Variable.TYPE_BOOL, "cal.open", 4));
+    inputs.add (new InputPin (this, Variable.TYPE_BOOL, "keep_0%_100%", 5));
+    outputs.add (new OutputPin (this, Variable.TYPE_BOOL, "open", 0));
+    outputs.add (new OutputPin (this, Variable.TYPE_BOOL, "close", 1));
+    outputs.add (new OutputPin (this, Variable.TYPE_FLOAT, "pos%", 4));
+    outputs.add (new OutputPin (this, Variable.TYPE_BOOL, "cal", 5));
   }
 }

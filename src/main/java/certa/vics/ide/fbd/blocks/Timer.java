@@ -1,6 +1,7 @@
 package certa.vics.ide.fbd.blocks;
 
 import certa.vics.compiler.SyntaxError;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AGlobalVarsOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -16,10 +17,10 @@ public class Timer extends AGlobalVarsOperation {
   }
 
   @Override protected void allocGlobals () throws SyntaxError {
-    globals[0] = page.editor.allocGlobalVar (1, 0.0);
-    globals[1] = page.editor.allocGlobalVar (1, 0.0);
-    globals[2] = page.editor.allocGlobalVar (2, 0.0);
-    globals[3] = page.editor.allocGlobalVar (2, 0.0);
+    globals[0] = page.editor.allocGlobalVar (Variable.TYPE_BOOL, 0.0);
+    globals[1] = page.editor.allocGlobalVar (Variable.TYPE_BOOL, 0.0);
+    globals[2] = page.editor.allocGlobalVar (Variable.TYPE_INT, 0.0);
+    globals[3] = page.editor.allocGlobalVar (Variable.TYPE_INT, 0.0);
   }
 
   @Override protected int initWidth (JSONObject in) throws JSONException, FbdLoadError {
@@ -27,10 +28,10 @@ public class Timer extends AGlobalVarsOperation {
   }
 
   @Override protected void createPins (JSONObject in) throws JSONException, FbdLoadError {
-    inputs.add (new InputPin (this, 1, "work", 0));
-    inputs.add (new InputPin (this, 2, "time", 1));
-    inputs.add (new InputPin (this, 2, "units", 2));
-    outputs.add (new OutputPin (this, 1, "ring", 0));
-    outputs.add (new OutputPin (this, 2, "count", 2));
+    inputs.add (new InputPin (this, Variable.TYPE_BOOL, "work", 0));
+    inputs.add (new InputPin (this, Variable.TYPE_INT, "time", 1));
+    inputs.add (new InputPin (this, Variable.TYPE_INT, "units", 2));
+    outputs.add (new OutputPin (this, Variable.TYPE_BOOL, "ring", 0));
+    outputs.add (new OutputPin (this, Variable.TYPE_INT, "count", 2));
   }
 }

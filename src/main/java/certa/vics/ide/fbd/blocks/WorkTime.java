@@ -1,6 +1,7 @@
 package certa.vics.ide.fbd.blocks;
 
 import certa.vics.compiler.SyntaxError;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AGlobalVarsOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -16,9 +17,9 @@ public class WorkTime extends AGlobalVarsOperation {
   }
 
   @Override protected void allocGlobals () throws SyntaxError {
-    globals[0] = page.editor.allocGlobalVar (1, 0.0);
-    globals[1] = page.editor.allocGlobalVar (2, 0.0);
-    globals[2] = page.editor.allocGlobalVar (2, 0.0);
+    globals[0] = page.editor.allocGlobalVar (Variable.TYPE_BOOL, 0.0);
+    globals[1] = page.editor.allocGlobalVar (Variable.TYPE_INT, 0.0);
+    globals[2] = page.editor.allocGlobalVar (Variable.TYPE_INT, 0.0);
   }
 
   @Override protected int initWidth (JSONObject in) throws JSONException, FbdLoadError {
@@ -26,11 +27,11 @@ public class WorkTime extends AGlobalVarsOperation {
   }
 
   @Override protected void createPins (JSONObject in) throws JSONException, FbdLoadError {
-    inputs.add (new InputPin (this, 1, "work", 0));
-    inputs.add (new InputPin (this, 2, "units", 3));
-    outputs.add (new OutputPin (this, 2, "i ", 0));
-    outputs.add (new OutputPin (this, 3, "f ", 1));
-    outputs.add (new OutputPin (this, 2, "hi", 2));
-    outputs.add (new OutputPin (this, 2, "lo", 3));
+    inputs.add (new InputPin (this, Variable.TYPE_BOOL, "work", 0));
+    inputs.add (new InputPin (this, Variable.TYPE_INT, "units", 3));
+    outputs.add (new OutputPin (this, Variable.TYPE_INT, "i ", 0));
+    outputs.add (new OutputPin (this, Variable.TYPE_FLOAT, "f ", 1));
+    outputs.add (new OutputPin (this, Variable.TYPE_INT, "hi", 2));
+    outputs.add (new OutputPin (this, Variable.TYPE_INT, "lo", 3));
   }
 }
