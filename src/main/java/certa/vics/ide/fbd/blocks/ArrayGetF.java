@@ -1,6 +1,7 @@
 package certa.vics.ide.fbd.blocks;
 
 import certa.vics.I18n;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.variables.VariableRef;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AbstractOperation;
@@ -29,10 +30,10 @@ public class ArrayGetF extends AbstractOperation {
 
     @Override
     protected void createPins(JSONObject json) throws JSONException, FbdLoadError {
-        xInput = new InputPin(this, 3, "X[n]", 0, true);
+        xInput = new InputPin(this, Variable.TYPE_FLOAT, "X[n]", 0, true);
         inputs.add(xInput);
-        inputs.add(new InputPin(this, 2, "i", 1));
-        outputs.add(new OutputPin(this, 3, "",  0));
+        inputs.add(new InputPin(this, Variable.TYPE_INT, "i", 1));
+        outputs.add(new OutputPin(this, Variable.TYPE_FLOAT, "",  0));
     }
 
     private int getArraySize(InputPin inp) {
@@ -60,7 +61,7 @@ public class ArrayGetF extends AbstractOperation {
         String cmd;
         int s1 = getArraySize(xInput);
         if (s1 < 2) {
-            cmd = "MovF " + page.getNullVar(3, false).fullName() + " " +
+            cmd = "MovF " + page.getNullVar(Variable.TYPE_FLOAT, false).fullName() + " " +
                     outputs.get(0).getCompiledVar().fullName();
         } else
             cmd = operation + " " + xInput.getCompiledVar().fullArrayName()

@@ -1,6 +1,7 @@
 package certa.vics.ide.fbd.blocks;
 
 import certa.vics.I18n;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.variables.VariableRef;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AbstractOperation;
@@ -29,10 +30,10 @@ public class ArrayGetI extends AbstractOperation {
 
     @Override
     protected void createPins(JSONObject json) throws JSONException, FbdLoadError {
-        xInput = new InputPin(this, 2, "X[n]", 0, true);
+        xInput = new InputPin(this, Variable.TYPE_INT, "X[n]", 0, true);
         inputs.add(xInput);
-        inputs.add(new InputPin(this, 2, "i", 1));
-        outputs.add(new OutputPin(this, 2, "",  0));
+        inputs.add(new InputPin(this, Variable.TYPE_INT, "i", 1));
+        outputs.add(new OutputPin(this, Variable.TYPE_INT, "",  0));
     }
 
     private int getArraySize(InputPin inp) {
@@ -60,7 +61,7 @@ public class ArrayGetI extends AbstractOperation {
         String cmd;
         int s1 = getArraySize(xInput);
         if (s1 < 2) {
-            cmd = "MovI " + page.getNullVar(2, false).fullName() + " " +
+            cmd = "MovI " + page.getNullVar(Variable.TYPE_INT, false).fullName() + " " +
                     outputs.get(0).getCompiledVar().fullName();
         } else
             cmd = operation + " " + xInput.getCompiledVar().fullArrayName()

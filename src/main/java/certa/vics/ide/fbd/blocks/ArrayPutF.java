@@ -1,6 +1,7 @@
 package certa.vics.ide.fbd.blocks;
 
 import certa.vics.I18n;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.variables.VariableRef;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AbstractOperation;
@@ -29,9 +30,9 @@ public class ArrayPutF extends AbstractOperation {
 
     @Override
     protected void createPins(JSONObject json) throws JSONException, FbdLoadError {
-        inputs.add(new InputPin(this, 3, "v", 0));
-        inputs.add(new InputPin(this, 2, "i", 1));
-        xOutput = new OutputPin(this, 3, "X[n]", 0);
+        inputs.add(new InputPin(this, Variable.TYPE_FLOAT, "v", 0));
+        inputs.add(new InputPin(this, Variable.TYPE_INT, "i", 1));
+        xOutput = new OutputPin(this, Variable.TYPE_FLOAT, "X[n]", 0);
         outputs.add(xOutput);
     }
 

@@ -1,6 +1,7 @@
 package certa.vics.ide.fbd.blocks;
 
 import certa.vics.I18n;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.fbd.AbstractOperation;
 import certa.vics.ide.fbd.FbdPage;
@@ -26,12 +27,12 @@ public class XYTable extends AbstractOperation {
   }
 
   @Override protected void createPins (JSONObject in) throws JSONException, FbdLoadError {
-    xInput = new InputPin (this, 3, "X[n]", 1, true);
-    yInput = new InputPin (this, 3, "Y[n]", 2, true);
+    xInput = new InputPin (this, Variable.TYPE_FLOAT, "X[n]", 1, true);
+    yInput = new InputPin (this, Variable.TYPE_FLOAT, "Y[n]", 2, true);
     inputs.add (xInput);
     inputs.add (yInput);
-    inputs.add (new InputPin (this, 3, "x", 0));
-    outputs.add (new OutputPin (this, 3, "y", 0));
+    inputs.add (new InputPin (this, Variable.TYPE_FLOAT, "x", 0));
+    outputs.add (new OutputPin (this, Variable.TYPE_FLOAT, "y", 0));
   }
 
   /**
