@@ -94,7 +94,7 @@ class ConnectionThread extends SwingWorker<Void, Void> {
     requestsCount++;
   }
 
-  private synchronized void incErrorosCount () {
+  private synchronized void incErrorsCount () {
     errorsCount++;
   }
 
@@ -139,7 +139,7 @@ class ConnectionThread extends SwingWorker<Void, Void> {
       } else {
         modbus.InitWriteCoilRequest (id, addr, (value != 0));
       }
-      if (!modbus.execRequest()) incErrorosCount();
+      if (!modbus.execRequest()) incErrorsCount();
       incRequestsCount();
     }
   }
@@ -159,7 +159,7 @@ class ConnectionThread extends SwingWorker<Void, Void> {
         } else {
           modbus.InitReadAInputsRequest(id, addr, c);
         }
-        if (!modbus.execRequest()) incErrorosCount();
+        if (!modbus.execRequest()) incErrorsCount();
         incRequestsCount();
         for (int j = addr; j < addr + c; j++) {
           regs[j].updateValue (modbus, j, false);
@@ -173,7 +173,7 @@ class ConnectionThread extends SwingWorker<Void, Void> {
       } else {
         modbus.InitReadDInputsRequest (id, 0, count);
       }
-      if (!modbus.execRequest()) incErrorosCount();
+      if (!modbus.execRequest()) incErrorsCount();
       incRequestsCount();
       for (int i = 0; i < count; i++) {
         regs[i].updateValue (modbus, i, false);
@@ -190,7 +190,7 @@ class ConnectionThread extends SwingWorker<Void, Void> {
     for (int i = 0, count = archive.length; i < count;) {
       int c = Math.min (count - i, 125);
       modbus.InitReadAInputsRequest (id, addr, c);
-      if (!modbus.execRequest()) incErrorosCount();
+      if (!modbus.execRequest()) incErrorsCount();
       incRequestsCount();
       for (int j = 0; j < c; j++) {
         archive [i + j].updateValue (modbus, addr + j, true);
@@ -224,7 +224,7 @@ class ConnectionThread extends SwingWorker<Void, Void> {
     for (int i = 0, count = schedule.length; i < count;) {
       int c = Math.min (count - i, 125);
       modbus.InitReadHoldingsRequest (id, addr, c);
-      if (!modbus.execRequest()) incErrorosCount();
+      if (!modbus.execRequest()) incErrorsCount();
       incRequestsCount();
       for (int j = 0; j < c; j++) {
         schedule [i + j].updateValue (modbus, addr + j, false);
