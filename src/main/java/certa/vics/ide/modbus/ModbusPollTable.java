@@ -1,6 +1,7 @@
 package certa.vics.ide.modbus;
 
 import certa.vics.Utils;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.IdeTableCellRenderer;
 import certa.vics.ide.variables.VariableRef;
 
@@ -140,7 +141,7 @@ class ModbusPollTable extends JPanel
 		for(int i = 0; i < list.size(); i++)
 		{
 			RegView rv = list.get(i);
-			unsigned[i] = (rv.var != null && rv.var.type() == 2 && rv.var.shortName().contains("(+)"));
+			unsigned[i] = (rv.var != null && rv.var.type() == Variable.TYPE_INT && rv.var.shortName().contains("(+)"));
 		}
 		bad = new boolean[list.size()];
 		Arrays.fill(bad, true);
@@ -224,7 +225,7 @@ class ModbusPollTable extends JPanel
 						RegView src = list.get(rowIndex);
 						if(src.var == null)
 							return;
-						int v = src.var.type() == 3 ?
+						int v = src.var.type() == Variable.TYPE_FLOAT ?
 										Utils.Round(t * Math.pow(10, src.digits)) : Utils.Round(t);
 
 						Register dst = (isBool ? dialog.connection.coils : dialog.connection.hregs)[rowIndex];
@@ -260,7 +261,7 @@ class ModbusPollTable extends JPanel
 					String wm = writing[rowIndex] ? "<-" : "";
 					if(bad[rowIndex])
 						return "-";
-					else if(rv.var.type() == 3)
+					else if(rv.var.type() == Variable.TYPE_FLOAT)
 					{
 						return Utils.FormatDouble(
 							values[rowIndex] / Math.pow(10, rv.digits), rv.digits) + wm;

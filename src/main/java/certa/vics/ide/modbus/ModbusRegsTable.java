@@ -2,6 +2,7 @@ package certa.vics.ide.modbus;
 
 import certa.vics.I18n;
 import certa.vics.Utils;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.IdeTableCellRenderer;
 import certa.vics.ide.variables.VariableRef;
 
@@ -155,7 +156,7 @@ class ModbusRegsTable extends JPanel {
 		for (int i=0; i<list.size(); i++) {
 			RegView rv=list.get(i);
 			// variables of type 2 marked with "(+)" are shown unsigned
-			unsigned[i]=(rv.var!=null) && (rv.var.type()==2) && (rv.var.shortName().contains("(+)"));
+			unsigned[i]=(rv.var!=null) && (rv.var.type()==Variable.TYPE_INT) && (rv.var.shortName().contains("(+)"));
 		}
 		bad=new boolean[list.size()];
 		Arrays.fill(bad, true);
@@ -227,7 +228,7 @@ class ModbusRegsTable extends JPanel {
 						if (Double.isNaN(t)) return;
 						RegView src=list.get(rowIndex);
 						if (src.var==null) return;
-						v=(src.var.type()==3) ?
+						v=(src.var.type()==Variable.TYPE_FLOAT) ?
 								Utils.Round(t*Math.pow(10, src.digits)) : Utils.Round(t);
 						Register dst=null;
 						if (isBool) {
@@ -255,7 +256,7 @@ class ModbusRegsTable extends JPanel {
 				if (rv.var!=null) {
 					String wm=writing[rowIndex] ?	"<-" : "";
 					if (bad[rowIndex]) return "-";
-					if (rv.var.type()==3) {
+					if (rv.var.type()==Variable.TYPE_FLOAT) {
 						return Utils.FormatDouble(((double)(values[rowIndex]))/Math.pow(10, rv.digits), rv.digits)+wm;
 					} else {
 						return (unsigned[rowIndex] ? values[rowIndex] & 0xFFFF : values[rowIndex])+wm;

@@ -5,6 +5,7 @@ import certa.vics.Utils;
 import certa.vics.compiler.ModbusReg;
 import certa.vics.compiler.ModbusSlaveProfile;
 import certa.vics.compiler.SyntaxError;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.IdeAction;
 import certa.vics.ide.IdeEditor;
 import certa.vics.ide.IdeTableCellRenderer;
@@ -296,7 +297,7 @@ public class ModbusTableView extends JPanel {
 		Iterator<VariableRef> it = varList.iterator();
 		if (isBool) {
 			while (it.hasNext()) {
-				if (it.next().type() != 1)
+				if (it.next().type() != Variable.TYPE_BOOL)
 					it.remove();
 			}
 		}
@@ -415,7 +416,7 @@ public class ModbusTableView extends JPanel {
 					if (scale) {
 						pw.print("</td><td>");
 						// маштабный коэффициент в Modbus
-						if (rv.var.type() == 3) {
+						if (rv.var.type() == Variable.TYPE_FLOAT) {
 							pw.print("x1");
 							for (int j = 0; j < rv.digits; j++)
 								pw.print("0");
@@ -427,7 +428,7 @@ public class ModbusTableView extends JPanel {
 						if (!Double.isFinite(v))
 							v = 0;
 						// начальное значение
-						if (rv.var.type() == 3)
+						if (rv.var.type() == Variable.TYPE_FLOAT)
 							pw.print(Utils.FormatDouble(v, rv.digits));
 						else
 							pw.print(Utils.numToString(v));
@@ -484,7 +485,7 @@ public class ModbusTableView extends JPanel {
 		public boolean isCellEditable(int rowIndex, int columnIndex) {
 			RegView reg = list.get(rowIndex);
 			// у boolean-таблицы выбора количества цифр нет.
-			return columnIndex == COL_VAR || (!isBool && columnIndex == COL_DIGITS && reg.var != null && reg.var.type() == 3);
+			return columnIndex == COL_VAR || (!isBool && columnIndex == COL_DIGITS && reg.var != null && reg.var.type() == Variable.TYPE_FLOAT);
 		}
 		
 		// список digits как список строк
@@ -534,7 +535,7 @@ public class ModbusTableView extends JPanel {
 				
 			} else if (columnIndex == COL_DIGITS) {
 				if (rv.var != null) {
-					if (rv.var.type() == 3) 
+					if (rv.var.type() == Variable.TYPE_FLOAT) 
 						return DIGITS[rv.digits];
 					else 
 						return "-";
