@@ -35,7 +35,7 @@ public class ModbusActions extends ActionsBundle {
 			if (tv!=null) {
 				int row=tv.table.getSelectedRow();
 				if (row>=0) {					
-					return tv.table.getModel().getValueAt(row, 1)!=null;
+					return tv.table.getModel().getValueAt(row, ModbusTableView.COL_VAR)!=null;
 				}
 			}
 			return false;
@@ -53,7 +53,7 @@ public class ModbusActions extends ActionsBundle {
 					}
 					if (!IdeUtils.confirmDialog(I18n.str(452)+" "+row+"?")) 
 						return;
-					tv.table.getModel().setValueAt(null, row, 1);
+					tv.table.getModel().setValueAt(null, row, ModbusTableView.COL_VAR);
 				}
 			}
 		}

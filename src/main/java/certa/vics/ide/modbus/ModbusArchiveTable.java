@@ -125,11 +125,11 @@ class ModbusArchiveTable extends JPanel {
 		@Override
 		public Object getValueAt(int rowIndex, int columnIndex) {
 			if (rowIndex<timestamps.length) {
-				if (columnIndex==0)
+				if (columnIndex==COL_INDEX)
 					return rowIndex+1; //index
-				if (columnIndex==1)
+				if (columnIndex==COL_TIMESTAMP)
 					return timestamps[rowIndex]; //timestamp
-				if (columnIndex==2) 
+				if (columnIndex==COL_ALARM) 
 					return alarms[rowIndex]; //alarm text				
 			} 
 			return null;

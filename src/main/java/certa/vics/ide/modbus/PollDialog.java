@@ -235,7 +235,7 @@ public class PollDialog extends JFrame implements WindowListener {
             table.values[i] = regs[i].getValue();
             table.bad[i] = !regs[i].isGood();
             table.writing[i] = regs[i].isWriting();
-            table.model.fireTableCellUpdated(i, 2);
+            table.model.fireTableCellUpdated(i, ModbusRegsTable.COL_VALUE);
         }
     }
 
