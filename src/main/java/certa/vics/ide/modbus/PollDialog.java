@@ -287,7 +287,7 @@ public class PollDialog extends JFrame implements WindowListener {
 
     private void updateArchive() {
         if (connection.isArchiveLoaded()) {
-            for (int i = 0; i < 256; ++i) {
+            for (int i = 0; i < ModbusArchiveTable.ARCHIVE_SIZE; ++i) {
                 archive.alarms[i] = decodeAlarm(connection.archive[i * 3 + 0].getValue());
                 archive.timestamps[i] = decodeTimeStamp((((long) connection.archive[i * 3 + 2].getValue()) << 16) | (long) connection.archive[i * 3 + 1].getValue());
             }
