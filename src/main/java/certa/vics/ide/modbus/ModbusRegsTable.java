@@ -257,7 +257,7 @@ class ModbusRegsTable extends JPanel {
 					String wm=writing[rowIndex] ?	"<-" : "";
 					if (bad[rowIndex]) return "-";
 					if (rv.var.type()==Variable.TYPE_FLOAT) {
-						return Utils.FormatDouble(((double)(values[rowIndex]))/Math.pow(10, rv.digits), rv.digits)+wm;
+						return Utils.FormatDouble(values[rowIndex]/Math.pow(10, rv.digits), rv.digits)+wm;
 					} else {
 						return (unsigned[rowIndex] ? values[rowIndex] & 0xFFFF : values[rowIndex])+wm;
 					}

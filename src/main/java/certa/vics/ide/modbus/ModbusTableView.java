@@ -239,7 +239,7 @@ public class ModbusTableView extends JPanel {
 			@Override
 			public void valueChanged(ListSelectionEvent e) {
 				// обновляем состояние действий редактора
-				((IdeEditor)editor).actions.update(); 
+				editor.actions.update(); 
 			}
 		});
 		

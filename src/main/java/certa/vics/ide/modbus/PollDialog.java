@@ -289,7 +289,7 @@ public class PollDialog extends JFrame implements WindowListener {
         if (connection.isArchiveLoaded()) {
             for (int i = 0; i < ModbusArchiveTable.ARCHIVE_SIZE; ++i) {
                 archive.alarms[i] = decodeAlarm(connection.archive[i * 3 + 0].getValue());
-                archive.timestamps[i] = decodeTimeStamp((((long) connection.archive[i * 3 + 2].getValue()) << 16) | (long) connection.archive[i * 3 + 1].getValue());
+                archive.timestamps[i] = decodeTimeStamp((((long) connection.archive[i * 3 + 2].getValue()) << 16) | connection.archive[i * 3 + 1].getValue());
             }
             archive.model.fireTableDataChanged();
         }
