@@ -235,7 +235,7 @@ public class PollDialog extends JFrame implements WindowListener {
             table.values[i] = regs[i].getValue();
             table.bad[i] = !regs[i].isGood();
             table.writing[i] = regs[i].isWriting();
-            table.model.fireTableCellUpdated(i, 2);
+            table.model.fireTableCellUpdated(i, ModbusRegsTable.COL_VALUE);
         }
     }
 
@@ -287,9 +287,9 @@ public class PollDialog extends JFrame implements WindowListener {
 
     private void updateArchive() {
         if (connection.isArchiveLoaded()) {
-            for (int i = 0; i < 256; ++i) {
+            for (int i = 0; i < ModbusArchiveTable.ARCHIVE_SIZE; ++i) {
                 archive.alarms[i] = decodeAlarm(connection.archive[i * 3 + 0].getValue());
-                archive.timestamps[i] = decodeTimeStamp((((long) connection.archive[i * 3 + 2].getValue()) << 16) | (long) connection.archive[i * 3 + 1].getValue());
+                archive.timestamps[i] = decodeTimeStamp((((long) connection.archive[i * 3 + 2].getValue()) << 16) | connection.archive[i * 3 + 1].getValue());
             }
             archive.model.fireTableDataChanged();
         }
