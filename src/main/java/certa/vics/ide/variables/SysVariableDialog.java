@@ -3,6 +3,7 @@ package certa.vics.ide.variables;
 import certa.vics.I18n;
 import certa.vics.Utils;
 import certa.vics.compiler.Program;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.DialogErrorLabel;
 import certa.vics.ide.IdeUtils;
 import certa.vics.ide.MainFrame;
@@ -181,10 +182,10 @@ public class SysVariableDialog extends IdeUtils.IdeDialog {
 		double min = -999999;
 		double max = 999999;
 		
-		if (valueType == 1) {
+		if (valueType == Variable.TYPE_BOOL) {
 			min = 0;
 			max = 1;
-		} else if (valueType == 2) {
+		} else if (valueType == Variable.TYPE_INT) {
 			min = -32768;
 			max = 32767;
 		}

@@ -41,7 +41,7 @@ public class VariableDef {
         this.name = name;
         this.block = block;
         this.valueType = type;
-        this.isAlarm = (valueType == 1) && isAlarm;
+        this.isAlarm = (valueType == Variable.TYPE_BOOL) && isAlarm;
         this.isArchived = this.isAlarm && isAlarmArchived;
         this.arraySize = arraySize;
         this.compiledVar = null;
@@ -60,7 +60,7 @@ public class VariableDef {
         this.comment = var.comment;
         this.block = block;
         this.valueType = var.type;
-        this.isAlarm = (valueType == 1) && var.alarm;
+        this.isAlarm = (valueType == Variable.TYPE_BOOL) && var.alarm;
         this.isArchived = isAlarm && var.archived;
         this.arraySize = var.arraySize();
         this.compiledVar = var;
@@ -110,7 +110,7 @@ public class VariableDef {
             if (checkName && editor.locateVar(name, block)!=null) throw new FbdLoadError("Duplicate variable: \""+s+"\"");
             comment = src.optString(JSON_COMMENT, "");
             arraySize = src.getInt(JSON_ARRAYSIZE);
-            isAlarm = (valueType==1) && src.optBoolean(JSON_ALARM);
+            isAlarm = (valueType==Variable.TYPE_BOOL) && src.optBoolean(JSON_ALARM);
             isArchived = isAlarm && src.optBoolean(JSON_ARCHIVED);
             compiledVar = null;
             if (arraySize>0) {
@@ -236,7 +236,7 @@ public class VariableDef {
     
     public boolean canBeAlarm() {
         Program prg = editor.mainFrame.program;
-        return block==prg.RamVars && valueType==1 && arraySize == 0; // Можно сделать только bool RAM с index == 0
+        return block==prg.RamVars && valueType==Variable.TYPE_BOOL && arraySize == 0; // Можно сделать только bool RAM с index == 0
     }
     
     // Writable by user and in FBD (this includes arrays!)

@@ -3,6 +3,7 @@ package certa.vics.ide.variables;
 import certa.vics.I18n;
 import certa.vics.Utils;
 import certa.vics.compiler.Program;
+import certa.vics.compiler.Variable;
 import certa.vics.compiler.VariablesBlock;
 import certa.vics.ide.DialogErrorLabel;
 import certa.vics.ide.IdeUtils;
@@ -331,10 +332,10 @@ public class VariablePropsDialog extends IdeUtils.IdeDialog {
 		int type = cbxType.getSelectedIndex() + 1;
 		double min = -999999;
 		double max = 999999;
-		if (type == 1) {
+		if (type == Variable.TYPE_BOOL) {
 			min = 0;
 			max = 1;
-		} else if (type == 2) {
+		} else if (type == Variable.TYPE_INT) {
 			min = -32768;
 			max = 32767;
 		}

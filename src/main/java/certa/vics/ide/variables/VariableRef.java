@@ -16,7 +16,7 @@ public class VariableRef {
 	}
 
 	public int type() {
-		return index == -1 ? 2 : varDef.getValueType();
+		return index == -1 ? Variable.TYPE_INT : varDef.getValueType();
 	}
 
 	private String suffix() {

@@ -571,7 +571,7 @@ public class VariablesEditor extends IdeEditor
 	public VariableDef createVariable(VariableDef src)
 	{
 		VariablesBlock block = mainFrame.program.RamVars;
-		int type = 3;
+		int type = Variable.TYPE_FLOAT;
 		if (src != null)
 		{
 			type = src.getValueType();
@@ -981,7 +981,7 @@ public class VariablesEditor extends IdeEditor
 			{
 				for (int i = 0; i < size; i++)
 					res.add(new VariableRef(vd, i));
-				if (type == 2 || type == 0)
+				if (type == Variable.TYPE_INT || type == 0)
 					res.add(new VariableRef(vd, -1));
 			}
 			else
