@@ -90,7 +90,7 @@ public class MenuItemVariableView extends AMenuItemView {
 	}
 
 	public boolean isText() {
-		return isText && (var != null) && (var.type() != 3);
+		return isText && (var != null) && (var.type() != Variable.TYPE_FLOAT);
 	}
 
 	public void setIsText(boolean isText) {
@@ -112,7 +112,7 @@ public class MenuItemVariableView extends AMenuItemView {
 	}
 
 	public int getNumDigits() {
-		if ((var != null) && (var.type() == 3))
+		if ((var != null) && (var.type() == Variable.TYPE_FLOAT))
 			return ((numDigits >= 0) && (numDigits <= MAX_DIGITS)) ? numDigits : 0;
 		else
 			return 0;
@@ -137,11 +137,11 @@ public class MenuItemVariableView extends AMenuItemView {
 	public int getNumMin() {
 		if (var != null) {
 			switch (var.type()) {
-			case 1:
+			case Variable.TYPE_BOOL:
 				return 0;
-			case 2:
+			case Variable.TYPE_INT:
 				return limitInt16(numMin);
-			case 3:
+			case Variable.TYPE_FLOAT:
 				return numMin;
 			}
 		}
@@ -157,11 +157,11 @@ public class MenuItemVariableView extends AMenuItemView {
 	public int getNumMax() {
 		if (var != null) {
 			switch (var.type()) {
-			case 1:
+			case Variable.TYPE_BOOL:
 				return 1;
-			case 2:
+			case Variable.TYPE_INT:
 				return limitInt16(numMax);
-			case 3:
+			case Variable.TYPE_FLOAT:
 				return numMax;
 			}
 		}
@@ -180,15 +180,15 @@ public class MenuItemVariableView extends AMenuItemView {
 			return Double.NaN;
 		if (var != null) {
 			switch (var.type()) {
-			case 1:
+			case Variable.TYPE_BOOL:
 				if ((d == 1) || (d == 0))
 					return d;
 				return Double.NaN;
-			case 2:
+			case Variable.TYPE_INT:
 				if ((d >= -32768) && (d <= 32767))
 					return d;
 				return Double.NaN;
-			case 3:
+			case Variable.TYPE_FLOAT:
 				return d * Math.pow(10, numDigits);
 			}
 		}
@@ -216,7 +216,7 @@ public class MenuItemVariableView extends AMenuItemView {
 	public String getMinAsString() {
 		if (var != null) {
 			int num = getNumMin();
-			return (var.type() == 3) 
+			return (var.type() == Variable.TYPE_FLOAT) 
 				? Utils.FormatDouble(num / Math.pow(10, numDigits), numDigits)
 				: Integer.toString(num);
 		}
@@ -226,7 +226,7 @@ public class MenuItemVariableView extends AMenuItemView {
 	public String getMaxAsString() {
 		if (var != null) {
 			int num = getNumMax();
-			return (var.type() == 3) 
+			return (var.type() == Variable.TYPE_FLOAT) 
 				? Utils.FormatDouble(num / Math.pow(10, numDigits), numDigits)
 				: Integer.toString(num);
 		}

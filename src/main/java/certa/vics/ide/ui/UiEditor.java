@@ -3,6 +3,7 @@ package certa.vics.ide.ui;
 import certa.vics.I18n;
 import certa.vics.Utils;
 import certa.vics.compiler.SyntaxError;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.ActionsBundle;
 import certa.vics.ide.ClipboardUtils;
 import certa.vics.ide.DialogErrorLabel;
@@ -526,8 +527,8 @@ public class UiEditor extends IdeEditor implements TreeSelectionListener
             VariableRef var = focusedVarItem.getVar();
             if (var != null) {
                 // типы переменных: 1 - bool, 2 - int, 3 - float
-                boolean isFloat = var.type() == 3;
-                boolean isBool = var.type() == 1;
+                boolean isFloat = var.type() == Variable.TYPE_FLOAT;
+                boolean isBool = var.type() == Variable.TYPE_BOOL;
                 boolean isText = focusedVarItem.isText();
 
                 cbxVar.setSelectedItem(var);
@@ -556,13 +557,13 @@ public class UiEditor extends IdeEditor implements TreeSelectionListener
                 }
 
                 switch (var.type()) {
-                    case 1:
+                    case Variable.TYPE_BOOL:
                         lblVarType.setText("Boolean");
                         break;
-                    case 2:
+                    case Variable.TYPE_INT:
                         lblVarType.setText("Integer");
                         break;
-                    case 3:
+                    case Variable.TYPE_FLOAT:
                         lblVarType.setText("Float");
                         break;
                     default:
@@ -831,7 +832,7 @@ public class UiEditor extends IdeEditor implements TreeSelectionListener
             varList2 = new ArrayList<>(0);
         } else {
             varList1 = ved.getAllVariables(true, 0);
-            varList2 = ved.getAllVariables(true, 1);
+            varList2 = ved.getAllVariables(true, Variable.TYPE_BOOL);
             varList2.add(0, null);                       // пустой элемент, чтобы можно было сбросить выбор
         }
         cbxVar.setModel(new DefaultComboBoxModel<>(new Vector<>(varList1)));

@@ -4,6 +4,7 @@ import certa.vics.Utils;
 import certa.vics.compiler.Program;
 import certa.vics.compiler.StringList;
 import certa.vics.compiler.SyntaxError;
+import certa.vics.compiler.Variable;
 import certa.vics.compiler.Window;
 import certa.vics.compiler.WindowString;
 import certa.vics.ide.MainFrame;
@@ -211,9 +212,9 @@ public class WindowView extends AView {
         if (var == null) {
             LCD.font.encodeString(null, chars[1]);
         } else {
-            if (var.type() != 3)
+            if (var.type() != Variable.TYPE_FLOAT)
                 digits = 0;
-            if (!StringList.isEmpty(strings) && var.type() != 3) {
+            if (!StringList.isEmpty(strings) && var.type() != Variable.TYPE_FLOAT) {
                 LCD.font.encodeString(null, chars[1]);
                 byte[] s = strings.Strings.get(0).Bytes;
                 for (int i = 1; i <= Math.min(s.length, chars[1].length - 2); ++i)
@@ -557,11 +558,11 @@ public class WindowView extends AView {
             if (editable) {
                 if (titleVar != null && var.isArray() &&
                     titleVar.arraySize() == var.arraySize() &&
-                    var.type() == 3 &&
+                    var.type() == Variable.TYPE_FLOAT &&
                     titleVar.type() == var.type())
                 {
                     return Window.WindowType.TABLEEDIT;
-                } else if (var.type() != 3 && strings != null) {
+                } else if (var.type() != Variable.TYPE_FLOAT && strings != null) {
                     return Window.WindowType.EDIT_TEXT;
                 } else if (instEdit) {
                     return Window.WindowType.INST_EDIT;
@@ -569,7 +570,7 @@ public class WindowView extends AView {
                     return Window.WindowType.EDIT_NUM;
                 }
             } else {
-                if (var.type() != 3 && strings != null) {
+                if (var.type() != Variable.TYPE_FLOAT && strings != null) {
                     return Window.WindowType.DISP_TEXT;
                 } else {
                     return Window.WindowType.DISP_NUM;
@@ -865,14 +866,14 @@ public class WindowView extends AView {
     {
         boolean res = true;
         if (visibleVar != null) {
-            if (visibleVar.type() != 1) {
+            if (visibleVar.type() != Variable.TYPE_BOOL) {
                 visibleVar = null;
                 res = false;
             }
         }
         if (var != null && titleVar != null) {
-            if (var.type() != 3 ||
-                    titleVar.type() != 3 ||
+            if (var.type() != Variable.TYPE_FLOAT ||
+                    titleVar.type() != Variable.TYPE_FLOAT ||
                     var.arraySize() != titleVar.arraySize() ||
                     !var.isArray())
             {
