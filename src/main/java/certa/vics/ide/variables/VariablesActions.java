@@ -32,7 +32,7 @@ class VariablesActions extends ActionsBundle
       VariableDef sel = editor.getSelectedVariable();
       VariableDef vd = editor.createVariable(sel);
       editor.selectVariable(null);
-      if(VariablePropsDialog.showDialog(vd, 2, true))
+      if(VariablePropsDialog.showDialog(vd, VariablesEditor.COL_NAME, true))
         {
         editor.addVariable(vd);
         editor.commitAction(true);
