@@ -53,6 +53,7 @@ import javax.swing.ListSelectionModel;
 import javax.swing.RowFilter;
 import javax.swing.RowSorter;
 import javax.swing.SortOrder;
+import javax.swing.SwingConstants;
 import javax.swing.TransferHandler;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -99,7 +100,7 @@ public class VariablesEditor extends IdeEditor
 		}		
 	}
 	
-	IdeTableCellRenderer commentRender = new IdeTableCellRenderer(2, 8);
+	IdeTableCellRenderer commentRender = new IdeTableCellRenderer(SwingConstants.LEFT, 8);
 	JComboBox<String> cbxFilter;
 	
 	public VariablesEditor(MainFrame mainFrame, JMenu menu)
@@ -159,22 +160,22 @@ public class VariablesEditor extends IdeEditor
 		cm.getColumn(COL_NAME).setCellRenderer(new VarNameRender());
 		cm.getColumn(COL_BLOCK).setCellRenderer(new MemTypeRender());
 		cm.getColumn(COL_TYPE).setCellRenderer(new VarTypeRender());
-		cm.getColumn(COL_ARRAY).setCellRenderer(new ArrayRender(0, 1));
-		cm.getColumn(COL_INIT).setCellRenderer(new InitValueRender(4, 8));
-		cm.getColumn(COL_USED).setCellRenderer(new ArrayRender(0, 1));
+		cm.getColumn(COL_ARRAY).setCellRenderer(new ArrayRender(SwingConstants.CENTER, 1));
+		cm.getColumn(COL_INIT).setCellRenderer(new InitValueRender(SwingConstants.RIGHT, 8));
+		cm.getColumn(COL_USED).setCellRenderer(new ArrayRender(SwingConstants.CENTER, 1));
 		cm.getColumn(COL_COMMENT).setCellRenderer(commentRender);
-		cm.getColumn(COL_ALARM).setCellRenderer(new ArrayRender(0, 1));
-		cm.getColumn(COL_ARCHIVE).setCellRenderer(new ArrayRender(0, 1));
-		cm.getColumn(COL_SCHEDULE).setCellRenderer(new ArrayRender(0, 1));
-		cm.getColumn(COL_MODBUS).setCellRenderer(new ArrayRender(0, 1));
-		cm.getColumn(COL_UI).setCellRenderer(new ArrayRender(0, 1));
+		cm.getColumn(COL_ALARM).setCellRenderer(new ArrayRender(SwingConstants.CENTER, 1));
+		cm.getColumn(COL_ARCHIVE).setCellRenderer(new ArrayRender(SwingConstants.CENTER, 1));
+		cm.getColumn(COL_SCHEDULE).setCellRenderer(new ArrayRender(SwingConstants.CENTER, 1));
+		cm.getColumn(COL_MODBUS).setCellRenderer(new ArrayRender(SwingConstants.CENTER, 1));
+		cm.getColumn(COL_UI).setCellRenderer(new ArrayRender(SwingConstants.CENTER, 1));
 		
 		for (int i = 0; i < cm.getColumnCount(); i++)
 		{
 			TableColumn c = cm.getColumn(i);
 			if (c.getCellRenderer() == null)
 			{
-				c.setCellRenderer(new IdeTableCellRenderer(2, 8));
+				c.setCellRenderer(new IdeTableCellRenderer(SwingConstants.LEFT, 8));
 			}
 		}
 		
@@ -1168,7 +1169,7 @@ public class VariablesEditor extends IdeEditor
 
 		public VarNameRender()
         {
-	        super(2, 8);
+	        super(SwingConstants.LEFT, 8);
         }
 
 		private Font font = null;
@@ -1199,7 +1200,7 @@ public class VariablesEditor extends IdeEditor
 
 		public MemTypeRender()
         {
-	        super(0, 1);
+	        super(SwingConstants.CENTER, 1);
         }
 
 		@Override
@@ -1220,7 +1221,7 @@ public class VariablesEditor extends IdeEditor
 
 		public VarTypeRender()
         {
-	        super(0, 1);
+	        super(SwingConstants.CENTER, 1);
         }
 
 		private Font font = null;
