@@ -219,14 +219,14 @@ public class GroupView extends AView
     {
         if (bounds.contains(x, y)) {
             if (x - bounds.x <= RESIZE_HANDLE_WIDTH)
-                return 2;
+                return DRAG_RESIZE_LEFT;
             else
             if (bounds.x + bounds.width - x <= RESIZE_HANDLE_WIDTH)
-                return 3;
+                return DRAG_RESIZE_RIGHT;
             else
-                return 1;
+                return DRAG_MOVE;
         } else
-            return 0;
+            return DRAG_NONE;
     }
     public boolean leftHalf(int x)
     {
