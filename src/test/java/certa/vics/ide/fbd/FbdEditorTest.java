@@ -245,7 +245,7 @@ class FbdEditorTest {
 		assertEquals("[Heating, Main]", ed.pages.toString());
 		await(act(ed.pageActions.movePageDown));
 		assertEquals("[Main, Heating]", ed.pages.toString());
-		assertEquals(I18n.str(335), ed.pageActions.movePageDown.getValue(Action.SHORT_DESCRIPTION)); // S4
+		assertEquals(I18n.str(335), ed.pageActions.movePageDown.getValue(Action.SHORT_DESCRIPTION));
 
 		done = act(ed.pageActions.deletePage);
 		answerYes();
@@ -426,7 +426,7 @@ class FbdEditorTest {
 	}
 
 	@Test
-	void zoomPlacesNewItemsUnderTheMouse() throws Exception { // S6
+	void zoomPlacesNewItemsUnderTheMouse() throws Exception {
 		var("run", Variable.TYPE_BOOL, 0);
 		edt(() -> ed.setZoom(200));
 		try {
@@ -606,7 +606,7 @@ class FbdEditorTest {
 	}
 
 	@Test
-	void variableChangesReachThePins() throws Exception { // S2, S3
+	void variableChangesReachThePins() throws Exception {
 		FbdVariable t = putVar("level", Variable.TYPE_FLOAT, 10, 0);
 		FbdVariable u = putVar("level", Variable.TYPE_FLOAT, 10, 4);
 		FbdVariable src = putVar("src", Variable.TYPE_FLOAT, 0, 0);
@@ -631,7 +631,7 @@ class FbdEditorTest {
 	}
 
 	@Test
-	void arrayBlocksTellANonArrayVariable() throws Exception { // S1
+	void arrayBlocksTellANonArrayVariable() throws Exception {
 		FbdVariable a = putVar("scalar", Variable.TYPE_INT, 0, 0);
 		ArrayGetI get = put(new ArrayGetI(ed.page, null), 10, 0);
 		ArrayPutI putI = put(new ArrayPutI(ed.page, null), 10, 4);
@@ -651,7 +651,7 @@ class FbdEditorTest {
 	}
 
 	@Test
-	void closingTheProgramDropsItsPages() throws Exception { // S7
+	void closingTheProgramDropsItsPages() throws Exception {
 		edt(() -> ed.pages.add(new FbdPage(ed, "Old")));
 		edt(() -> ed.clear());
 		assertTrue(ed.pages.isEmpty());
