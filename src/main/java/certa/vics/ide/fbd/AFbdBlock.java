@@ -188,9 +188,9 @@ public abstract class AFbdBlock extends AFbdItem {
 	}
 	
 	private static String moveCmdName(int type) {
-		if (type == 1)
+		if (type == Variable.TYPE_BOOL)
 			return "MovB";
-		else if (type == 2)
+		else if (type == Variable.TYPE_INT)
 			return "MovI";
 		else
 			return "MovF";

@@ -44,10 +44,10 @@ public abstract class AFbdPin implements FbdConstants {
 	protected static int[] py = new int[3];
 	
 	protected static void paintPin(Graphics2D g2d, int type, int x, int y, int w, int h) {
-		if (type == 3) {
+		if (type == Variable.TYPE_FLOAT) {
 			g2d.fillRect(x, y, (int) (w/2.0 + 0.5), h);
 			g2d.fillArc(x, y, w, h, -90, 180);
-		} else if (type == 1) {
+		} else if (type == Variable.TYPE_BOOL) {
 			px[0] = x;
 			py[0] = y - 1;
 			px[1] = x + w + 1;
@@ -77,7 +77,7 @@ public abstract class AFbdPin implements FbdConstants {
 	}
 	
 	public static Color typeColor(int type) {
-		return type == 1 ? B_COLOR : type == 2 ? I_COLOR : F_COLOR;
+		return type == Variable.TYPE_BOOL ? B_COLOR : type == Variable.TYPE_INT ? I_COLOR : F_COLOR;
 	}
 	
 }

@@ -26,7 +26,7 @@ public abstract class AbstractCmdMove extends AbstractOperation {
 		int count = outputs.get(0).targets.size();
 		globals = new Variable[count];
 		for( int i = 0; i < count; ++i )
-			globals[i] = page.editor.allocGlobalVar(1, 0);
+			globals[i] = page.editor.allocGlobalVar(Variable.TYPE_BOOL, 0);
 	}
 	
 	@Override

@@ -41,9 +41,9 @@ public class FbdNumber extends AFbdItem
 			
 		value = src.getDouble(JSON_VALUE);
 		// type 1: boolean, type 2: integer
-		if( type == 1 )
+		if( type == Variable.TYPE_BOOL )
 			value = value != 0 ? 1 : 0;
-		else if( type == 2 )
+		else if( type == Variable.TYPE_INT )
 			value = (int)value;
 
 		outPin = new OutputPin(this, type, null, 0);

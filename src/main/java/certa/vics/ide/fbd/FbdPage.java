@@ -241,9 +241,9 @@ public class FbdPage
 
 	public Variable getNullVar( int type, boolean array )
 	{
-		if( type == 1 )
+		if( type == Variable.TYPE_BOOL )
 			return array ? editor.bNullArray : editor.bNull;
-		else if( type == 2 )
+		else if( type == Variable.TYPE_INT )
 			return array ? editor.iNullArray : editor.iNull;
 		else
 			return array ? editor.fNullArray : editor.fNull;

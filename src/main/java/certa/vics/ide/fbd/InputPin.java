@@ -1,6 +1,7 @@
 package certa.vics.ide.fbd;
 
 import certa.vics.Utils;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 
 import java.awt.Color;
@@ -78,13 +79,13 @@ public class InputPin extends AFbdPin
 	
 	protected static void paintPinOutline(Graphics2D g2d, int type, int x, int y, int w, int h)
 	{
-		if (type == 3)
+		if (type == Variable.TYPE_FLOAT)
 		{
 			g2d.drawLine(x + 2, y - 1, x + w / 2, y - 1);
 			g2d.drawLine(x + 2, y + h, x + w / 2, y + h);
 			g2d.drawArc(x, y - 1, w, h + 1, -90, 180);
 		}
-		else if (type == 1)
+		else if (type == Variable.TYPE_BOOL)
 		{
 			px[0] = x + 2; py[0] = y - 1;
 			px[1] = x + w + 1; py[1] = y + h / 2;

@@ -1,6 +1,7 @@
 package certa.vics.ide.fbd;
 
 import certa.vics.I18n;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.DialogErrorLabel;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.IdeUtils;
@@ -120,7 +121,7 @@ public class NumberCreateDialog extends IdeUtils.IdeDialog
 		rbWndEditVar.addActionListener(update);
 		
 		lblValueError = new DialogErrorLabel("Error");
-		tfValue = new NumberTextField(8, 3, lblValueError, update);
+		tfValue = new NumberTextField(8, Variable.TYPE_FLOAT, lblValueError, update);
 		
 		pnlContents.add(pnlWindowType, "gaptop 8px, alignx center, wrap");
 		pnlContents.add(tfValue, "gaptop 8px, alignx center");
@@ -144,9 +145,9 @@ public class NumberCreateDialog extends IdeUtils.IdeDialog
 	
 	boolean validData()
 	{
-		if (rbWndText.isSelected()) tfValue.valueType = 1;
-		else if (rbWndDispVar.isSelected()) tfValue.valueType = 2;
-		else tfValue.valueType = 3;
+		if (rbWndText.isSelected()) tfValue.valueType = Variable.TYPE_BOOL;
+		else if (rbWndDispVar.isSelected()) tfValue.valueType = Variable.TYPE_INT;
+		else tfValue.valueType = Variable.TYPE_FLOAT;
 		
 		boolean ok = tfValue.validData();
 		

@@ -1,6 +1,7 @@
 package certa.vics.ide.fbd;
 
 import certa.vics.I18n;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.DialogErrorLabel;
 import certa.vics.ide.IdeUtils;
 import certa.vics.ide.Main;
@@ -92,7 +93,7 @@ public class NumberEditDialog extends IdeUtils.IdeDialog
 
 		lblType = new JLabel("type");
 		lblValueError = new DialogErrorLabel("Error");
-		tfValue = new NumberTextField(8, 3, lblValueError, update);
+		tfValue = new NumberTextField(8, Variable.TYPE_FLOAT, lblValueError, update);
 
 		pnlContents.add(lblType, "gaptop 4px, alignx center, wrap");
 		pnlContents.add(tfValue, "gaptop 4px, alignx center");
@@ -115,11 +116,11 @@ public class NumberEditDialog extends IdeUtils.IdeDialog
 	void setControls(FbdNumber block)
 	{
 		tfValue.valueType = block.outPin.type;
-		if (tfValue.valueType == 1)
+		if (tfValue.valueType == Variable.TYPE_BOOL)
 		{
 			lblType.setText(I18n.str(435));
 		}
-		else if (tfValue.valueType == 2)
+		else if (tfValue.valueType == Variable.TYPE_INT)
 		{
 			lblType.setText(I18n.str(436));
 		}

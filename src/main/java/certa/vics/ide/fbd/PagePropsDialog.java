@@ -2,6 +2,7 @@ package certa.vics.ide.fbd;
 
 import certa.vics.I18n;
 import certa.vics.Utils;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.DialogErrorLabel;
 import certa.vics.ide.IdeUtils;
 import certa.vics.ide.Main;
@@ -45,7 +46,7 @@ public class PagePropsDialog extends IdeUtils.IdeDialog
 		
 		dialog.tfValue.setText(page.getName());
 
-		ArrayList<VariableRef> vars = MainFrame.instance.getVarsEditor().getAllVariables(true, 1);
+		ArrayList<VariableRef> vars = MainFrame.instance.getVarsEditor().getAllVariables(true, Variable.TYPE_BOOL);
 		vars.add(0, null);
 
 		Main.setDlgLocation(dialog, owner, screenX, screenY);

@@ -2,6 +2,7 @@ package certa.vics.ide.fbd;
 
 import certa.vics.I18n;
 import certa.vics.Utils;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.IdeUtils;
 import certa.vics.ide.Main;
 import certa.vics.ide.MainFrame;
@@ -156,9 +157,9 @@ public class VariableSelectDialog extends IdeUtils.IdeDialog
 		cmbxVar.setModel(new DefaultComboBoxModel<VariableRef>(vector));
 		cmbxVar.setSelectedItem(var);
 		
-		if(type == 1){
+		if(type == Variable.TYPE_BOOL){
 			lblType.setText(I18n.str(422));
-		} else if(type == 2){
+		} else if(type == Variable.TYPE_INT){
 			lblType.setText(I18n.str(423));
 		} else {
 			lblType.setText(I18n.str(424));
