@@ -199,10 +199,10 @@ public abstract class AFbdBlock extends AFbdItem {
 	@Override
 	public void updateBounds() {
 		cellBounds.height = Math.max(inputs.size(), outputs.size()) + padTop;
-		pxBounds.x = (cellBounds.x + padLeft) * 27; 
-		pxBounds.y = (cellBounds.y + padTop) * 27;
-		pxBounds.width = (cellBounds.width - padLeft) * 27;
-		pxBounds.height = (cellBounds.height - padTop) * 27;
+		pxBounds.x = (cellBounds.x + padLeft) * CELL_SIZE; 
+		pxBounds.y = (cellBounds.y + padTop) * CELL_SIZE;
+		pxBounds.width = (cellBounds.width - padLeft) * CELL_SIZE;
+		pxBounds.height = (cellBounds.height - padTop) * CELL_SIZE;
 	}
 
 	@Override

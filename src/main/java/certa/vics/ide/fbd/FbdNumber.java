@@ -156,10 +156,10 @@ public class FbdNumber extends AFbdItem
 	@Override
 	public void updateBounds()
 	{
-		pxBounds.x = (cellBounds.x + 1) * 27;
-		pxBounds.y = cellBounds.y * 27 + 5;
-		pxBounds.width = (cellBounds.width-1) * 27;
-		pxBounds.height = cellBounds.height * 27 - 11;
+		pxBounds.x = (cellBounds.x + 1) * CELL_SIZE;
+		pxBounds.y = cellBounds.y * CELL_SIZE + 5;
+		pxBounds.width = (cellBounds.width-1) * CELL_SIZE;
+		pxBounds.height = cellBounds.height * CELL_SIZE - 11;
 	}
 
 	@Override

@@ -237,10 +237,10 @@ public class FbdVariable extends AFbdItem
 	@Override
 	public void updateBounds()
 	{
-		pxBounds.x = (cellBounds.x + 1) * 27;
-		pxBounds.y = cellBounds.y * 27 + 4;
-		pxBounds.width = (cellBounds.width - 1) * 27;
-		pxBounds.height = cellBounds.height * 27 - 9;
+		pxBounds.x = (cellBounds.x + 1) * CELL_SIZE;
+		pxBounds.y = cellBounds.y * CELL_SIZE + 4;
+		pxBounds.width = (cellBounds.width - 1) * CELL_SIZE;
+		pxBounds.height = cellBounds.height * CELL_SIZE - 9;
 	}
 
 	@Override

@@ -133,7 +133,7 @@ public class InputPin extends AFbdPin
 	protected void updateBounds()
 	{
 		linkPoint.x = owner.pxBounds.x - 2;
-		linkPoint.y = getCellY() * 27 + 13;
+		linkPoint.y = getCellY() * CELL_SIZE + 13;
 		bounds.x = linkPoint.x;
 		bounds.y = linkPoint.y - 5;
 		bounds.width = 11;

@@ -97,7 +97,7 @@ public class OutputPin extends AFbdPin
 	protected void updateBounds()
 	{
 		linkPoint.x = owner.pxBounds.x + owner.pxBounds.width + 11 - 1;
-		linkPoint.y = (owner.cellBounds.y + row + owner.padTop) * 27 + 13;
+		linkPoint.y = (owner.cellBounds.y + row + owner.padTop) * CELL_SIZE + 13;
 		
 		bounds.x = linkPoint.x - 10;
 		bounds.y = linkPoint.y - 5;
