@@ -136,7 +136,7 @@ public class InputPin extends AFbdPin
 		linkPoint.y = getCellY() * CELL_SIZE + 13;
 		bounds.x = linkPoint.x;
 		bounds.y = linkPoint.y - 5;
-		bounds.width = 11;
-		bounds.height = 11;
+		bounds.width = PIN_SIZE;
+		bounds.height = PIN_SIZE;
 	}
 }

@@ -59,7 +59,7 @@ public class OutputPin extends AFbdPin
 	
 	public void paintTarget(Graphics2D g2d, Point tp, boolean hovered, boolean allowed) {
 		g2d.setColor(allowed ? (hovered ? HOVER_COLOR : typeColor(type)) : Color.RED);
-		paintPin(g2d, type, tp.x, tp.y - 5, 11, 11);
+		paintPin(g2d, type, tp.x, tp.y - 5, PIN_SIZE, PIN_SIZE);
 	}
 
 	private int nameWidth = -1;
@@ -96,13 +96,13 @@ public class OutputPin extends AFbdPin
 	@Override
 	protected void updateBounds()
 	{
-		linkPoint.x = owner.pxBounds.x + owner.pxBounds.width + 11 - 1;
+		linkPoint.x = owner.pxBounds.x + owner.pxBounds.width + PIN_SIZE - 1;
 		linkPoint.y = (owner.cellBounds.y + row + owner.padTop) * CELL_SIZE + 13;
 		
 		bounds.x = linkPoint.x - 10;
 		bounds.y = linkPoint.y - 5;
-		bounds.width = 11;
-		bounds.height = 11;
+		bounds.width = PIN_SIZE;
+		bounds.height = PIN_SIZE;
 	}
 
 }
