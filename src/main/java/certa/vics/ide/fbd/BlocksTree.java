@@ -204,7 +204,7 @@ public class BlocksTree extends JComponent {
 	protected boolean selectBlockDef(Class<? extends AFbdBlock> blockClass, DefaultMutableTreeNode node) {
 		for(int i = 0; i < node.getChildCount(); i++) {
 			
-			DefaultMutableTreeNode n = (DefaultMutableTreeNode)(DefaultMutableTreeNode) node.getChildAt(i);
+			DefaultMutableTreeNode n = (DefaultMutableTreeNode) node.getChildAt(i);
 			if(n == null)
 				continue;
 			

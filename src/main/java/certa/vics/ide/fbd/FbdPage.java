@@ -337,7 +337,7 @@ public class FbdPage
 		items.remove(item);
 		if( item instanceof AFbdBlock ) 
 		{
-			blocksOrder.remove((AFbdBlock)item);
+			blocksOrder.remove(item);
 			updateBlocksOrder();
 		}
 		markModified();
