@@ -51,8 +51,7 @@ public class VariableCreateDialog extends IdeUtils.IdeDialog
 	    dialog.setVisible(true);
 	    if(dialog.okPressed && dialog.cmbxVar.getSelectedItem() != null){
 	    	dialog.lastVar = (VariableRef) dialog.cmbxVar.getSelectedItem();
-	    	FbdVariable var = new FbdVariable(page, dialog.lastVar);
-	    	return var;
+	    	return new FbdVariable(page, dialog.lastVar);
 	    } else {
 	    	return null;
 	    }
