@@ -37,7 +37,7 @@ public class NumberCreateDialog extends IdeUtils.IdeDialog
 	
 	boolean okPressed;
 	JButton btnOk;
-	JPanel pnlWindowType;
+	JPanel pnlType;
 	ButtonGroup rgWindowType;
 	JRadioButton rbWndText;
 	JRadioButton rbWndDispVar;
@@ -103,8 +103,8 @@ public class NumberCreateDialog extends IdeUtils.IdeDialog
 		pnlContents.setLayout(new MigLayout("insets 0 0 n 0", "","") );
 		pane.add(pnlContents, "alignx center,wrap");
 		
-		pnlWindowType = new JPanel(new GridLayout(0, 1));
-		pnlWindowType.setBorder(BorderFactory.createTitledBorder(I18n.str(439)));
+		pnlType = new JPanel(new GridLayout(0, 1));
+		pnlType.setBorder(BorderFactory.createTitledBorder(I18n.str(439)));
 		rgWindowType = new ButtonGroup();
 		rbWndText = new JRadioButton(I18n.str(435));
 		rbWndDispVar = new JRadioButton(I18n.str(436));
@@ -112,9 +112,9 @@ public class NumberCreateDialog extends IdeUtils.IdeDialog
 		rgWindowType.add(rbWndText);
 		rgWindowType.add(rbWndDispVar);
 		rgWindowType.add(rbWndEditVar);
-		pnlWindowType.add(rbWndText);
-		pnlWindowType.add(rbWndDispVar);
-		pnlWindowType.add(rbWndEditVar);
+		pnlType.add(rbWndText);
+		pnlType.add(rbWndDispVar);
+		pnlType.add(rbWndEditVar);
 		rbWndEditVar.setSelected(true);
 		rbWndText.addActionListener(update);
 		rbWndDispVar.addActionListener(update);
@@ -123,7 +123,7 @@ public class NumberCreateDialog extends IdeUtils.IdeDialog
 		lblValueError = new DialogErrorLabel("Error");
 		tfValue = new NumberTextField(8, Variable.TYPE_FLOAT, lblValueError, update);
 		
-		pnlContents.add(pnlWindowType, "gaptop 8px, alignx center, wrap");
+		pnlContents.add(pnlType, "gaptop 8px, alignx center, wrap");
 		pnlContents.add(tfValue, "gaptop 8px, alignx center");
 		pnlContents.add(lblValueError, "newline, span, hidemode 3");
 		
