@@ -38,7 +38,7 @@ public class NumberCreateDialog extends IdeUtils.IdeDialog
 	boolean okPressed;
 	JButton btnOk;
 	JPanel pnlType;
-	ButtonGroup rgWindowType;
+	ButtonGroup rgType;
 	JRadioButton rbWndText;
 	JRadioButton rbWndDispVar;
 	JRadioButton rbWndEditVar;
@@ -105,13 +105,13 @@ public class NumberCreateDialog extends IdeUtils.IdeDialog
 		
 		pnlType = new JPanel(new GridLayout(0, 1));
 		pnlType.setBorder(BorderFactory.createTitledBorder(I18n.str(439)));
-		rgWindowType = new ButtonGroup();
+		rgType = new ButtonGroup();
 		rbWndText = new JRadioButton(I18n.str(435));
 		rbWndDispVar = new JRadioButton(I18n.str(436));
 		rbWndEditVar = new JRadioButton(I18n.str(437));
-		rgWindowType.add(rbWndText);
-		rgWindowType.add(rbWndDispVar);
-		rgWindowType.add(rbWndEditVar);
+		rgType.add(rbWndText);
+		rgType.add(rbWndDispVar);
+		rgType.add(rbWndEditVar);
 		pnlType.add(rbWndText);
 		pnlType.add(rbWndDispVar);
 		pnlType.add(rbWndEditVar);
