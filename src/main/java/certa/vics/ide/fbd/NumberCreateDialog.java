@@ -39,7 +39,7 @@ public class NumberCreateDialog extends IdeUtils.IdeDialog
 	JButton btnOk;
 	JPanel pnlType;
 	ButtonGroup rgType;
-	JRadioButton rbWndText;
+	JRadioButton rbTypeBool;
 	JRadioButton rbWndDispVar;
 	JRadioButton rbWndEditVar;
 	NumberTextField tfValue;
@@ -106,17 +106,17 @@ public class NumberCreateDialog extends IdeUtils.IdeDialog
 		pnlType = new JPanel(new GridLayout(0, 1));
 		pnlType.setBorder(BorderFactory.createTitledBorder(I18n.str(439)));
 		rgType = new ButtonGroup();
-		rbWndText = new JRadioButton(I18n.str(435));
+		rbTypeBool = new JRadioButton(I18n.str(435));
 		rbWndDispVar = new JRadioButton(I18n.str(436));
 		rbWndEditVar = new JRadioButton(I18n.str(437));
-		rgType.add(rbWndText);
+		rgType.add(rbTypeBool);
 		rgType.add(rbWndDispVar);
 		rgType.add(rbWndEditVar);
-		pnlType.add(rbWndText);
+		pnlType.add(rbTypeBool);
 		pnlType.add(rbWndDispVar);
 		pnlType.add(rbWndEditVar);
 		rbWndEditVar.setSelected(true);
-		rbWndText.addActionListener(update);
+		rbTypeBool.addActionListener(update);
 		rbWndDispVar.addActionListener(update);
 		rbWndEditVar.addActionListener(update);
 		
@@ -145,7 +145,7 @@ public class NumberCreateDialog extends IdeUtils.IdeDialog
 	
 	boolean validData()
 	{
-		if (rbWndText.isSelected()) tfValue.valueType = Variable.TYPE_BOOL;
+		if (rbTypeBool.isSelected()) tfValue.valueType = Variable.TYPE_BOOL;
 		else if (rbWndDispVar.isSelected()) tfValue.valueType = Variable.TYPE_INT;
 		else tfValue.valueType = Variable.TYPE_FLOAT;
 		
