@@ -40,7 +40,7 @@ public class NumberCreateDialog extends IdeUtils.IdeDialog
 	JPanel pnlType;
 	ButtonGroup rgType;
 	JRadioButton rbTypeBool;
-	JRadioButton rbWndDispVar;
+	JRadioButton rbTypeInt;
 	JRadioButton rbWndEditVar;
 	NumberTextField tfValue;
 	JLabel lblValueError;
@@ -107,17 +107,17 @@ public class NumberCreateDialog extends IdeUtils.IdeDialog
 		pnlType.setBorder(BorderFactory.createTitledBorder(I18n.str(439)));
 		rgType = new ButtonGroup();
 		rbTypeBool = new JRadioButton(I18n.str(435));
-		rbWndDispVar = new JRadioButton(I18n.str(436));
+		rbTypeInt = new JRadioButton(I18n.str(436));
 		rbWndEditVar = new JRadioButton(I18n.str(437));
 		rgType.add(rbTypeBool);
-		rgType.add(rbWndDispVar);
+		rgType.add(rbTypeInt);
 		rgType.add(rbWndEditVar);
 		pnlType.add(rbTypeBool);
-		pnlType.add(rbWndDispVar);
+		pnlType.add(rbTypeInt);
 		pnlType.add(rbWndEditVar);
 		rbWndEditVar.setSelected(true);
 		rbTypeBool.addActionListener(update);
-		rbWndDispVar.addActionListener(update);
+		rbTypeInt.addActionListener(update);
 		rbWndEditVar.addActionListener(update);
 		
 		lblValueError = new DialogErrorLabel("Error");
@@ -146,7 +146,7 @@ public class NumberCreateDialog extends IdeUtils.IdeDialog
 	boolean validData()
 	{
 		if (rbTypeBool.isSelected()) tfValue.valueType = Variable.TYPE_BOOL;
-		else if (rbWndDispVar.isSelected()) tfValue.valueType = Variable.TYPE_INT;
+		else if (rbTypeInt.isSelected()) tfValue.valueType = Variable.TYPE_INT;
 		else tfValue.valueType = Variable.TYPE_FLOAT;
 		
 		boolean ok = tfValue.validData();
