@@ -41,7 +41,7 @@ public class NumberCreateDialog extends IdeUtils.IdeDialog
 	ButtonGroup rgType;
 	JRadioButton rbTypeBool;
 	JRadioButton rbTypeInt;
-	JRadioButton rbWndEditVar;
+	JRadioButton rbTypeFloat;
 	NumberTextField tfValue;
 	JLabel lblValueError;
 	
@@ -108,17 +108,17 @@ public class NumberCreateDialog extends IdeUtils.IdeDialog
 		rgType = new ButtonGroup();
 		rbTypeBool = new JRadioButton(I18n.str(435));
 		rbTypeInt = new JRadioButton(I18n.str(436));
-		rbWndEditVar = new JRadioButton(I18n.str(437));
+		rbTypeFloat = new JRadioButton(I18n.str(437));
 		rgType.add(rbTypeBool);
 		rgType.add(rbTypeInt);
-		rgType.add(rbWndEditVar);
+		rgType.add(rbTypeFloat);
 		pnlType.add(rbTypeBool);
 		pnlType.add(rbTypeInt);
-		pnlType.add(rbWndEditVar);
-		rbWndEditVar.setSelected(true);
+		pnlType.add(rbTypeFloat);
+		rbTypeFloat.setSelected(true);
 		rbTypeBool.addActionListener(update);
 		rbTypeInt.addActionListener(update);
-		rbWndEditVar.addActionListener(update);
+		rbTypeFloat.addActionListener(update);
 		
 		lblValueError = new DialogErrorLabel("Error");
 		tfValue = new NumberTextField(8, Variable.TYPE_FLOAT, lblValueError, update);
