@@ -12,15 +12,15 @@ public class InputPin extends AFbdPin
 	private OutputPin	source;
 	public final boolean isArray;
 	
-	public InputPin(AFbdItem owner, int type, String name, int cellY, boolean isArray)
+	public InputPin(AFbdItem owner, int type, String name, int row, boolean isArray)
 	{
-		super(owner, type, name, cellY);
+		super(owner, type, name, row);
 		this.isArray = isArray;
 	}
 
-	public InputPin(AFbdItem owner, int type, String name, int cellY)
+	public InputPin(AFbdItem owner, int type, String name, int row)
 	{
-		this(owner, type, name, cellY, false);
+		this(owner, type, name, row, false);
 	}
 	
 	private int sourceId = -1;
