@@ -1,6 +1,7 @@
 package certa.vics.ide.fbd;
 
 import certa.vics.Utils;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.FbdLoadError;
 
 import java.awt.Color;
@@ -11,15 +12,15 @@ public class InputPin extends AFbdPin
 	private OutputPin	source;
 	public final boolean isArray;
 	
-	public InputPin(AFbdItem owner, int type, String name, int cellY, boolean isArray)
+	public InputPin(AFbdItem owner, int type, String name, int row, boolean isArray)
 	{
-		super(owner, type, name, cellY);
+		super(owner, type, name, row);
 		this.isArray = isArray;
 	}
 
-	public InputPin(AFbdItem owner, int type, String name, int cellY)
+	public InputPin(AFbdItem owner, int type, String name, int row)
 	{
-		this(owner, type, name, cellY, false);
+		this(owner, type, name, row, false);
 	}
 	
 	private int sourceId = -1;
@@ -78,13 +79,13 @@ public class InputPin extends AFbdPin
 	
 	protected static void paintPinOutline(Graphics2D g2d, int type, int x, int y, int w, int h)
 	{
-		if (type == 3)
+		if (type == Variable.TYPE_FLOAT)
 		{
 			g2d.drawLine(x + 2, y - 1, x + w / 2, y - 1);
 			g2d.drawLine(x + 2, y + h, x + w / 2, y + h);
 			g2d.drawArc(x, y - 1, w, h + 1, -90, 180);
 		}
-		else if (type == 1)
+		else if (type == Variable.TYPE_BOOL)
 		{
 			px[0] = x + 2; py[0] = y - 1;
 			px[1] = x + w + 1; py[1] = y + h / 2;
@@ -132,10 +133,10 @@ public class InputPin extends AFbdPin
 	protected void updateBounds()
 	{
 		linkPoint.x = owner.pxBounds.x - 2;
-		linkPoint.y = getCellY() * 27 + 13;
+		linkPoint.y = getCellY() * CELL_SIZE + 13;
 		bounds.x = linkPoint.x;
 		bounds.y = linkPoint.y - 5;
-		bounds.width = 11;
-		bounds.height = 11;
+		bounds.width = PIN_SIZE;
+		bounds.height = PIN_SIZE;
 	}
 }

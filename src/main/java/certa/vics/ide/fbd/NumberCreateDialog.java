@@ -1,6 +1,7 @@
 package certa.vics.ide.fbd;
 
 import certa.vics.I18n;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.DialogErrorLabel;
 import certa.vics.ide.FbdLoadError;
 import certa.vics.ide.IdeUtils;
@@ -36,11 +37,11 @@ public class NumberCreateDialog extends IdeUtils.IdeDialog
 	
 	boolean okPressed;
 	JButton btnOk;
-	JPanel pnlWindowType;
-	ButtonGroup rgWindowType;
-	JRadioButton rbWndText;
-	JRadioButton rbWndDispVar;
-	JRadioButton rbWndEditVar;
+	JPanel pnlType;
+	ButtonGroup rgType;
+	JRadioButton rbTypeBool;
+	JRadioButton rbTypeInt;
+	JRadioButton rbTypeFloat;
 	NumberTextField tfValue;
 	JLabel lblValueError;
 	
@@ -102,27 +103,27 @@ public class NumberCreateDialog extends IdeUtils.IdeDialog
 		pnlContents.setLayout(new MigLayout("insets 0 0 n 0", "","") );
 		pane.add(pnlContents, "alignx center,wrap");
 		
-		pnlWindowType = new JPanel(new GridLayout(0, 1));
-		pnlWindowType.setBorder(BorderFactory.createTitledBorder(I18n.str(439)));
-		rgWindowType = new ButtonGroup();
-		rbWndText = new JRadioButton(I18n.str(435));
-		rbWndDispVar = new JRadioButton(I18n.str(436));
-		rbWndEditVar = new JRadioButton(I18n.str(437));
-		rgWindowType.add(rbWndText);
-		rgWindowType.add(rbWndDispVar);
-		rgWindowType.add(rbWndEditVar);
-		pnlWindowType.add(rbWndText);
-		pnlWindowType.add(rbWndDispVar);
-		pnlWindowType.add(rbWndEditVar);
-		rbWndEditVar.setSelected(true);
-		rbWndText.addActionListener(update);
-		rbWndDispVar.addActionListener(update);
-		rbWndEditVar.addActionListener(update);
+		pnlType = new JPanel(new GridLayout(0, 1));
+		pnlType.setBorder(BorderFactory.createTitledBorder(I18n.str(439)));
+		rgType = new ButtonGroup();
+		rbTypeBool = new JRadioButton(I18n.str(435));
+		rbTypeInt = new JRadioButton(I18n.str(436));
+		rbTypeFloat = new JRadioButton(I18n.str(437));
+		rgType.add(rbTypeBool);
+		rgType.add(rbTypeInt);
+		rgType.add(rbTypeFloat);
+		pnlType.add(rbTypeBool);
+		pnlType.add(rbTypeInt);
+		pnlType.add(rbTypeFloat);
+		rbTypeFloat.setSelected(true);
+		rbTypeBool.addActionListener(update);
+		rbTypeInt.addActionListener(update);
+		rbTypeFloat.addActionListener(update);
 		
 		lblValueError = new DialogErrorLabel("Error");
-		tfValue = new NumberTextField(8, 3, lblValueError, update);
+		tfValue = new NumberTextField(8, Variable.TYPE_FLOAT, lblValueError, update);
 		
-		pnlContents.add(pnlWindowType, "gaptop 8px, alignx center, wrap");
+		pnlContents.add(pnlType, "gaptop 8px, alignx center, wrap");
 		pnlContents.add(tfValue, "gaptop 8px, alignx center");
 		pnlContents.add(lblValueError, "newline, span, hidemode 3");
 		
@@ -144,9 +145,9 @@ public class NumberCreateDialog extends IdeUtils.IdeDialog
 	
 	boolean validData()
 	{
-		if (rbWndText.isSelected()) tfValue.valueType = 1;
-		else if (rbWndDispVar.isSelected()) tfValue.valueType = 2;
-		else tfValue.valueType = 3;
+		if (rbTypeBool.isSelected()) tfValue.valueType = Variable.TYPE_BOOL;
+		else if (rbTypeInt.isSelected()) tfValue.valueType = Variable.TYPE_INT;
+		else tfValue.valueType = Variable.TYPE_FLOAT;
 		
 		boolean ok = tfValue.validData();
 		
