@@ -732,7 +732,7 @@ public class Program {
 		}
 	}
 
-	// ---------------------------------------------------------------- binary image (issue 5)
+	// ---------------------------------------------------------------- binary image
 	//
 	// Layout of the images. Words are little-endian; addresses are the 16-bit addresses of the
 	// code, whose two top bits pick the memory (device file: RAM 0x0000, EEPROM 0x4000, NVRAM 0x8000,
@@ -1091,7 +1091,7 @@ public class Program {
 		return (int) crc.getValue();
 	}
 
-	// ---------------------------------------------------------------- older (v4..v5) members (issue 6)
+	// ---------------------------------------------------------------- older (v4..v5) members
 	// The LCD windows, string lists, event archive and Modbus table of file versions 4 and 5: the loader
 	// reads their sections, tools.* print them. The image of firmware 6 has no place for them.
 
