@@ -57,7 +57,7 @@ public class Archive {
                 Variable var = (vs != null) ? prg.locateVar(vs) : null;
                 if (var != null) {
                     // not a logical var - error
-                    if (var.type != 1) {
+                    if (var.type != Variable.TYPE_BOOL) {
                         throw new SyntaxError(
                                 "Archive variable #" + (vars.size() + 1) + " (" + var.fullName() + ") must be boolean"
                         );
@@ -110,7 +110,7 @@ public class Archive {
 
             // mem vars
             for (int i=0; i<size; i++) {
-                Variable var = prg.RamVars.createSimpleVar("__bArchiveMem" + i, 1, false, false, false);
+                Variable var = prg.RamVars.createSimpleVar("__bArchiveMem" + i, Variable.TYPE_BOOL, false, false, false);
                 sb.append(" ").append(var.fullName());
             }
 

@@ -365,15 +365,15 @@ public class Device {
         typeTag = null;
       }
       if (typeTag != null && typeTag.equalsIgnoreCase("B.")) {
-        vtype = 1;
+        vtype = Variable.TYPE_BOOL;
         maxAddr -= 1;
       }
       else if (typeTag != null && typeTag.equalsIgnoreCase("I.")) {
-        vtype = 2;
+        vtype = Variable.TYPE_INT;
         maxAddr -= 2;
       }
       else if (typeTag != null && typeTag.equalsIgnoreCase("F.")) {
-        vtype = 3;
+        vtype = Variable.TYPE_FLOAT;
         maxAddr -= 4;
       }
       else

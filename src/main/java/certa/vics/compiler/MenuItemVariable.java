@@ -118,11 +118,11 @@ public class MenuItemVariable extends AMenuItem {
       // Compile item into the buffer
       if (variable != null) {
         int varType = 0;
-        if (variable.type == 1) // logic
+        if (variable.type == Variable.TYPE_BOOL)
           varType = 1;
-        else if (variable.type == 2) // int
+        else if (variable.type == Variable.TYPE_INT)
           varType = 2;
-        else if (variable.type == 3) // float
+        else if (variable.type == Variable.TYPE_FLOAT)
           varType = 3;
       
         int txtAddress = 0;

@@ -19,14 +19,14 @@ public class MenuVariables {
 
   /** Adds variable */
   public void addVar(Variable var, boolean isVisible) {
-    if (var.type == 1) { // logic
+    if (var.type == Variable.TYPE_BOOL) {
       if (isVisible)
         boolVars1.add(var);
       else
         boolVars2.add(var);
-    } else if (var.type == 2) // int
+    } else if (var.type == Variable.TYPE_INT)
       intVars.add(var);
-    else if (var.type == 3) // float
+    else if (var.type == Variable.TYPE_FLOAT)
       floatVars.add(var);
   }
 
@@ -37,19 +37,19 @@ public class MenuVariables {
 
   /** Returns variable index for Items table */
   public int getVarRegNumber(Variable var) {
-    if (var.type == 1) {
+    if (var.type == Variable.TYPE_BOOL) {
       if (boolVars1.contains(var))
         return 10000 + boolVars1.headSet(var).size(); 
       else if (boolVars2.contains(var))
         return 10000 + boolVars1.size() + boolVars2.headSet(var).size(); 
       else
         return 0;
-    } else if (var.type == 2) {
+    } else if (var.type == Variable.TYPE_INT) {
       if (intVars.contains(var))
         return 10000 + intVars.headSet(var).size();
       else
         return 0;
-    } else if (var.type == 3) {
+    } else if (var.type == Variable.TYPE_FLOAT) {
       if (floatVars.contains(var))
         return 20000 + 2 * floatVars.headSet(var).size();
       else
@@ -61,7 +61,7 @@ public class MenuVariables {
   /** Returns variable index for visibility property of menu items */
   public int getVisibilityVarIndex(Variable var) {
     // Return 0xFF when there is no visibility variable
-    if (var == null || var.type != 1 || !boolVars1.contains(var))
+    if (var == null || var.type != Variable.TYPE_BOOL || !boolVars1.contains(var))
       return 0xFF;
 
     return boolVars1.headSet(var).size();

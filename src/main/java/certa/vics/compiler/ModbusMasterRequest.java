@@ -38,17 +38,17 @@ public class ModbusMasterRequest {
 	protected void resolve(final Program prg) throws SyntaxError {
 		if (varCmd == null && !Utils.strEmpty(varCmdStr)) {
 			varCmd = prg.locateVar(varCmdStr);
-			if (varCmd.type != 1)
+			if (varCmd.type != Variable.TYPE_BOOL)
 				throw new SyntaxError("Invalid variable type for request command (must be bool)");
 		}
 		if (varResult == null && !Utils.strEmpty(varResultStr)) {
 			varResult = prg.locateVar(varResultStr);
-			if (varResult.type != 1)
+			if (varResult.type != Variable.TYPE_BOOL)
 				throw new SyntaxError("Invalid variable type for request result (must be bool)");
 		}
 		if (varErrCount == null && !Utils.strEmpty(varErrCountStr)) {
 			varErrCount = prg.locateVar(varErrCountStr);
-			if (varErrCount.type != 2)
+			if (varErrCount.type != Variable.TYPE_INT)
 				throw new SyntaxError("Invalid variable type for request errors counter (must be integer)");
 		}
 		varCmdStr = null;

@@ -23,7 +23,7 @@ public class ModbusReg {
 	protected void resolve(final String regName, final Program prg) throws SyntaxError {
 		if (var == null && !Utils.strEmpty(varStr)) {
 			var = prg.locateVar(varStr);
-			if (var.type == 3) {
+			if (var.type == Variable.TYPE_FLOAT) {
 				if (digits < 0 || digits > 3)
 					throw new SyntaxError("Invalid " + regName + " digits: " + digits + " (must be 0..3)");
 			} else
@@ -35,7 +35,7 @@ public class ModbusReg {
 	/** Resolves an input or coil: its variable must be bool, as one allocated directly */
 	protected void resolveBool(final String regName, final Program prg) throws SyntaxError {
 		resolve(regName, prg);
-		if (var != null && var.type != 1)
+		if (var != null && var.type != Variable.TYPE_BOOL)
 			throw new SyntaxError("Invalid variable type for " + regName + " (must be bool)");
 	}
 }

@@ -64,7 +64,7 @@ public class ModbusSlaveBlock {
 
     // тут только bool
     private void allocDiscrete(Variable var, int addr, ArrayList<ModbusReg> list, String regType) throws SyntaxError {
-        if (var != null && var.type != 1)
+        if (var != null && var.type != Variable.TYPE_BOOL)
             throw new SyntaxError("Invalid variable type for "+regType+" (must be bool)");
         allocReg(var, addr, 0, list, regType);
     }
@@ -72,7 +72,7 @@ public class ModbusSlaveBlock {
     // digits проверяются только для типа 3, для остальных обнуляются
     private void allocAnalog(Variable var, int addr, int digits, ArrayList<ModbusReg> list, String regType) throws SyntaxError {
         if (var != null) {
-            if (var.type == 3) {
+            if (var.type == Variable.TYPE_FLOAT) {
                 if (digits < 0 || digits > 3)
                     throw new SyntaxError("Invalid "+regType+" digits: " + digits + " (must be 0..3)");
             } else

@@ -59,14 +59,14 @@ public class ModbusSlaveProfile {
 	}
 
 	private void allocDiscrete(final Variable var, final int addr, final ArrayList<ModbusReg> list, final String regType) throws SyntaxError {
-		if (var != null && var.type != 1)
+		if (var != null && var.type != Variable.TYPE_BOOL)
 			throw new SyntaxError("Invalid variable type for " + regType + " (must be bool)");
 		allocReg(var, addr, 0, list, regType);
 	}
 
 	private void allocAnalog(final Variable var, final int addr, int digits, final ArrayList<ModbusReg> list, final String regType)  throws SyntaxError {
 		if (var != null) {
-			if (var.type == 3) {
+			if (var.type == Variable.TYPE_FLOAT) {
 				if (digits < 0 || digits > 3)
 					throw new SyntaxError("Invalid " + regType + " digits: " + digits + " (must be 0..3)");
 			} else

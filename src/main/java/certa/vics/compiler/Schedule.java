@@ -30,7 +30,7 @@ public class Schedule {
 			var = prg.locateVar(varStr);
 		if (enabled == null && !Utils.strEmpty(enabledStr))
 			enabled = prg.locateVar(enabledStr);
-		if (enabled != null && enabled.type != 1)
+		if (enabled != null && enabled.type != Variable.TYPE_BOOL)
 			throw new SyntaxError("Variable must be boolean (" + enabled.fullName() + ")");
 		varStr = null;
 		enabledStr = null;

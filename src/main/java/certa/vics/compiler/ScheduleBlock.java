@@ -88,10 +88,10 @@ public class ScheduleBlock {
 			for (int i = 0; i < items.length; i++) {
 				final Schedule s = items[i];
 				if (s != null && s.var != null) {
-					final String cmd = (s.var.type == 1) ? "ScheduleB" : ((s.var.type == 2) ? "ScheduleI" : "ScheduleF");
+					final String cmd = (s.var.type == Variable.TYPE_BOOL) ? "ScheduleB" : ((s.var.type == Variable.TYPE_INT) ? "ScheduleI" : "ScheduleF");
 					final Variable en = (s.enabled != null) ? s.enabled : defOne;
 					// per-schedule temporary integer variable
-					final Variable t = prg.RamVars.createSimpleVar("__iScheduleTmp" + i, 2, false, false, false);
+					final Variable t = prg.RamVars.createSimpleVar("__iScheduleTmp" + i, Variable.TYPE_INT, false, false, false);
 					code.add(cmd + " " + i + " " + en.fullName() + " " + s.var.fullName() + " " + t.fullName());
 				}
 			}

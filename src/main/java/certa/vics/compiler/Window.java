@@ -126,7 +126,7 @@ public class Window {
         titleVar = locateVar(titleVarStr, titleVar);
         visible = locateVar(visibleStr, visible);
         if (visible != null) {
-            if (visible.type != 1) {
+            if (visible.type != Variable.TYPE_BOOL) {
                 throw new SyntaxError("Variable must be boolean (" + visible.fullName() + ")");
             }
         }
@@ -252,10 +252,10 @@ public class Window {
             }
 
             // both variables must be float arrays with the same size
-            if ((var.type != 3) || (var.arrayItems == null)) {
+            if ((var.type != Variable.TYPE_FLOAT) || (var.arrayItems == null)) {
                 throw new SyntaxError(Name + ": Var must be float array");
             }
-            if ((titleVar.type != 3) || (titleVar.arrayItems == null)) {
+            if ((titleVar.type != Variable.TYPE_FLOAT) || (titleVar.arrayItems == null)) {
                 throw new SyntaxError(Name + ": TitleVar must be float array");
             }
             if (titleVar.arrayItems.length != var.arrayItems.length) {
@@ -276,11 +276,11 @@ public class Window {
         } else if (type == WindowType.DISP_TEXT) {
             return 24;
         } else if (type == WindowType.EDIT_NUM) {
-            return var.type==1 ? 20 : 24;
+            return var.type==Variable.TYPE_BOOL ? 20 : 24;
         } else if (type == WindowType.EDIT_TEXT) {
-            return var.type==1 ? 22 : 23;
+            return var.type==Variable.TYPE_BOOL ? 22 : 23;
         } else if (type == WindowType.INST_EDIT) {
-            return var.type==1 ? 20 : 24;
+            return var.type==Variable.TYPE_BOOL ? 20 : 24;
         } else if (type == WindowType.PASSWORD) {
             return 16;
         } else if (type == WindowType.TABLEEDIT) {
@@ -288,7 +288,7 @@ public class Window {
         } else if (type == WindowType.SCHEDULE) {
             int si = schedule - 1;
             Variable var = ((si >= 0) && (si < program.Schedules.items.length) && (program.Schedules.items[si] != null)) ? program.Schedules.items[si].var : null ;
-            int ss = (var != null) ? ((var.type != 3) ? 8 : 6) : 0;
+            int ss = (var != null) ? ((var.type != Variable.TYPE_FLOAT) ? 8 : 6) : 0;
             return 27 + ss;
         } else if (type == WindowType.ARCHIVE) {
             return 34;
