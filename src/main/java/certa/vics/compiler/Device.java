@@ -118,42 +118,42 @@ public class Device {
    *  OUT_* - аргумент, изменяемый командой;
    *  G_* - аргумент, используемый командой для хранения данных между выполнениями. */
   private static final ArgumentDef
-    IN_BOOL = new ArgumentDef(1, false, false, false, false, true, false, false, false),
-    IN_INT = new ArgumentDef(2, false, false, false, false, true, false, false, false),
-    IN_FLOAT = new ArgumentDef(3, false, false, false, false, true, false, false, false),
-    IN_BOOLARRAY_NULL = new ArgumentDef(1, true, false, false, false, true, false, false, true),
-    IN_BOOLARRAY_S = new ArgumentDef(1, true, true, false, false, true, false, false, false),
-    IN_INTARRAY_NULL = new ArgumentDef(2, true, false, false, false, true, false, false, true),
-    IN_INTARRAY_S = new ArgumentDef(2, true, true, false, false, true, false, false, false),
-    IN_FLOATARRAY = new ArgumentDef(3, true, false, false, false, true, false, false, false),
-    IN_FLOATARRAY_S = new ArgumentDef(3, true, true, false, false, true, false, false, false),
-    IN_BOOL_LIST = new ArgumentDef(1, false, false, true, false, true, false, false, false),
-    IN_INT_LIST = new ArgumentDef(2, false, false, true, false, true, false, false, false),
-    IN_FLOAT_LIST = new ArgumentDef(3, false, false, true, false, true, false, false, false),
-    OUT_BOOL = new ArgumentDef(1, false, false, false, false, false, false, false, false),
-    OUT_INT = new ArgumentDef(2, false, false, false, false, false, false, false, false),
-    OUT_FLOAT = new ArgumentDef(3, false, false, false, false, false, false, false, false),
-    OUT_BOOL_NULL = new ArgumentDef(1, false, false, false, false, false, false, false, true),
-    OUT_INT_NULL = new ArgumentDef(2, false, false, false, false, false, false, false, true),
-    OUT_FLOAT_NULL = new ArgumentDef(3, false, false, false, false, false, false, false, true),
-    OUT_BOOLARRAY_S = new ArgumentDef(1, true, true, false, false, false, false, false, false),
-    OUT_INTARRAY_S = new ArgumentDef(2, true, true, false, false, false, false, false, false),
-    OUT_FLOATARRAY_S = new ArgumentDef(3, true, true, false, false, false, false, false, false),
-    G_BOOL = new ArgumentDef(1, false, false, false, false, false, true, false, false),
-    G_INT = new ArgumentDef(2, false, false, false, false, false, true, false, false),
-    G_INT_NV = new ArgumentDef(2, false, false, false, false, false, true, true, false),
-    G_FLOAT = new ArgumentDef(3, false, false, false, false, false, true, false, false),
-    IN_LABEL = new ArgumentDef(100, false, false, false, false, true, false, false, false),
-    IN_SUB = new ArgumentDef(101, false, false, false, false, true, false, false, false),
-    IN_BYTE_NUM = new ArgumentDef(102, false, false, false, false, false, false, false, false);
+    IN_BOOL = new ArgumentDef(ArgumentDef.TYPE_BOOL, false, false, false, false, true, false, false, false),
+    IN_INT = new ArgumentDef(ArgumentDef.TYPE_INT, false, false, false, false, true, false, false, false),
+    IN_FLOAT = new ArgumentDef(ArgumentDef.TYPE_FLOAT, false, false, false, false, true, false, false, false),
+    IN_BOOLARRAY_NULL = new ArgumentDef(ArgumentDef.TYPE_BOOL, true, false, false, false, true, false, false, true),
+    IN_BOOLARRAY_S = new ArgumentDef(ArgumentDef.TYPE_BOOL, true, true, false, false, true, false, false, false),
+    IN_INTARRAY_NULL = new ArgumentDef(ArgumentDef.TYPE_INT, true, false, false, false, true, false, false, true),
+    IN_INTARRAY_S = new ArgumentDef(ArgumentDef.TYPE_INT, true, true, false, false, true, false, false, false),
+    IN_FLOATARRAY = new ArgumentDef(ArgumentDef.TYPE_FLOAT, true, false, false, false, true, false, false, false),
+    IN_FLOATARRAY_S = new ArgumentDef(ArgumentDef.TYPE_FLOAT, true, true, false, false, true, false, false, false),
+    IN_BOOL_LIST = new ArgumentDef(ArgumentDef.TYPE_BOOL, false, false, true, false, true, false, false, false),
+    IN_INT_LIST = new ArgumentDef(ArgumentDef.TYPE_INT, false, false, true, false, true, false, false, false),
+    IN_FLOAT_LIST = new ArgumentDef(ArgumentDef.TYPE_FLOAT, false, false, true, false, true, false, false, false),
+    OUT_BOOL = new ArgumentDef(ArgumentDef.TYPE_BOOL, false, false, false, false, false, false, false, false),
+    OUT_INT = new ArgumentDef(ArgumentDef.TYPE_INT, false, false, false, false, false, false, false, false),
+    OUT_FLOAT = new ArgumentDef(ArgumentDef.TYPE_FLOAT, false, false, false, false, false, false, false, false),
+    OUT_BOOL_NULL = new ArgumentDef(ArgumentDef.TYPE_BOOL, false, false, false, false, false, false, false, true),
+    OUT_INT_NULL = new ArgumentDef(ArgumentDef.TYPE_INT, false, false, false, false, false, false, false, true),
+    OUT_FLOAT_NULL = new ArgumentDef(ArgumentDef.TYPE_FLOAT, false, false, false, false, false, false, false, true),
+    OUT_BOOLARRAY_S = new ArgumentDef(ArgumentDef.TYPE_BOOL, true, true, false, false, false, false, false, false),
+    OUT_INTARRAY_S = new ArgumentDef(ArgumentDef.TYPE_INT, true, true, false, false, false, false, false, false),
+    OUT_FLOATARRAY_S = new ArgumentDef(ArgumentDef.TYPE_FLOAT, true, true, false, false, false, false, false, false),
+    G_BOOL = new ArgumentDef(ArgumentDef.TYPE_BOOL, false, false, false, false, false, true, false, false),
+    G_INT = new ArgumentDef(ArgumentDef.TYPE_INT, false, false, false, false, false, true, false, false),
+    G_INT_NV = new ArgumentDef(ArgumentDef.TYPE_INT, false, false, false, false, false, true, true, false),
+    G_FLOAT = new ArgumentDef(ArgumentDef.TYPE_FLOAT, false, false, false, false, false, true, false, false),
+    IN_LABEL = new ArgumentDef(ArgumentDef.TYPE_LABEL, false, false, false, false, true, false, false, false),
+    IN_SUB = new ArgumentDef(ArgumentDef.TYPE_SUB, false, false, false, false, true, false, false, false),
+    IN_BYTE_NUM = new ArgumentDef(ArgumentDef.TYPE_BYTE_NUM, false, false, false, false, false, false, false, false);
 
   private static final ArgumentDef // для Archive
-    G_BOOL_LIST_NO_S = new ArgumentDef(1, false, false, true, true, false, true, false, false);
+    G_BOOL_LIST_NO_S = new ArgumentDef(ArgumentDef.TYPE_BOOL, false, false, true, true, false, true, false, false);
 
   private static final ArgumentDef // для SelCopy*
-    OUT_BOOL_LIST = new ArgumentDef(1, false, false, true, false, false, false, false, false),
-    OUT_INT_LIST = new ArgumentDef(2, false, false, true, false, false, false, false, false),
-    OUT_FLOAT_LIST = new ArgumentDef(3, false, false, true, false, false, false, false, false);
+    OUT_BOOL_LIST = new ArgumentDef(ArgumentDef.TYPE_BOOL, false, false, true, false, false, false, false, false),
+    OUT_INT_LIST = new ArgumentDef(ArgumentDef.TYPE_INT, false, false, true, false, false, false, false, false),
+    OUT_FLOAT_LIST = new ArgumentDef(ArgumentDef.TYPE_FLOAT, false, false, true, false, false, false, false, false);
 
   /** Загружает описание устройства из файла.
    * @param propsFileName файл или ресурс конфигурации
