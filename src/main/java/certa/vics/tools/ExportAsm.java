@@ -103,7 +103,7 @@ public class ExportAsm extends Program {
 			if(value && (!Double.isNaN(v.initValue))){
 				init = " = ";
 				// type 3 keeps the raw value, other types are rounded
-				if(v.type == 3)
+				if(v.type == Variable.TYPE_FLOAT)
 					init += v.initValue;
 				else
 					init += Math.round(v.initValue);
@@ -200,7 +200,7 @@ public class ExportAsm extends Program {
 	
 	private void printVar(Window w) {
 		System.out.println(";           var     " + w.var.fullName());
-		if(w.var.type == 3)
+		if(w.var.type == Variable.TYPE_FLOAT)
 			System.out.println(";           digits  " + w.digits);
 	}
 
@@ -229,7 +229,7 @@ public class ExportAsm extends Program {
 			}else if(w.type == Window.WindowType.EDIT_NUM){
 				printWindowString("title  ", w.title);
 				printVar(w);
-				if(w.var.type != 1){
+				if(w.var.type != Variable.TYPE_BOOL){
 					printWindowWord("min    ", w.min, Integer.toString(w.min));
 					printWindowWord("max    ", w.max, Integer.toString(w.max));
 				}
@@ -244,7 +244,7 @@ public class ExportAsm extends Program {
 			}else if(w.type == Window.WindowType.INST_EDIT){
 				printWindowString("title  ", w.title);
 				printVar(w);
-				if(w.var.type != 1){
+				if(w.var.type != Variable.TYPE_BOOL){
 					printWindowWord("min    ", w.min, Integer.toString(w.min));
 					printWindowWord("max    ", w.max, Integer.toString(w.max));
 				}

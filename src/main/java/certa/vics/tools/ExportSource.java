@@ -110,14 +110,14 @@ public class ExportSource {
             String init = "";
             if (v.hasInitValue()) {
                 init = " = ";
-                if (v.type == 3)
+                if (v.type == Variable.TYPE_FLOAT)
                     init += Utils.numToString(v.initValue);
                 else
                     init += Utils.Round(v.initValue);
                 if (v.arrayItems != null)
                     for (int i = 1; i < v.arrayItems.length; i++) {
                         Variable v1 = v.arrayItems[i];
-                        if (v1.type == 3)
+                        if (v1.type == Variable.TYPE_FLOAT)
                             init += " " + Utils.numToString(v1.initValue);
                         else
                             init += " " + Utils.Round(v1.initValue);
@@ -140,7 +140,7 @@ public class ExportSource {
             ModbusReg r = list.get(i);
             if (!block.isEmpty(r)) {
                 String k = "";
-                if (r.var.type == 3)
+                if (r.var.type == Variable.TYPE_FLOAT)
                     k = " $ " + r.digits;
                 writer.println("  " + prefix + i + " " + r.var.fullName() + k);
             } else
@@ -216,9 +216,9 @@ public class ExportSource {
                 writer.println("  strict " + (s.strict ? "1" : "0"));
                 if (s.var != null) {
                     writer.println("  var " + s.var.fullName());
-                    if (s.var.type == 3)
+                    if (s.var.type == Variable.TYPE_FLOAT)
                         writer.println("  digits " + Integer.toString(s.digits));
-                    if (s.var.type == 3 || s.var.type == 2) {
+                    if (s.var.type == Variable.TYPE_FLOAT || s.var.type == Variable.TYPE_INT) {
                         writer.println("  min " + Utils.FormatDouble(s.min, s.digits));
                         writer.println("  max " + Utils.FormatDouble(s.max, s.digits));
                     }
@@ -250,7 +250,7 @@ public class ExportSource {
             } else if (w.type == Window.WindowType.DISP_NUM) {
                 writer.println("  title " + w.title.Source);
                 writer.println("  var " + w.var.fullName());
-                if (w.var.type == 3)
+                if (w.var.type == Variable.TYPE_FLOAT)
                     writer.println("  digits " + w.digits);
                 printWindowLinks(w, true, true, true, true, writer);
             } else if (w.type == Window.WindowType.DISP_TEXT) {
@@ -261,9 +261,9 @@ public class ExportSource {
             } else if (w.type == Window.WindowType.EDIT_NUM) {
                 writer.println("  title " + w.title.Source);
                 writer.println("  var " + w.var.fullName());
-                if (w.var.type == 3)
+                if (w.var.type == Variable.TYPE_FLOAT)
                     writer.println("  digits " + w.digits);
-                if (w.var.type == 2 || w.var.type == 3) {
+                if (w.var.type == Variable.TYPE_INT || w.var.type == Variable.TYPE_FLOAT) {
                     writer.println("  min " + w.min);
                     writer.println("  max " + w.max);
                 }
@@ -276,9 +276,9 @@ public class ExportSource {
             } else if (w.type == Window.WindowType.INST_EDIT) {
                 writer.println("  title " + w.title.Source);
                 writer.println("  var " + w.var.fullName());
-                if (w.var.type == 3)
+                if (w.var.type == Variable.TYPE_FLOAT)
                     writer.println("  digits " + w.digits);
-                if (w.var.type == 2 || w.var.type == 3) {
+                if (w.var.type == Variable.TYPE_INT || w.var.type == Variable.TYPE_FLOAT) {
                     writer.println("  min " + w.min);
                     writer.println("  max " + w.max);
                 }

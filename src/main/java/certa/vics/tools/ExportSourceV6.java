@@ -168,14 +168,14 @@ private static void printVars( VariablesBlock vd, PrintWriter out, boolean sysIn
 			if( v.hasInitValue() ){
 				init = " = ";
 				// тип 3 - float
-				if( v.type == 3 )
+				if( v.type == Variable.TYPE_FLOAT )
 					init += Utils.numToString( v.initValue );
 				else
 					init += Utils.Round( v.initValue );
 				if( v.arrayItems != null ){
 					for( int i = 1; i < v.arrayItems.length; i++ ){
 						Variable v1 = v.arrayItems[i];
-						if( v1.type == 3 )
+						if( v1.type == Variable.TYPE_FLOAT )
 							init += " " + Utils.numToString( v1.initValue );
 						else
 							init += " " + Utils.Round( v1.initValue );
@@ -218,7 +218,7 @@ private static void printRS485Port( int portNumber, ModbusBlock block, PrintWrit
 				ModbusReg r = rq.registers.get( j );
 				if( r.var != null ){
 					String k = "";
-					if( r.var.type == 3 ){
+					if( r.var.type == Variable.TYPE_FLOAT ){
 						k = " $ " + r.digits;
 					}
 					out.println( "    " + fixedFullName( r.var ) + k );
@@ -252,7 +252,7 @@ private static void printMbSlaveRegs( ModbusSlaveBlock block, ArrayList<ModbusRe
 		ModbusReg r = list.get( i );
 		if( !block.isEmpty( r ) ){
 			String k = "";
-			if( r.var.type == 3 ){
+			if( r.var.type == Variable.TYPE_FLOAT ){
 				k = " $ " + r.digits;
 			}
 			out.println( "  " + prefix + i + " " + fixedFullName( r.var ) + k );
@@ -318,10 +318,10 @@ private static void printSchedules( Program program, PrintWriter out ) throws Ex
 			out.println( "  strict " + ( s.strict ? "1" : "0" ) );
 			if( s.var != null ){
 				out.println( "  var " + fixedFullName( s.var ) );
-				if( s.var.type == 3 ){
+				if( s.var.type == Variable.TYPE_FLOAT ){
 					out.println( "  digits " + Integer.toString( s.digits ) );
 				}
-				if( s.var.type == 3 || s.var.type == 2 ){
+				if( s.var.type == Variable.TYPE_FLOAT || s.var.type == Variable.TYPE_INT ){
 					out.println( "  min " + Utils.FormatDouble( s.min, s.digits ) );
 					out.println( "  max " + Utils.FormatDouble( s.max, s.digits ) );
 				}

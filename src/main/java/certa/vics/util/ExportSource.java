@@ -110,7 +110,7 @@ public class ExportSource {
             String init = "";
             if (v.hasInitValue()) {
                 init = " = ";
-                if (v.type == 3) {
+                if (v.type == Variable.TYPE_FLOAT) {
                     init += Utils.numToString(v.initValue);
                 } else {
                     init += Utils.Round(v.initValue);
@@ -118,7 +118,7 @@ public class ExportSource {
                 if (v.arrayItems != null) {
                     for (int i = 1; i < v.arrayItems.length; i++) {
                         Variable v1 = v.arrayItems[i];
-                        if (v1.type == 3) {
+                        if (v1.type == Variable.TYPE_FLOAT) {
                             init += " " + Utils.numToString(v1.initValue);
                         } else {
                             init += " " + Utils.Round(v1.initValue);
@@ -161,7 +161,7 @@ public class ExportSource {
                     ModbusReg r = rq.registers.get(j);
                     if (r.var != null) {
                         String k = "";
-                        if (r.var.type == 3) {
+                        if (r.var.type == Variable.TYPE_FLOAT) {
                             k = " $ " + r.digits;
                         }
                         out.println("    " + r.var.fullName() + k);
@@ -199,7 +199,7 @@ public class ExportSource {
             ModbusReg r = list.get(i);
             if (!block.isEmpty(r)) {
                 String k = "";
-                if (r.var.type == 3) {
+                if (r.var.type == Variable.TYPE_FLOAT) {
                     k = " $ " + r.digits;
                 }
                 out.println("  " + prefix + i + " " + r.var.fullName() + k);
@@ -260,10 +260,10 @@ public class ExportSource {
                 out.println("  strict " + (s.strict ? "1" : "0"));
                 if (s.var != null) {
                     out.println("  var " + s.var.fullName());
-                    if (s.var.type == 3) {
+                    if (s.var.type == Variable.TYPE_FLOAT) {
                         out.println("  digits " + Integer.toString(s.digits));
                     }
-                    if (s.var.type == 3 || s.var.type == 2) {
+                    if (s.var.type == Variable.TYPE_FLOAT || s.var.type == Variable.TYPE_INT) {
                         out.println("  min " + Utils.FormatDouble(s.min, s.digits));
                         out.println("  max " + Utils.FormatDouble(s.max, s.digits));
                     }
