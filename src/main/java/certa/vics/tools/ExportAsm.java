@@ -157,11 +157,11 @@ public class ExportAsm extends Program {
 			
 			// argument types 1 and 5 hold integers, type 2 a variable, the rest a string
 			for(Argument arg : ci.Args){
-				if(arg.Type == 1){
+				if(arg.Type == Argument.TYPE_NUMBER){
 					s += " " + (Integer)arg.Value;
-				}else if(arg.Type == 5){
+				}else if(arg.Type == Argument.TYPE_ARRSIZE){
 					s += " " + (Integer)arg.Value;
-				}else if(arg.Type == 2){
+				}else if(arg.Type == Argument.TYPE_VAR){
 					if(arg.def.IsArray)
 						s += " " + ((Variable)arg.Value).fullArrayName();
 					else

@@ -174,11 +174,11 @@ public class ExportSource {
                 s = "#" + s;
 
             for (Argument arg : ci.Args) {
-                if (arg.Type == 1) {
+                if (arg.Type == Argument.TYPE_NUMBER) {
                     s += " " + ((Integer) arg.Value).intValue();
-                } else if (arg.Type == 5)
+                } else if (arg.Type == Argument.TYPE_ARRSIZE)
                     continue;
-                else if (arg.Type == 2) {
+                else if (arg.Type == Argument.TYPE_VAR) {
                     if (arg.def.IsArray)
                         s += " " + ((Variable) arg.Value).fullArrayName();
                     else

@@ -292,12 +292,12 @@ private static void printCode( CodeBlock cb, Device device, PrintWriter out ) th
 			s = "#" + s;
 		}
 		for( Argument arg : ci.Args ){
-			if( arg.Type == 1 ){
+			if( arg.Type == Argument.TYPE_NUMBER ){
 				s += " " + ( (Integer)arg.Value );
-			} else if( arg.Type == 5 ){
+			} else if( arg.Type == Argument.TYPE_ARRSIZE ){
 				// аргумент этого типа не выводится
 				continue;
-			} else if( arg.Type == 2 ){
+			} else if( arg.Type == Argument.TYPE_VAR ){
 				if( arg.def.IsArray ){
 					s += " " + ( (Variable)arg.Value ).fullArrayName();
 				} else{
