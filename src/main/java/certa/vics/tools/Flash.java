@@ -350,13 +350,13 @@ public class Flash {
 
         System.out.println("Read part " + (chunk + 1) + ", " + size + " bytes");
 
-        if (memType == 0) {
+        if (memType == MEM_FLASH) {
             //Programm memory (flash)
             mc.InitReadFlashRequest(id, memStart + offset, size);
-        } else if (memType == 1) {
+        } else if (memType == MEM_EEPROM) {
             //Internal EEPROM
             mc.InitReadIntEepromRequest(id, memStart + offset, size);
-        } else if (memType == 2) {
+        } else if (memType == MEM_NVRAM) {
             //NVRAM
             mc.InitReadNvramRequest(id, memStart + offset, size);
         } else {
@@ -375,14 +375,14 @@ public class Flash {
         final byte[] buf;
         final int memStart;
 
-        if (memType == 0) {
+        if (memType == MEM_FLASH) {
             buf = readFlash;
             memStart = program.device.FlashStart & 0x3FFF;
-        } else if (memType == 1) {
+        } else if (memType == MEM_EEPROM) {
             buf = readStore;
 
             memStart = program.device.EepromStart & 0x3FFF;
-        } else if (memType == 2) {
+        } else if (memType == MEM_NVRAM) {
             buf = readExt;
 
             memStart = program.device.NvramStart & 0x3FFF;
