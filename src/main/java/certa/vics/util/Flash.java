@@ -141,13 +141,13 @@ public class Flash
     public void writeFlash(VicsModbusClient mc, int id) throws Exception
     {
         for (int i = 0; i < chunksCount(program.flash.length); i++)
-            writeChunk(mc, id, program.flash, i, 0, 3, program.flash.length);
+            writeChunk(mc, id, program.flash, i, 0, VicsModbusClient.MEM_TYPE_FLASH, program.flash.length);
         if (program.device.ModelId == 49)
         {
             if (mc != null)
             {
                 //пустая запись по адресу последней полной страницы (128)
-                mc.InitWriteMemRequest(id, program.device.ModelId, program.device.Firmware, 3, 
+                mc.InitWriteMemRequest(id, program.device.ModelId, program.device.Firmware, VicsModbusClient.MEM_TYPE_FLASH, 
                     program.flash.length/128*128, 0, new byte[0]);
                 if (!mc.execRequest(MAX_RETRIES, false))
                     throw new Exception(mc.getResultAsString());
@@ -163,10 +163,10 @@ public class Flash
         byte[] buf = new byte[32];
         for (Variable v: program.device.SysStoreVars.map.values())
             if (!Double.isNaN(v.initValue))
-                writeChunk(mc, id, buf, 0, v.getAddress()&0x3FFF, 1, v.fillInitValue(buf, 0));
+                writeChunk(mc, id, buf, 0, v.getAddress()&0x3FFF, VicsModbusClient.MEM_TYPE_EEPROM, v.fillInitValue(buf, 0));
         
         for (int i = 0; i < chunksCount(program.eeprom.length); i++)
-            writeChunk(mc, id, program.eeprom, i, program.EepromVars.startAddress&0x3FFF, 1, program.eeprom.length);
+            writeChunk(mc, id, program.eeprom, i, program.EepromVars.startAddress&0x3FFF, VicsModbusClient.MEM_TYPE_EEPROM, program.eeprom.length);
     }
     
     public void writeNvRam(VicsModbusClient mc, int id) throws Exception
@@ -174,10 +174,10 @@ public class Flash
         byte[] buf = new byte[32];
         for (Variable v: program.device.SysExtVars.map.values())
             if (!Double.isNaN(v.initValue))
-                writeChunk(mc, id, buf, 0, v.getAddress()&0x3FFF, 2, v.fillInitValue(buf, 0));
+                writeChunk(mc, id, buf, 0, v.getAddress()&0x3FFF, VicsModbusClient.MEM_TYPE_NVRAM, v.fillInitValue(buf, 0));
         
         for (int i = 0; i < chunksCount(program.nvram.length); i++)
-            writeChunk(mc, id, program.nvram, i, program.NvramVars.startAddress&0x3FFF, 2, program.nvram.length);
+            writeChunk(mc, id, program.nvram, i, program.NvramVars.startAddress&0x3FFF, VicsModbusClient.MEM_TYPE_NVRAM, program.nvram.length);
     }
     
     public void writeExtEeprom(VicsModbusClient mc, int id) throws Exception
@@ -192,7 +192,7 @@ public class Flash
                 continue;
             byte[] data = Arrays.copyOfRange(program.Schedules.eeprom, block*i, block*(i+1));
             for (int j = 0; j < chunksCount(block); j++)
-                writeChunk(mc, id, data, j, program.device.ExtEepromScheduleStart+block*i, 4, block);
+                writeChunk(mc, id, data, j, program.device.ExtEepromScheduleStart+block*i, VicsModbusClient.MEM_TYPE_EXT_EEPROM, block);
         }
     }
 
