@@ -87,7 +87,7 @@ public class Flash
             throw new Exception(mc.getResultAsString());
         
         log.info("Clear application");
-        mc.InitWriteRegisterRequest(id, 7000, 0x4872);   //CLEAR_APPLICATION
+        mc.InitWriteRegisterRequest(id, 7000, VicsModbusClient.CMD_CLEAR_APP);
         if (mc.execRequest())
         {
             notifyStep();
@@ -106,7 +106,7 @@ public class Flash
         }
             
         log.info("Reboot device");
-        mc.InitWriteRegisterRequest(id, 7000, 0x0171);  //REBOOT
+        mc.InitWriteRegisterRequest(id, 7000, VicsModbusClient.CMD_REBOOT);
         mc.execRequest(0, true);
         notifyStep();
         Thread.sleep(2000);

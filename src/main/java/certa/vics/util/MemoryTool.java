@@ -187,7 +187,7 @@ public class MemoryTool {
 
             mc.setTransport(new RtuTransportJSerialComm(comPort, speed, 8, 0, 2, 2000, 20));
             // writing this code to register 7000 clears the application memory
-            mc.InitWriteRegisterRequest(id, 7000, 18546);
+            mc.InitWriteRegisterRequest(id, 7000, VicsModbusClient.CMD_CLEAR_APP);
             if (mc.execRequest())
                 ok = true;
             else
