@@ -240,34 +240,34 @@ public class MemoryTool {
 
             // memory type codes are indexes into MEM_TYPES
             if ("-ReadRAM".equalsIgnoreCase(cmd)) {
-                tool.readMemoryToFile(0, addr, size, "_ram_" + addr + "_" + size + ".bin");
+                tool.readMemoryToFile(VicsModbusClient.MEM_TYPE_RAM, addr, size, "_ram_" + addr + "_" + size + ".bin");
 
             } else if ("-ReadFlash".equalsIgnoreCase(cmd)) {
-                tool.readMemoryToFile(3, addr, size, "_flash_" + addr + "_" + size + ".bin");
+                tool.readMemoryToFile(VicsModbusClient.MEM_TYPE_FLASH, addr, size, "_flash_" + addr + "_" + size + ".bin");
 
             } else if ("-ReadEEPROM".equalsIgnoreCase(cmd)) {
-                tool.readMemoryToFile(1, addr, size, "_eeprom_" + addr + "_" + size + ".bin");
+                tool.readMemoryToFile(VicsModbusClient.MEM_TYPE_EEPROM, addr, size, "_eeprom_" + addr + "_" + size + ".bin");
 
             } else if ("-ReadNVRAM".equalsIgnoreCase(cmd)) {
-                tool.readMemoryToFile(2, addr, size, "_nvram_" + addr + "_" + size + ".bin");
+                tool.readMemoryToFile(VicsModbusClient.MEM_TYPE_NVRAM, addr, size, "_nvram_" + addr + "_" + size + ".bin");
 
             } else if ("-ReadExtEEPROM".equalsIgnoreCase(cmd)) {
-                tool.readMemoryToFile(4, addr, size, "_ext_eeprom_" + addr + "_" + size + ".bin");
+                tool.readMemoryToFile(VicsModbusClient.MEM_TYPE_EXT_EEPROM, addr, size, "_ext_eeprom_" + addr + "_" + size + ".bin");
 
             } else if ("-WriteRAM".equalsIgnoreCase(cmd)) {
-                tool.writeMemoryFromFile(0, addr, size, inFile);
+                tool.writeMemoryFromFile(VicsModbusClient.MEM_TYPE_RAM, addr, size, inFile);
 
             } else if ("-WriteFlash".equalsIgnoreCase(cmd)) {
-                tool.writeMemoryFromFile(3, addr, size, inFile);
+                tool.writeMemoryFromFile(VicsModbusClient.MEM_TYPE_FLASH, addr, size, inFile);
 
             } else if ("-WriteEEPROM".equalsIgnoreCase(cmd)) {
-                tool.writeMemoryFromFile(1, addr, size, inFile);
+                tool.writeMemoryFromFile(VicsModbusClient.MEM_TYPE_EEPROM, addr, size, inFile);
 
             } else if ("-WriteNVRAM".equalsIgnoreCase(cmd)) {
-                tool.writeMemoryFromFile(2, addr, size, inFile);
+                tool.writeMemoryFromFile(VicsModbusClient.MEM_TYPE_NVRAM, addr, size, inFile);
 
             } else if ("-WriteExtEEPROM".equalsIgnoreCase(cmd)) {
-                tool.writeMemoryFromFile(4, addr, size, inFile);
+                tool.writeMemoryFromFile(VicsModbusClient.MEM_TYPE_EXT_EEPROM, addr, size, inFile);
 
             } else if ("-ReadSysImage".equalsIgnoreCase(cmd)) {
                 tool.readSysImageToFile(size, "vics_sys_image.bin");
