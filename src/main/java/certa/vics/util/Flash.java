@@ -9,6 +9,7 @@ import certa.vics.compiler.DevpropsError;
 import certa.vics.compiler.ErrorInFile;
 import certa.vics.compiler.Program;
 import certa.vics.compiler.Schedule;
+import certa.vics.compiler.ScheduleBlock;
 import certa.vics.compiler.SyntaxError;
 import certa.vics.compiler.Variable;
 import certa.vics.modbus.VicsModbusClient;
@@ -184,7 +185,7 @@ public class Flash
     {
         if (!program.hasSchedule())
             return;
-        int block = 344;
+        int block = ScheduleBlock.SCHEDULE_BLOCK_SIZE;
         for (int i = 0; i < program.Schedules.items.length; i++)
         {
             Schedule s = program.Schedules.items[i];
