@@ -115,8 +115,8 @@ public class Flash
     
     private int chunksCount(int bytesCount)
     {
-        int i = bytesCount/128;
-        if (bytesCount % 128 > 0)
+        int i = bytesCount/VicsModbusClient.MAX_DATA_CHUNK;
+        if (bytesCount % VicsModbusClient.MAX_DATA_CHUNK > 0)
             i++;
         return i; 
     }
@@ -129,8 +129,8 @@ public class Flash
             step++;
             return;
         }
-        int addr = chunk*128;
-        byte[] cdata = Arrays.copyOfRange(data, addr, addr+Math.min(128, dataSize-addr));
+        int addr = chunk*VicsModbusClient.MAX_DATA_CHUNK;
+        byte[] cdata = Arrays.copyOfRange(data, addr, addr+Math.min(VicsModbusClient.MAX_DATA_CHUNK, dataSize-addr));
         addr += startAddr;
         mc.InitWriteMemRequest(id, program.device.ModelId, program.device.Firmware, memType, addr, cdata.length, cdata);
         if (mc.execRequest(MAX_RETRIES, false))
