@@ -9,6 +9,7 @@ import certa.vics.compiler.DevpropsError;
 import certa.vics.compiler.ErrorInFile;
 import certa.vics.compiler.Program;
 import certa.vics.compiler.Schedule;
+import certa.vics.compiler.ScheduleBlock;
 import certa.vics.compiler.SyntaxError;
 import certa.vics.compiler.Variable;
 import certa.vics.modbus.VicsModbusClient;
@@ -87,7 +88,7 @@ public class Flash
             throw new Exception(mc.getResultAsString());
         
         log.info("Clear application");
-        mc.InitWriteRegisterRequest(id, 7000, 0x4872);   //CLEAR_APPLICATION
+        mc.InitWriteRegisterRequest(id, 7000, VicsModbusClient.CMD_CLEAR_APP);
         if (mc.execRequest())
         {
             notifyStep();
@@ -106,7 +107,7 @@ public class Flash
         }
             
         log.info("Reboot device");
-        mc.InitWriteRegisterRequest(id, 7000, 0x0171);  //REBOOT
+        mc.InitWriteRegisterRequest(id, 7000, VicsModbusClient.CMD_REBOOT);
         mc.execRequest(0, true);
         notifyStep();
         Thread.sleep(2000);
@@ -114,8 +115,8 @@ public class Flash
     
     private int chunksCount(int bytesCount)
     {
-        int i = bytesCount/128;
-        if (bytesCount % 128 > 0)
+        int i = bytesCount/VicsModbusClient.MAX_DATA_CHUNK;
+        if (bytesCount % VicsModbusClient.MAX_DATA_CHUNK > 0)
             i++;
         return i; 
     }
@@ -128,8 +129,8 @@ public class Flash
             step++;
             return;
         }
-        int addr = chunk*128;
-        byte[] cdata = Arrays.copyOfRange(data, addr, addr+Math.min(128, dataSize-addr));
+        int addr = chunk*VicsModbusClient.MAX_DATA_CHUNK;
+        byte[] cdata = Arrays.copyOfRange(data, addr, addr+Math.min(VicsModbusClient.MAX_DATA_CHUNK, dataSize-addr));
         addr += startAddr;
         mc.InitWriteMemRequest(id, program.device.ModelId, program.device.Firmware, memType, addr, cdata.length, cdata);
         if (mc.execRequest(MAX_RETRIES, false))
@@ -141,13 +142,13 @@ public class Flash
     public void writeFlash(VicsModbusClient mc, int id) throws Exception
     {
         for (int i = 0; i < chunksCount(program.flash.length); i++)
-            writeChunk(mc, id, program.flash, i, 0, 3, program.flash.length);
+            writeChunk(mc, id, program.flash, i, 0, VicsModbusClient.MEM_TYPE_FLASH, program.flash.length);
         if (program.device.ModelId == 49)
         {
             if (mc != null)
             {
                 //пустая запись по адресу последней полной страницы (128)
-                mc.InitWriteMemRequest(id, program.device.ModelId, program.device.Firmware, 3, 
+                mc.InitWriteMemRequest(id, program.device.ModelId, program.device.Firmware, VicsModbusClient.MEM_TYPE_FLASH, 
                     program.flash.length/128*128, 0, new byte[0]);
                 if (!mc.execRequest(MAX_RETRIES, false))
                     throw new Exception(mc.getResultAsString());
@@ -163,10 +164,10 @@ public class Flash
         byte[] buf = new byte[32];
         for (Variable v: program.device.SysStoreVars.map.values())
             if (!Double.isNaN(v.initValue))
-                writeChunk(mc, id, buf, 0, v.getAddress()&0x3FFF, 1, v.fillInitValue(buf, 0));
+                writeChunk(mc, id, buf, 0, v.getAddress()&0x3FFF, VicsModbusClient.MEM_TYPE_EEPROM, v.fillInitValue(buf, 0));
         
         for (int i = 0; i < chunksCount(program.eeprom.length); i++)
-            writeChunk(mc, id, program.eeprom, i, program.EepromVars.startAddress&0x3FFF, 1, program.eeprom.length);
+            writeChunk(mc, id, program.eeprom, i, program.EepromVars.startAddress&0x3FFF, VicsModbusClient.MEM_TYPE_EEPROM, program.eeprom.length);
     }
     
     public void writeNvRam(VicsModbusClient mc, int id) throws Exception
@@ -174,17 +175,17 @@ public class Flash
         byte[] buf = new byte[32];
         for (Variable v: program.device.SysExtVars.map.values())
             if (!Double.isNaN(v.initValue))
-                writeChunk(mc, id, buf, 0, v.getAddress()&0x3FFF, 2, v.fillInitValue(buf, 0));
+                writeChunk(mc, id, buf, 0, v.getAddress()&0x3FFF, VicsModbusClient.MEM_TYPE_NVRAM, v.fillInitValue(buf, 0));
         
         for (int i = 0; i < chunksCount(program.nvram.length); i++)
-            writeChunk(mc, id, program.nvram, i, program.NvramVars.startAddress&0x3FFF, 2, program.nvram.length);
+            writeChunk(mc, id, program.nvram, i, program.NvramVars.startAddress&0x3FFF, VicsModbusClient.MEM_TYPE_NVRAM, program.nvram.length);
     }
     
     public void writeExtEeprom(VicsModbusClient mc, int id) throws Exception
     {
         if (!program.hasSchedule())
             return;
-        int block = 344;
+        int block = ScheduleBlock.SCHEDULE_BLOCK_SIZE;
         for (int i = 0; i < program.Schedules.items.length; i++)
         {
             Schedule s = program.Schedules.items[i];
@@ -192,7 +193,7 @@ public class Flash
                 continue;
             byte[] data = Arrays.copyOfRange(program.Schedules.eeprom, block*i, block*(i+1));
             for (int j = 0; j < chunksCount(block); j++)
-                writeChunk(mc, id, data, j, program.device.ExtEepromScheduleStart+block*i, 4, block);
+                writeChunk(mc, id, data, j, program.device.ExtEepromScheduleStart+block*i, VicsModbusClient.MEM_TYPE_EXT_EEPROM, block);
         }
     }
 
