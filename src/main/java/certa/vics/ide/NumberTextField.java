@@ -2,6 +2,7 @@ package certa.vics.ide;
 
 import certa.vics.I18n;
 import certa.vics.Utils;
+import certa.vics.compiler.Variable;
 
 import java.awt.event.ActionListener;
 
@@ -52,11 +53,11 @@ public class NumberTextField extends JTextField implements DocumentListener
 		boolean error = false;
 		double min = floatMin, max = floatMax;
 
-		if (valueType == 1)
+		if (valueType == Variable.TYPE_BOOL)
 		{
 			min = 0; max = 1;
 		}
-		else if (valueType == 2)
+		else if (valueType == Variable.TYPE_INT)
 		{
 			min = Short.MIN_VALUE;
 			max = Short.MAX_VALUE;
@@ -68,7 +69,7 @@ public class NumberTextField extends JTextField implements DocumentListener
 			try
 			{
 				value = Double.parseDouble(s.replace(',','.'));
-				if (valueType != 3)
+				if (valueType != Variable.TYPE_FLOAT)
 					value = (int) value;
 				if (value < min || value > max)
 					error = true;

@@ -4,6 +4,7 @@ import certa.vics.compiler.Archive;
 import certa.vics.compiler.Device;
 import certa.vics.compiler.Program;
 import certa.vics.compiler.SyntaxError;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.IdeAction;
 import certa.vics.ide.IdeTableCellRenderer;
 import certa.vics.ide.Main;
@@ -224,7 +225,7 @@ public class ArchiveTableView extends JPanel {
 		Iterator<VariableRef> it = varList.iterator();
 		while (it.hasNext()) {
 			VariableRef var = it.next();
-			if (var.type() != 1) {
+			if (var.type() != Variable.TYPE_BOOL) {
 				it.remove();
 			}
 		}

@@ -586,7 +586,7 @@ public class Rs485MasterParamsPanel extends JPanel {
 		Vector<VariableRef> vector = new Vector<VariableRef>();
 		vector.add(null);
 		for(VariableRef v : vars)
-			if (v != null && v.type() == 1 && v.isWritableInFbd())
+			if (v != null && v.type() == Variable.TYPE_BOOL && v.isWritableInFbd())
 				vector.add(v);
 		cbxCmdVar.setModel(new DefaultComboBoxModel<VariableRef>(vector));
 		
@@ -594,7 +594,7 @@ public class Rs485MasterParamsPanel extends JPanel {
 		vector = new Vector<VariableRef>();
 		vector.add(null);
 		for(VariableRef v : vars)
-			if (v != null && v.type() == 1 && v.isWritableInFbd())
+			if (v != null && v.type() == Variable.TYPE_BOOL && v.isWritableInFbd())
 				vector.add(v);
 		cbxResultVar.setModel(new DefaultComboBoxModel<VariableRef>(vector));		
 
@@ -602,7 +602,7 @@ public class Rs485MasterParamsPanel extends JPanel {
 		vector = new Vector<VariableRef>();
 		vector.add(null);
 		for(VariableRef v : vars)
-			if (v != null && v.type() == 2 && v.isWritableInFbd())
+			if (v != null && v.type() == Variable.TYPE_INT && v.isWritableInFbd())
 				vector.add(v);
 		cbxErrCountVar.setModel(new DefaultComboBoxModel<VariableRef>(vector));		
 
@@ -625,11 +625,11 @@ public class Rs485MasterParamsPanel extends JPanel {
 			return null;
 		if(writable && !vr.isWritableInFbd())
 			return null;
-		if(vr.type()==1 && !needBool)
+		if(vr.type()==Variable.TYPE_BOOL && !needBool)
 			return null;
-		if(vr.type()==2 && !needInt)
+		if(vr.type()==Variable.TYPE_INT && !needInt)
 			return null;
-		if(vr.type()==3 && !needFloat)
+		if(vr.type()==Variable.TYPE_FLOAT && !needFloat)
 			return null;
 		return vr.getCompiledVar();
 	}

@@ -4,6 +4,7 @@ import certa.vics.I18n;
 import certa.vics.compiler.Schedule;
 import certa.vics.compiler.ScheduleBlock;
 import certa.vics.compiler.SyntaxError;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.ActionsBundle;
 import certa.vics.ide.IdeEditor;
 import certa.vics.ide.MainFrame;
@@ -204,7 +205,7 @@ public class ScheduleEditor extends IdeEditor {
 			return;
 		}
 		
-		enableList = ved.getAllVariables(true, 1);		
+		enableList = ved.getAllVariables(true, Variable.TYPE_BOOL);		
 		enableList.add(0,  null);
 
 		varList = ved.getAllVariables(true, 0);		

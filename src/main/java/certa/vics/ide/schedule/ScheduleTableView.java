@@ -5,6 +5,7 @@ import certa.vics.Utils;
 import certa.vics.compiler.Program;
 import certa.vics.compiler.Schedule;
 import certa.vics.compiler.SyntaxError;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.DialogErrorLabel;
 import certa.vics.ide.IdeUtils;
 import certa.vics.ide.variables.VariableRef;
@@ -261,7 +262,7 @@ public class ScheduleTableView extends JPanel {
 
   public int getDigits() {
     // type 3: float variable
-    return var != null && var.type() == 3 ? digits : 0;
+    return var != null && var.type() == Variable.TYPE_FLOAT ? digits : 0;
   }
 
   public double getMin() {
@@ -417,13 +418,13 @@ public class ScheduleTableView extends JPanel {
 
     if (var != null) { // main variable is present
       strict = rbTypeStrict.isSelected();
-      boolean isFloat = var.type() == 3;
+      boolean isFloat = var.type() == Variable.TYPE_FLOAT;
       lblVarStep.setVisible(isFloat);
       cmbxVarFloatFmt.setVisible(isFloat);
       if (isFloat) {
         digits = cmbxVarFloatFmt.getSelectedIndex();
       }
-      boolean isBool = var.type() == 1;
+      boolean isBool = var.type() == Variable.TYPE_BOOL;
       tfVarMin.setVisible(!isBool);
       tfVarMin0.setVisible(!tfVarMin.isVisible());
       lblVarMin.setEnabled(tfVarMin.isVisible());
