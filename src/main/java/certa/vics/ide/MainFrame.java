@@ -535,18 +535,18 @@ public class MainFrame extends JFrame implements WindowListener
 
 	private void loadSplitters()
 	{
-		vertSplitter.setDividerLocation(getContentPane().getHeight() - Math.max(Main.props.getInt("main.vsplit", 300), 30));
-		lastSplit = Math.max(Main.props.getInt("main.hsplit", 300), 40);
+		vertSplitter.setDividerLocation(getContentPane().getHeight() - Math.max(Main.props.getInt(Main.PROP_VERT_SPLIT, 300), 30));
+		lastSplit = Math.max(Main.props.getInt(Main.PROP_HOR_SPLIT, 300), 40);
 		horSplitter.setDividerLocation(lastSplit);
 	}
 
 	private void saveSplitters()
 	{
 		if(program == null) return;
-		Main.props.saveInt("main.vsplit", getContentPane().getHeight() - vertSplitter.getDividerLocation());
+		Main.props.saveInt(Main.PROP_VERT_SPLIT, getContentPane().getHeight() - vertSplitter.getDividerLocation());
 		if(pnlLeft.isVisible())
 			lastSplit = horSplitter.getDividerLocation();
-		Main.props.saveInt("main.hsplit", lastSplit);
+		Main.props.saveInt(Main.PROP_HOR_SPLIT, lastSplit);
 	}
 
 	@Override
