@@ -119,8 +119,8 @@ public class MainActions extends ActionsBundle {
 	
 	public static File setExtension(File f, String suffix, String newExt) {
 		String s = f.getAbsolutePath();
-		s = Utils.clearFileExt(s, "vics");
-		s = Utils.clearFileExt(s, "vics-fbd");
+		s = Utils.clearFileExt(s, Main.VICS_EXT);
+		s = Utils.clearFileExt(s, Main.FBD_EXT);
 		s = Utils.clearFileExt(s, newExt);
 		return new File(s + suffix + "." + newExt);
 	}
@@ -149,10 +149,10 @@ public class MainActions extends ActionsBundle {
 			File f = mainFrame.getCurrentFile();
 			try {
 				if (f != null) {
-					dialog.setSelectedFile(setExtension(f, "", "vics"));
+					dialog.setSelectedFile(setExtension(f, "", Main.VICS_EXT));
 				}
 				while (dialog.showSaveDialog(mainFrame) == JFileChooser.APPROVE_OPTION) {
-					f = setExtension(dialog.getSelectedFile(), "", "vics");
+					f = setExtension(dialog.getSelectedFile(), "", Main.VICS_EXT);
 					if (f.exists()) {
 						int result = JOptionPane.showConfirmDialog(mainFrame, I18n.str(82) + " " + f.getName() + "?", I18n.str(83), JOptionPane.YES_NO_CANCEL_OPTION);
 						if (result == JOptionPane.CANCEL_OPTION) {
@@ -293,7 +293,7 @@ public class MainActions extends ActionsBundle {
 					dialog.setFileFilter(mainFrame.isFbdMode() ? FBD_FILTER : VICS_FILTER);
 					boolean chosen = false;
 					while (dialog.showSaveDialog(mainFrame) == JFileChooser.APPROVE_OPTION) {
-						f = setExtension(dialog.getSelectedFile(), "", mainFrame.isFbdMode() ? "vics-fbd" : "vics");
+						f = setExtension(dialog.getSelectedFile(), "", mainFrame.isFbdMode() ? Main.FBD_EXT : Main.VICS_EXT);
 						if (f.exists()) {
 							int result = JOptionPane.showConfirmDialog(mainFrame, I18n.str(82) + " " + f.getName() + "?", I18n.str(83), JOptionPane.YES_NO_CANCEL_OPTION);
 							if (result == JOptionPane.CANCEL_OPTION) {
