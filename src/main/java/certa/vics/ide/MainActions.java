@@ -52,7 +52,7 @@ public class MainActions extends ActionsBundle {
 
 	public MainActions(MainFrame mainFrame) { super(null);
 		this.mainFrame = mainFrame;
-		if ("1".equals(System.getProperty("externalDevprops", "0"))) {
+		if ("1".equals(System.getProperty(Device.SYSPROP_EXTERNAL_DEVPROPS, "0"))) {
 			File dir = new File(Utils.RootDir);
 			for (File f : dir.listFiles()) {
 				String fname = f.getName();
