@@ -401,8 +401,8 @@ public class MainFrame extends JFrame implements WindowListener
 		updateMemBar(barStore, program.device.EepromSize, program.getEepromSize());
 		updateMemBar(barExt, program.device.NvramSize, program.getNvramSize());
 		updateMemBar(barAlarms, program.device.MaxAlarms, program.getAlarmsCount());
-		updateMemBar(barArchive, 255, program.getArchivedAlarmsCount());
-		updateMemBar(barDisplay, 128 * 100, menuSize);
+		updateMemBar(barArchive, Device.MAX_ARCHIVED_ALARMS, program.getArchivedAlarmsCount());
+		updateMemBar(barDisplay, Device.MAX_DISPLAY_MEMORY, menuSize);
 	}
 
 	private void initEditor(IdeEditor editor)
