@@ -22,6 +22,7 @@ import certa.vics.ide.ports.PortsEditor;
 import certa.vics.ide.schedule.ScheduleEditor;
 import certa.vics.ide.ui.UiEditor;
 import certa.vics.ide.variables.VariablesEditor;
+import certa.vics.modbus.VicsModbusClient;
 import certa.vics.util.ExportSource;
 
 import java.awt.BorderLayout;
@@ -893,10 +894,10 @@ public class MainFrame extends JFrame implements WindowListener
 		int size = 0;
 		int chunks = chunksCount(program.flash.length);
 		for(int i = 0; i < chunks; i++)
-			size += writeChunk(stream, program.flash, i, 0, 3, program.flash.length);
+			size += writeChunk(stream, program.flash, i, 0, VicsModbusClient.MEM_TYPE_FLASH, program.flash.length);
 		if(program.device.ModelId == 49 && program.flash.length % 128 > 0)
 			// если размер не кратен 128, добавить ещё один пустой чанк с адресом в начале последней страницы
-			size += writeChunk(stream, program.flash, chunks - 1, 0, 3, 0);
+			size += writeChunk(stream, program.flash, chunks - 1, 0, VicsModbusClient.MEM_TYPE_FLASH, 0);
 		return size;
 	}
 
@@ -906,9 +907,9 @@ public class MainFrame extends JFrame implements WindowListener
 		byte[] buf = new byte[32];
 		for(Variable v : program.device.SysStoreVars.map.values())
 			if(!Double.isNaN(v.initValue))
-				size += writeChunk(stream, buf, 0, v.getAddress() & 0x3FFF, 1, v.fillInitValue(buf, 0));
+				size += writeChunk(stream, buf, 0, v.getAddress() & 0x3FFF, VicsModbusClient.MEM_TYPE_EEPROM, v.fillInitValue(buf, 0));
 		for(int i = 0; i < chunksCount(program.eeprom.length); i++)
-			size += writeChunk(stream, program.eeprom, i, program.EepromVars.startAddress & 0x3FFF, 1, program.eeprom.length);
+			size += writeChunk(stream, program.eeprom, i, program.EepromVars.startAddress & 0x3FFF, VicsModbusClient.MEM_TYPE_EEPROM, program.eeprom.length);
 		return size;
 	}
 
@@ -918,9 +919,9 @@ public class MainFrame extends JFrame implements WindowListener
 		byte[] buf = new byte[32];
 		for(Variable v : program.device.SysExtVars.map.values())
 			if(!Double.isNaN(v.initValue))
-				size += writeChunk(stream, buf, 0, v.getAddress() & 0x3FFF, 2, v.fillInitValue(buf, 0));
+				size += writeChunk(stream, buf, 0, v.getAddress() & 0x3FFF, VicsModbusClient.MEM_TYPE_NVRAM, v.fillInitValue(buf, 0));
 		for(int i = 0; i < chunksCount(program.nvram.length); i++)
-			size += writeChunk(stream, program.nvram, i, program.NvramVars.startAddress & 0x3FFF, 2, program.nvram.length);
+			size += writeChunk(stream, program.nvram, i, program.NvramVars.startAddress & 0x3FFF, VicsModbusClient.MEM_TYPE_NVRAM, program.nvram.length);
 		return size;
 	}
 
@@ -935,7 +936,7 @@ public class MainFrame extends JFrame implements WindowListener
 			if(s == null || s.var == null) continue;
 			byte[] data = Arrays.copyOfRange(program.Schedules.eeprom, block * i, block * (i + 1));
 			for(int j = 0; j < chunksCount(block); j++)
-				size += writeChunk(stream, data, j, program.device.ExtEepromScheduleStart + block * i, 4, block);
+				size += writeChunk(stream, data, j, program.device.ExtEepromScheduleStart + block * i, VicsModbusClient.MEM_TYPE_EXT_EEPROM, block);
 		}
 		return size;
 	}
