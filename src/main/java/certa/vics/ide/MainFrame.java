@@ -14,6 +14,7 @@ import certa.vics.compiler.DevpropsError;
 import certa.vics.compiler.ErrorInFile;
 import certa.vics.compiler.Program;
 import certa.vics.compiler.Schedule;
+import certa.vics.compiler.ScheduleBlock;
 import certa.vics.compiler.Variable;
 import certa.vics.ide.code.CodeEditor;
 import certa.vics.ide.fbd.FbdEditor;
@@ -929,7 +930,7 @@ public class MainFrame extends JFrame implements WindowListener
 	{
 		int size = 0;
 		if(!program.hasSchedule()) return 0;
-		final int block = 344;
+		final int block = ScheduleBlock.SCHEDULE_BLOCK_SIZE;
 		for(int i = 0; i < program.Schedules.items.length; i++)
 		{
 			Schedule s = program.Schedules.items[i];
