@@ -33,7 +33,7 @@ public class ScheduleEditor extends IdeEditor {
 	ScheduleActions actions;
 	
 	protected final MainFrame mainFrame;
-	public final ScheduleTableView[] tabs = new ScheduleTableView[12];
+	public final ScheduleTableView[] tabs = new ScheduleTableView[ScheduleBlock.ITEMS_COUNT];
 	JTabbedPane tabbedPane;
 	ArrayList<VariableRef> varList;
 	ArrayList<VariableRef> enableList;
@@ -47,7 +47,7 @@ public class ScheduleEditor extends IdeEditor {
 		this.mainFrame = mainFrame;
 		
 		tabbedPane = new JTabbedPane();
-		for (int i = 0; i < 12; i++) {
+		for (int i = 0; i < ScheduleBlock.ITEMS_COUNT; i++) {
 			ScheduleTableView t = new ScheduleTableView(this, i+1);
 			tabbedPane.addTab(t.getTitle(), null, t, null);
 			tabs[i] = t;
@@ -157,7 +157,7 @@ public class ScheduleEditor extends IdeEditor {
 	}
 
 	public VariableRef[] getVarList() {
-		VariableRef[] vl = new VariableRef[12];
+		VariableRef[] vl = new VariableRef[ScheduleBlock.ITEMS_COUNT];
 		for (ScheduleTableView t : tabs) {
 			vl[t.number-1] = t.var;
 		}

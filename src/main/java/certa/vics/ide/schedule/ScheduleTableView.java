@@ -54,7 +54,7 @@ public class ScheduleTableView extends JPanel {
 
   final ScheduleEditor editor;
   public final int number;
-  final ScheduleCell[][] cells = new ScheduleCell[7][12];
+  final ScheduleCell[][] cells = new ScheduleCell[7][Schedule.EVENTS_COUNT];
 
   static final String[] FLOAT_FORMATS = new String[] { I18n.str(214),
       I18n.str(215), I18n.str(216), I18n.str(217) };
@@ -577,7 +577,7 @@ public class ScheduleTableView extends JPanel {
 
     @Override
     public int getRowCount() {
-      return 12;
+      return Schedule.EVENTS_COUNT;
     }
 
     @Override
