@@ -481,7 +481,7 @@ public class MainFrame extends JFrame implements WindowListener
 	protected JToggleButton newToggleButton(MainActions.SetEditor a)
 	{
 		JToggleButton b = new JToggleButton(a);
-		if(a != null && (a.getValue(Action.SMALL_ICON) != null || a.getValue("SwingLargeIconKey") != null))
+		if(a != null && (a.getValue(Action.SMALL_ICON) != null || a.getValue(Action.LARGE_ICON_KEY) != null))
 			b.setHideActionText(true);
 		b.setHorizontalTextPosition(JButton.CENTER);
 		b.setVerticalTextPosition(JButton.BOTTOM);
