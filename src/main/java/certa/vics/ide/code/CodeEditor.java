@@ -288,7 +288,7 @@ public class CodeEditor extends IdeEditor implements DocumentListener {
                 for (Command cmd : cb.Items) {
                         for (Argument arg : cmd.Args) {
                                 // argument type 2 holds a Variable
-                                if (arg.Type == 2) {
+                                if (arg.Type == Argument.TYPE_VAR) {
                                         VariableDef vd = ved.locateVarDef((Variable) arg.Value);
                                         if (vd != null)
                                                 vd.addCodeLineRef(cmd.srcLine, !arg.def.IsReadOnly);
