@@ -158,9 +158,9 @@ public class ArchiveTableView extends JPanel {
 		TableColumnModel cm = table.getColumnModel();
 
 		cm.getColumn(COL_CODE).setCellRenderer(new IdeTableCellRenderer(SwingConstants.RIGHT, 8));
-		cm.getColumn(1).setCellEditor(new DefaultCellEditor(cmbxVarlist));
-		cm.getColumn(2).setCellRenderer(lcdRenderer);
-		cm.getColumn(3).setCellRenderer(commentRender);
+		cm.getColumn(COL_VAR).setCellEditor(new DefaultCellEditor(cmbxVarlist));
+		cm.getColumn(COL_TEXT).setCellRenderer(lcdRenderer);
+		cm.getColumn(COL_COMMENT).setCellRenderer(commentRender);
 
 		for (int i = 0; i < cm.getColumnCount(); i++) {
 			TableColumn c = cm.getColumn(i);
@@ -323,7 +323,7 @@ public class ArchiveTableView extends JPanel {
 
 		@Override
 		public Class<?> getColumnClass(int columnIndex) {
-			if (columnIndex == 1) {
+			if (columnIndex == COL_VAR) {
 				return VariableRef.class;
 			}
 			return String.class;
