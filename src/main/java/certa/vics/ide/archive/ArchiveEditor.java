@@ -71,14 +71,14 @@ public class ArchiveEditor extends IdeEditor {
     }
 
     @Override
-    public void loadProgram(JSONObject danji, int version) {
+    public void loadProgram(JSONObject json, int version) {
     	buildLists();
         updateVarRefs();
         markSavedToDisk();
     }
 
     @Override
-    public void updateProgram(JSONObject danji) throws SyntaxError {
+    public void updateProgram(JSONObject json) throws SyntaxError {
     	table.compile(mainFrame.program);
     }
 
