@@ -25,12 +25,12 @@ public class MainActions extends ActionsBundle {
 	public final ArrayList<Action> deviceCreate = new ArrayList<Action>();
 	public final ArrayList<Action> deviceDescr = new ArrayList<Action>();
 	public final Action deviceInfo = new DeviceInfo(this, "devicehelp.png", 0, null);
-	public final Action setUi = new SetEditor(this, I18n.str(25), "editor_ui.png", I18n.str(26), 0, null, 4);
-	public final Action setCode = new SetEditor(this, I18n.str(27), "editor_code.png", I18n.str(28), 0, null, 3);
-	public final Action setFbd = new SetEditor(this, I18n.str(29), "editor_fbd.png", I18n.str(30), 0, null, 2);
-	public final Action setPorts = new SetEditor(this, I18n.str(31), "editor_ports.png", I18n.str(32), 0, null, 6);
-	public final Action setModbus = new SetEditor(this, I18n.str(33), "editor_modbus.png", I18n.str(34), 0, null, 5);
-	public final Action setSchedule = new SetEditor(this, I18n.str(35), "editor_schedule.png", I18n.str(36), 0, null, 1);
+	public final Action setUi = new SetEditor(this, I18n.str(25), "editor_ui.png", I18n.str(26), 0, null, MainFrame.UI_EDITOR);
+	public final Action setCode = new SetEditor(this, I18n.str(27), "editor_code.png", I18n.str(28), 0, null, MainFrame.CODE_EDITOR);
+	public final Action setFbd = new SetEditor(this, I18n.str(29), "editor_fbd.png", I18n.str(30), 0, null, MainFrame.FBD_EDITOR);
+	public final Action setPorts = new SetEditor(this, I18n.str(31), "editor_ports.png", I18n.str(32), 0, null, MainFrame.PORTS_EDITOR);
+	public final Action setModbus = new SetEditor(this, I18n.str(33), "editor_modbus.png", I18n.str(34), 0, null, MainFrame.MB_PROFILES_EDITOR);
+	public final Action setSchedule = new SetEditor(this, I18n.str(35), "editor_schedule.png", I18n.str(36), 0, null, MainFrame.SCHEDULE_EDITOR);
 	public final Action load = new LoadVics(this, I18n.str(37), "load.png", I18n.str(38), 0, null);
 	public final Action save = new SaveVics(this, I18n.str(39), "save.png", I18n.str(40), 0, KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_MASK), false);
 	public final Action saveAs = new SaveVics(this, I18n.str(41), null, I18n.str(42), 0, null, true);
@@ -52,7 +52,7 @@ public class MainActions extends ActionsBundle {
 
 	public MainActions(MainFrame mainFrame) { super(null);
 		this.mainFrame = mainFrame;
-		if ("1".equals(System.getProperty("externalDevprops", "0"))) {
+		if ("1".equals(System.getProperty(Device.SYSPROP_EXTERNAL_DEVPROPS, "0"))) {
 			File dir = new File(Utils.RootDir);
 			for (File f : dir.listFiles()) {
 				String fname = f.getName();
@@ -119,8 +119,8 @@ public class MainActions extends ActionsBundle {
 	
 	public static File setExtension(File f, String suffix, String newExt) {
 		String s = f.getAbsolutePath();
-		s = Utils.clearFileExt(s, "vics");
-		s = Utils.clearFileExt(s, "vics-fbd");
+		s = Utils.clearFileExt(s, Main.VICS_EXT);
+		s = Utils.clearFileExt(s, Main.FBD_EXT);
 		s = Utils.clearFileExt(s, newExt);
 		return new File(s + suffix + "." + newExt);
 	}
@@ -149,10 +149,10 @@ public class MainActions extends ActionsBundle {
 			File f = mainFrame.getCurrentFile();
 			try {
 				if (f != null) {
-					dialog.setSelectedFile(setExtension(f, "", "vics"));
+					dialog.setSelectedFile(setExtension(f, "", Main.VICS_EXT));
 				}
 				while (dialog.showSaveDialog(mainFrame) == JFileChooser.APPROVE_OPTION) {
-					f = setExtension(dialog.getSelectedFile(), "", "vics");
+					f = setExtension(dialog.getSelectedFile(), "", Main.VICS_EXT);
 					if (f.exists()) {
 						int result = JOptionPane.showConfirmDialog(mainFrame, I18n.str(82) + " " + f.getName() + "?", I18n.str(83), JOptionPane.YES_NO_CANCEL_OPTION);
 						if (result == JOptionPane.CANCEL_OPTION) {
@@ -293,7 +293,7 @@ public class MainActions extends ActionsBundle {
 					dialog.setFileFilter(mainFrame.isFbdMode() ? FBD_FILTER : VICS_FILTER);
 					boolean chosen = false;
 					while (dialog.showSaveDialog(mainFrame) == JFileChooser.APPROVE_OPTION) {
-						f = setExtension(dialog.getSelectedFile(), "", mainFrame.isFbdMode() ? "vics-fbd" : "vics");
+						f = setExtension(dialog.getSelectedFile(), "", mainFrame.isFbdMode() ? Main.FBD_EXT : Main.VICS_EXT);
 						if (f.exists()) {
 							int result = JOptionPane.showConfirmDialog(mainFrame, I18n.str(82) + " " + f.getName() + "?", I18n.str(83), JOptionPane.YES_NO_CANCEL_OPTION);
 							if (result == JOptionPane.CANCEL_OPTION) {

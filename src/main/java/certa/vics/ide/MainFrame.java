@@ -14,6 +14,7 @@ import certa.vics.compiler.DevpropsError;
 import certa.vics.compiler.ErrorInFile;
 import certa.vics.compiler.Program;
 import certa.vics.compiler.Schedule;
+import certa.vics.compiler.ScheduleBlock;
 import certa.vics.compiler.Variable;
 import certa.vics.ide.code.CodeEditor;
 import certa.vics.ide.fbd.FbdEditor;
@@ -22,6 +23,7 @@ import certa.vics.ide.ports.PortsEditor;
 import certa.vics.ide.schedule.ScheduleEditor;
 import certa.vics.ide.ui.UiEditor;
 import certa.vics.ide.variables.VariablesEditor;
+import certa.vics.modbus.VicsModbusClient;
 import certa.vics.util.ExportSource;
 
 import java.awt.BorderLayout;
@@ -401,8 +403,8 @@ public class MainFrame extends JFrame implements WindowListener
 		updateMemBar(barStore, program.device.EepromSize, program.getEepromSize());
 		updateMemBar(barExt, program.device.NvramSize, program.getNvramSize());
 		updateMemBar(barAlarms, program.device.MaxAlarms, program.getAlarmsCount());
-		updateMemBar(barArchive, 255, program.getArchivedAlarmsCount());
-		updateMemBar(barDisplay, 128 * 100, menuSize);
+		updateMemBar(barArchive, Device.MAX_ARCHIVED_ALARMS, program.getArchivedAlarmsCount());
+		updateMemBar(barDisplay, Device.MAX_DISPLAY_MEMORY, menuSize);
 	}
 
 	private void initEditor(IdeEditor editor)
@@ -479,7 +481,7 @@ public class MainFrame extends JFrame implements WindowListener
 	protected JToggleButton newToggleButton(MainActions.SetEditor a)
 	{
 		JToggleButton b = new JToggleButton(a);
-		if(a != null && (a.getValue(Action.SMALL_ICON) != null || a.getValue("SwingLargeIconKey") != null))
+		if(a != null && (a.getValue(Action.SMALL_ICON) != null || a.getValue(Action.LARGE_ICON_KEY) != null))
 			b.setHideActionText(true);
 		b.setHorizontalTextPosition(JButton.CENTER);
 		b.setVerticalTextPosition(JButton.BOTTOM);
@@ -535,18 +537,18 @@ public class MainFrame extends JFrame implements WindowListener
 
 	private void loadSplitters()
 	{
-		vertSplitter.setDividerLocation(getContentPane().getHeight() - Math.max(Main.props.getInt("main.vsplit", 300), 30));
-		lastSplit = Math.max(Main.props.getInt("main.hsplit", 300), 40);
+		vertSplitter.setDividerLocation(getContentPane().getHeight() - Math.max(Main.props.getInt(Main.PROP_VERT_SPLIT, 300), 30));
+		lastSplit = Math.max(Main.props.getInt(Main.PROP_HOR_SPLIT, 300), 40);
 		horSplitter.setDividerLocation(lastSplit);
 	}
 
 	private void saveSplitters()
 	{
 		if(program == null) return;
-		Main.props.saveInt("main.vsplit", getContentPane().getHeight() - vertSplitter.getDividerLocation());
+		Main.props.saveInt(Main.PROP_VERT_SPLIT, getContentPane().getHeight() - vertSplitter.getDividerLocation());
 		if(pnlLeft.isVisible())
 			lastSplit = horSplitter.getDividerLocation();
-		Main.props.saveInt("main.hsplit", lastSplit);
+		Main.props.saveInt(Main.PROP_HOR_SPLIT, lastSplit);
 	}
 
 	@Override
@@ -893,10 +895,10 @@ public class MainFrame extends JFrame implements WindowListener
 		int size = 0;
 		int chunks = chunksCount(program.flash.length);
 		for(int i = 0; i < chunks; i++)
-			size += writeChunk(stream, program.flash, i, 0, 3, program.flash.length);
+			size += writeChunk(stream, program.flash, i, 0, VicsModbusClient.MEM_TYPE_FLASH, program.flash.length);
 		if(program.device.ModelId == 49 && program.flash.length % 128 > 0)
 			// если размер не кратен 128, добавить ещё один пустой чанк с адресом в начале последней страницы
-			size += writeChunk(stream, program.flash, chunks - 1, 0, 3, 0);
+			size += writeChunk(stream, program.flash, chunks - 1, 0, VicsModbusClient.MEM_TYPE_FLASH, 0);
 		return size;
 	}
 
@@ -906,9 +908,9 @@ public class MainFrame extends JFrame implements WindowListener
 		byte[] buf = new byte[32];
 		for(Variable v : program.device.SysStoreVars.map.values())
 			if(!Double.isNaN(v.initValue))
-				size += writeChunk(stream, buf, 0, v.getAddress() & 0x3FFF, 1, v.fillInitValue(buf, 0));
+				size += writeChunk(stream, buf, 0, v.getAddress() & 0x3FFF, VicsModbusClient.MEM_TYPE_EEPROM, v.fillInitValue(buf, 0));
 		for(int i = 0; i < chunksCount(program.eeprom.length); i++)
-			size += writeChunk(stream, program.eeprom, i, program.EepromVars.startAddress & 0x3FFF, 1, program.eeprom.length);
+			size += writeChunk(stream, program.eeprom, i, program.EepromVars.startAddress & 0x3FFF, VicsModbusClient.MEM_TYPE_EEPROM, program.eeprom.length);
 		return size;
 	}
 
@@ -918,9 +920,9 @@ public class MainFrame extends JFrame implements WindowListener
 		byte[] buf = new byte[32];
 		for(Variable v : program.device.SysExtVars.map.values())
 			if(!Double.isNaN(v.initValue))
-				size += writeChunk(stream, buf, 0, v.getAddress() & 0x3FFF, 2, v.fillInitValue(buf, 0));
+				size += writeChunk(stream, buf, 0, v.getAddress() & 0x3FFF, VicsModbusClient.MEM_TYPE_NVRAM, v.fillInitValue(buf, 0));
 		for(int i = 0; i < chunksCount(program.nvram.length); i++)
-			size += writeChunk(stream, program.nvram, i, program.NvramVars.startAddress & 0x3FFF, 2, program.nvram.length);
+			size += writeChunk(stream, program.nvram, i, program.NvramVars.startAddress & 0x3FFF, VicsModbusClient.MEM_TYPE_NVRAM, program.nvram.length);
 		return size;
 	}
 
@@ -928,14 +930,14 @@ public class MainFrame extends JFrame implements WindowListener
 	{
 		int size = 0;
 		if(!program.hasSchedule()) return 0;
-		final int block = 344;
+		final int block = ScheduleBlock.SCHEDULE_BLOCK_SIZE;
 		for(int i = 0; i < program.Schedules.items.length; i++)
 		{
 			Schedule s = program.Schedules.items[i];
 			if(s == null || s.var == null) continue;
 			byte[] data = Arrays.copyOfRange(program.Schedules.eeprom, block * i, block * (i + 1));
 			for(int j = 0; j < chunksCount(block); j++)
-				size += writeChunk(stream, data, j, program.device.ExtEepromScheduleStart + block * i, 4, block);
+				size += writeChunk(stream, data, j, program.device.ExtEepromScheduleStart + block * i, VicsModbusClient.MEM_TYPE_EXT_EEPROM, block);
 		}
 		return size;
 	}

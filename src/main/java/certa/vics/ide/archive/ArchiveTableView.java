@@ -4,6 +4,7 @@ import certa.vics.compiler.Archive;
 import certa.vics.compiler.Device;
 import certa.vics.compiler.Program;
 import certa.vics.compiler.SyntaxError;
+import certa.vics.compiler.Variable;
 import certa.vics.ide.IdeAction;
 import certa.vics.ide.IdeTableCellRenderer;
 import certa.vics.ide.Main;
@@ -157,9 +158,9 @@ public class ArchiveTableView extends JPanel {
 		TableColumnModel cm = table.getColumnModel();
 
 		cm.getColumn(COL_CODE).setCellRenderer(new IdeTableCellRenderer(SwingConstants.RIGHT, 8));
-		cm.getColumn(1).setCellEditor(new DefaultCellEditor(cmbxVarlist));
-		cm.getColumn(2).setCellRenderer(lcdRenderer);
-		cm.getColumn(3).setCellRenderer(commentRender);
+		cm.getColumn(COL_VAR).setCellEditor(new DefaultCellEditor(cmbxVarlist));
+		cm.getColumn(COL_TEXT).setCellRenderer(lcdRenderer);
+		cm.getColumn(COL_COMMENT).setCellRenderer(commentRender);
 
 		for (int i = 0; i < cm.getColumnCount(); i++) {
 			TableColumn c = cm.getColumn(i);
@@ -224,7 +225,7 @@ public class ArchiveTableView extends JPanel {
 		Iterator<VariableRef> it = varList.iterator();
 		while (it.hasNext()) {
 			VariableRef var = it.next();
-			if (var.type() != 1) {
+			if (var.type() != Variable.TYPE_BOOL) {
 				it.remove();
 			}
 		}
@@ -322,7 +323,7 @@ public class ArchiveTableView extends JPanel {
 
 		@Override
 		public Class<?> getColumnClass(int columnIndex) {
-			if (columnIndex == 1) {
+			if (columnIndex == COL_VAR) {
 				return VariableRef.class;
 			}
 			return String.class;
