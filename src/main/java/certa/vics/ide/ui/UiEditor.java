@@ -12,6 +12,7 @@ import certa.vics.ide.IdeEditor;
 import certa.vics.ide.IdeTableCellRenderer;
 import certa.vics.ide.IdeTableHeaderRender;
 import certa.vics.ide.IdeUtils;
+import certa.vics.ide.Main;
 import certa.vics.ide.MainFrame;
 import certa.vics.ide.variables.VariableDef;
 import certa.vics.ide.variables.VariableRef;
@@ -873,14 +874,14 @@ public class UiEditor extends IdeEditor implements TreeSelectionListener
                 list.add((AMenuItemView)path.getLastPathComponent());
         }
         // копируем
-        ClipboardUtils.putData(saveForClipboard(list), 'u');
+        ClipboardUtils.putData(saveForClipboard(list), ClipboardUtils.TYPE_UI);
         if (cut)
             deleteSelected();
     }
 
     public void pasteFromClipboard()
     {
-        JSONObject json = ClipboardUtils.getData('u');
+        JSONObject json = ClipboardUtils.getData(ClipboardUtils.TYPE_UI);
         if (json != null) {
             try {
                 loadFromClipboard(json);
@@ -1016,7 +1017,7 @@ public class UiEditor extends IdeEditor implements TreeSelectionListener
             PrintWriter pw = new PrintWriter(file, "UTF-8");
             try {
                 File prgFile = MainFrame.instance.getCurrentFile();
-                String prgName = prgFile != null ? Utils.clearFileExt(prgFile.getName(), "vics-fbd") : MainFrame.instance.program.getProgId();
+                String prgName = prgFile != null ? Utils.clearFileExt(prgFile.getName(), Main.FBD_EXT) : MainFrame.instance.program.getProgId();
                 pw.println("<!DOCTYPE html>");
                 pw.println("<head>");
                 pw.println("<meta charset=\"utf-8\" />");

@@ -748,7 +748,7 @@ public class VariablesEditor extends IdeEditor
 			list.add(vd);
 			saveToJson(json, list);			
 			
-			ClipboardUtils.putData(json, 'v');
+			ClipboardUtils.putData(json, ClipboardUtils.TYPE_VARS);
 
 			if (cut)
 				deleteSelected();
@@ -757,7 +757,7 @@ public class VariablesEditor extends IdeEditor
 
 	public void pasteFromClipboard()
     {
-		JSONObject json = ClipboardUtils.getData('v');
+		JSONObject json = ClipboardUtils.getData(ClipboardUtils.TYPE_VARS);
 		
 		if (json != null)
 		{
