@@ -660,9 +660,9 @@ public class MainFrame extends JFrame implements WindowListener
 					getEditorVersionForFile(program.fileVersion) + " " + str(19), str(0), JOptionPane.INFORMATION_MESSAGE);
 	}
 
-	public String getEditorVersionForFile(int fileVesion)
+	public String getEditorVersionForFile(int fileVersion)
 	{
-		switch(fileVesion)
+		switch(fileVersion)
 		{
 		case 1: return "1.0";
 		case 2: return "1.1";
@@ -733,12 +733,12 @@ public class MainFrame extends JFrame implements WindowListener
 	};
 	private final static Cursor WAIT_CURSOR = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
 	private final static Cursor DEFAULT_CURSOR = Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
-	private int waitCursorDenamd = 0;
+	private int waitCursorDemand = 0;
 
 	public void startWaitCursor()
 	{
-		waitCursorDenamd++;
-		if(waitCursorDenamd == 1)
+		waitCursorDemand++;
+		if(waitCursorDemand == 1)
 		{
 			getGlassPane().setCursor(WAIT_CURSOR);
 			getGlassPane().addMouseListener(mouseAdapter);
@@ -748,8 +748,8 @@ public class MainFrame extends JFrame implements WindowListener
 
 	public void stopWaitCursor()
 	{
-		waitCursorDenamd--;
-		if(waitCursorDenamd == 0)
+		waitCursorDemand--;
+		if(waitCursorDemand == 0)
 		{
 			getGlassPane().setCursor(DEFAULT_CURSOR);
 			getGlassPane().removeMouseListener(mouseAdapter);
