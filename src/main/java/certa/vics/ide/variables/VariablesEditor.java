@@ -809,15 +809,15 @@ public class VariablesEditor extends IdeEditor
 		for (int i = 0; i < src.length(); i++)
 		{
 			JSONObject vs = src.getJSONObject(i);
-			String fn = vs.getString("name");
+			String fn = vs.getString(VariableDef.JSON_NAME);
 			Variable.NameParser vn = new Variable.NameParser(fn);
 			
 			if (locateVar(vn) == null)
 			{
 				if (res == null) res = new ArrayList<NewVarInfo>();
-				res.add(new NewVarInfo(fn, vn, vs.optString("comment"),
-							vs.getInt("array"), vs.getBoolean("written"),
-							vs.getBoolean("writtenfbd")));
+				res.add(new NewVarInfo(fn, vn, vs.optString(VariableDef.JSON_COMMENT),
+							vs.getInt(VariableDef.JSON_ARRAYSIZE), vs.getBoolean(VariableDef.JSON_WRITTEN),
+							vs.getBoolean(VariableDef.JSON_WRITTENFBD)));
 			}
 		}
 		
@@ -853,7 +853,7 @@ public class VariablesEditor extends IdeEditor
 		for (int i = 0; i < src.length(); i++)
 		{
 			JSONObject vs = src.getJSONObject(i);
-			String oldname = vs.getString("name");
+			String oldname = vs.getString(VariableDef.JSON_NAME);
 			String newname = oldname;
 			if (forceCreate || (newname = varMap.get(oldname)) != null)
 			{
@@ -865,7 +865,7 @@ public class VariablesEditor extends IdeEditor
 					for (newname = vn.name; locateVar(newname, null) != null; newname += "_new");
 					
 					newname = mapVarDomain(vn.domain) + "." + Variable.typeToString(vn.type) + "." + newname;
-					vs.put("name", newname);
+					vs.put(VariableDef.JSON_NAME, newname);
 					VariableDef vd = new VariableDef(this, vs, true);
 					list.add(vd);
 					updateTable();
