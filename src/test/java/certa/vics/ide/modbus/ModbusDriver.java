@@ -2,6 +2,7 @@ package certa.vics.ide.modbus;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import certa.vics.compiler.Variable;
 import certa.vics.ide.IdeDriver;
 import certa.vics.ide.MainFrame;
 import certa.vics.ide.variables.VariableRef;
@@ -60,7 +61,7 @@ public final class ModbusDriver {
 	public static String names(ModbusTableView t) {
 		StringBuilder s = new StringBuilder();
 		for (RegView r : t.list)
-			s.append(r.var != null ? r.var.shortName() + (r.var.type() == 3 ? "/" + r.digits : "") : "-").append(' ');
+			s.append(r.var != null ? r.var.shortName() + (r.var.type() == Variable.TYPE_FLOAT ? "/" + r.digits : "") : "-").append(' ');
 		return s.toString().trim();
 	}
 
